@@ -1,0 +1,164 @@
+package i.gh.mt.am.browser;
+
+import android.app.AlertDialog;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.sibimobilelab.amazebrowses.R;
+
+import app.prefs.AppSettings;
+import app.browser2.TabManager;
+import app.download.ui.DownloadListFragment;
+import app.download.ui.DownloadManagerFragment;
+import app.browser.DownloadUtils;
+import app.browser.PermissionUtils;
+
+import java.io.File;
+
+/**
+ * Two-tab screen for queued and finished downloads, with the download folder and its free space
+ * shown above the tabs.
+ */
+public class DownloadRefreshable extends AppCompatActivity {
+
+  private ViewPager viewPager;
+  private DownloadPagerAdapter pagerAdapter;
+  private DownloadManagerFragment queueFragment;
+  private DownloadListFragment finishedFragment;
+  TextView downloadFolderText;
+  TextView freeSpaceText;
+
+  /**
+   * Requires downloadFolderText and freeSpaceText to be assigned, so it may only run after
+   * onCreate has found them. An empty size string leaves the free-space text unchanged.
+   */
+  public final void updateStorageInfo() {
+    final File downloadDirectory = DownloadUtils.getDownloadDirectory();
+    final String availableStorageSize = DownloadUtils.getAvailableStorageSize();
+    downloadFolderText.setText(downloadDirectory.getPath() + ":");
+    if (!TextUtils.isEmpty(availableStorageSize)) {
+      freeSpaceText.setText(availableStorageSize + " free");
+    }
+    // The warning shows once: the flag is stored right after the dialog is shown, whether or not
+    // it is confirmed.
+    if (!AppSettings.isDownloadWarningShown()) {
+      final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+      alertDialogBuilder.setMessage(R.string.dialog_download_warning_message)
+                        .setPositiveButton(R.string.dialog_button_positive, null);
+      alertDialogBuilder.create().show();
+      AppSettings.setDownloadWarningShown();
+    }
+  }
+
+  @Override
+  protected void onCreate(final Bundle savedInstanceState) {
+    setTheme(AppSettings.getDownloadActivityTheme());
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_download);
+    final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+    setSupportActionBar(toolbar);
+    final ActionBar supportActionBar = getSupportActionBar();
+    if (supportActionBar != null) {
+      supportActionBar.setDisplayHomeAsUpEnabled(true);
+    }
+    pagerAdapter = new DownloadPagerAdapter(getSupportFragmentManager());
+    viewPager = (ViewPager)findViewById(R.id.container);
+    viewPager.setAdapter(pagerAdapter);
+    // getItem returns these fields, so they must exist before the pager requests its first page.
+    queueFragment = new DownloadManagerFragment();
+    finishedFragment = new DownloadListFragment();
+    ((TabLayout)findViewById(R.id.tabs)).setupWithViewPager(viewPager);
+    downloadFolderText = (TextView)findViewById(R.id.download_folder_tv);
+    freeSpaceText = (TextView)findViewById(R.id.free_space_tv);
+    // On API 23 and above without storage permission, the storage info waits for the permission
+    // result. Bubble views stay hidden while the request is pending.
+    if (Build.VERSION.SDK_INT >= 23 && !PermissionUtils.hasStoragePermission(this)) {
+      TabManager.hideBubbleViews();
+      PermissionUtils.requestStoragePermission(this);
+    } else {
+      updateStorageInfo();
+    }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(final Menu menu) {
+    getMenuInflater().inflate(R.menu.menu_download, menu);
+    return true;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(final MenuItem menuItem) {
+    switch (menuItem.getItemId()) {
+      case android.R.id.home:
+        finish();
+        break;
+    }
+    return super.onOptionsItemSelected(menuItem);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(final int n, @NonNull final String[] array, @NonNull final int[] array2) {
+    switch (n) {
+      case 100:
+        // An empty result array or a first entry other than 0 closes the screen instead of showing
+        // storage info.
+        if (array2.length > 0 && array2[0] == 0) {
+          updateStorageInfo();
+        } else {
+          finish();
+        }
+        // Bubbles come back on both the grant path and the denial path.
+        TabManager.showBubbleWebView();
+        break;
+    }
+  }
+
+  public final class DownloadPagerAdapter extends FragmentPagerAdapter {
+
+    public DownloadPagerAdapter(final FragmentManager fragmentManager) {
+      super(fragmentManager);
+    }
+
+    @Override
+    public final int getCount() {
+      return 2;
+    }
+
+    @Override
+    public final Fragment getItem(final int n) {
+      if (n == 0) {
+        return queueFragment;
+      }
+      return finishedFragment;
+    }
+
+    @Override
+    public final CharSequence getPageTitle(final int n) {
+      // Position 0 is the queue and position 1 is finished. Any other position has no title.
+      switch (n) {
+        case 0: {
+          return "QUEUE";
+        }
+        case 1: {
+          return "FINISHED";
+        }
+        default: {
+          return null;
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,162 @@
+package i.gh.mt.am.browser;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.sibimobilelab.amazebrowses.R;
+
+import app.prefs.BrowserApp;
+import i.gh.mt.am.db.BookmarkItem;
+import app.browser.ExternalIntents;
+import app.browser.ShortcutUtils;
+import amaze.view.TextItemAdapter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Receives external links. A lone link opens in BrowserActivity after a short delay. The same link
+ * arriving again within that delay shows a menu, and a different link opens immediately.
+ */
+public class ExternalLinkActivity extends Activity {
+
+  /**
+   * currentAlbum is the first link. newAlbum is set only by onNewIntent, and the delayed task
+   * opens currentAlbum only while newAlbum is still null.
+   */
+  BookmarkItem currentAlbum = null;
+  private BookmarkItem newAlbum = null;
+  private Timer timer = null;
+  private boolean openedInBackground = false;
+
+  final void launchBrowser(final String s) {
+    startActivity(new Intent(this, BrowserActivity.class)
+                        .setAction("OPEN_URL").putExtra("URL", s));
+  }
+
+  @Override
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // Without a data URI there is nothing to open, so the activity finishes at once.
+    if (getIntent() != null && getIntent().getData() != null) {
+      if (Build.VERSION.SDK_INT >= 21) {
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
+      }
+      (currentAlbum = new BookmarkItem()).title = getString(R.string.album_untitled);
+      currentAlbum.url = getIntent().getData().toString();
+      currentAlbum.timestamp = System.currentTimeMillis();
+      // This runs on the Timer's own thread, not the UI thread.
+      final TimerTask task = new TimerTask() {
+        @Override
+        public final void run() {
+          // If onNewIntent has already handled a second link, nothing is launched here. The
+          // activity finishes either way.
+          if (ExternalLinkActivity.this.currentAlbum != null &&
+              ExternalLinkActivity.this.newAlbum == null) {
+            ExternalLinkActivity.this.launchBrowser(ExternalLinkActivity.this.currentAlbum.url);
+          }
+          ExternalLinkActivity.this.finish();
+        }
+      };
+      timer = new Timer();
+      // The delay is 512 ms. A second intent inside that window cancels this task.
+      timer.schedule(task, 512L);
+    } else {
+      finish();
+    }
+  }
+
+  @Override
+  public void onDestroy() {
+    // Cancelling stops a pending delayed launch after the activity is gone.
+    if (timer != null) {
+      timer.cancel();
+    }
+    if (openedInBackground) {
+      BrowserApp.getInstance().getTracker()
+          .send(new HitBuilders.EventBuilder()
+                    .setCategory("Open Background").build());
+    }
+    currentAlbum = null;
+    newAlbum = null;
+    timer = null;
+    openedInBackground = false;
+    super.onDestroy();
+  }
+
+  @Override
+  public void onNewIntent(final Intent intent) {
+    // An intent without data, or one arriving when no first link is held, just finishes the
+    // activity.
+    if (intent != null && intent.getData() != null && currentAlbum != null) {
+      // Cancelled first so the delayed task cannot also open currentAlbum.
+      if (timer != null) {
+        timer.cancel();
+      }
+      (newAlbum = new BookmarkItem()).title = getString(R.string.album_untitled);
+      newAlbum.url = intent.getData().toString();
+      newAlbum.timestamp = System.currentTimeMillis();
+      // The same URL twice brings up the menu. A different URL opens the new link and ends here.
+      if (currentAlbum.url.equals(newAlbum.url)) {
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        alertDialogBuilder.setCancelable(true);
+        final View inflate = this.getLayoutInflater().inflate(R.layout.dialog_list, null, false);
+        alertDialogBuilder.setView(inflate);
+        final String[] stringArray = this.getResources().getStringArray(R.array.holder_menu);
+        final List<String> list = new ArrayList<>();
+        list.addAll(Arrays.asList(stringArray));
+        final ListView listView = (ListView) inflate.findViewById(R.id.dialog_list);
+        final TextItemAdapter textItemAdapter = new TextItemAdapter(this, list);
+        listView.setAdapter(textItemAdapter);
+        textItemAdapter.notifyDataSetChanged();
+        final AlertDialog create = alertDialogBuilder.create();
+        // Cancelling the dialog also ends the activity.
+        create.setOnCancelListener(new DialogInterface.OnCancelListener() {
+          @Override
+          public final void onCancel(final DialogInterface dialogInterface) {
+            ExternalLinkActivity.this.finish();
+          }
+        });
+        create.show();
+        // Positions follow the holder_menu array: 0 opens, 1 adds a shortcut, 2 shares. Any other
+        // position only closes the dialog and the activity.
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+          @Override
+          public final void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
+            switch (n) {
+              case 0:
+                ExternalLinkActivity.this.launchBrowser(ExternalLinkActivity.this.currentAlbum.url);
+                break;
+              case 1:
+                ShortcutUtils.addShortcut(ExternalLinkActivity.this, ExternalLinkActivity.this.currentAlbum.url);
+                break;
+              case 2:
+                ExternalIntents.shareText(ExternalLinkActivity.this, ExternalLinkActivity.this.currentAlbum.title, ExternalLinkActivity.this.currentAlbum.url);
+                break;
+            }
+            create.hide();
+            create.dismiss();
+            ExternalLinkActivity.this.finish();
+          }
+        });
+      } else {
+        launchBrowser(newAlbum.url);
+        finish();
+      }
+    } else {
+      finish();
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package i.gh.mt.am.browser;
+
+import java.util.TimerTask;
+
+/**
+ * Runs on the Timer thread. It opens the first URL only if no second intent arrived, and finishes
+ * the activity either way.
+ */
+final class UrlOpenTask extends TimerTask
+{
+
+	final UrlIntentActivity activity;
+
+	UrlOpenTask(UrlIntentActivity ctxt)
+	{
+		super();
+		activity = ctxt;
+	} // constructor
+
+	@Override
+	public final void run()
+	{
+		if (activity.initialRecord != null && activity.newRecord == null)
+		{
+			activity.urlOpened = true;
+			activity.openUrlInBrowser(activity.initialRecord.url);
+		} // if
+		activity.finish();
+	} // run
+} // UrlOpenTask

@@ -1,0 +1,93 @@
+package vimeo;
+
+import a.a.c_2;
+import a.aa;
+import a.f;
+import a.t;
+import a.z;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.regex.Pattern;
+
+public class VimeoExtractor {
+
+    private final String baseUrl = "https://vimeo.com/";
+
+    private static final String TAG = VimeoExtractor.class.getSimpleName();
+
+    private static VimeoExtractor instance;
+
+    public final Pattern vimeoPattern = Pattern.compile("https:\\/\\/vimeo\\.com\\/(\\d+)");
+    public final Pattern cdnPattern = Pattern.compile("https?:\\/\\/([0-9a-z\\-]+)\\.vimeocdn\\.com\\/([0-9]+)?\\-([0-9a-z]+)\\/([0-9]+)\\/video");
+
+    /**
+     * Lazily creates the shared instance on first call.
+     */
+    public static VimeoExtractor getInstance() {
+        if (instance == null)
+            instance = new VimeoExtractor();
+
+        return instance;
+    }
+
+    private VimeoExtractor() {
+
+    }
+
+
+    /**
+     * Fetches the page for videoId and hands its text to VimeoInfoParser. An empty id fails at
+     * once without a request; a null id throws.
+     */
+    public final void extract(final String videoId, final VideoListener listener) {
+
+        if (videoId.length() == 0) {
+            new IllegalArgumentException("Video identifier cannot be empty");
+            listener.onFailure();
+        } else {
+            HttpClient client = new HttpClient();
+
+            try {
+                HttpClient.get(videoId).a(new f() {
+                    @Override
+                    public void a(z response) throws IOException {
+
+                        // Only values in [200, 300) count as success.
+                        boolean success = response.b >= 200 && response.b < 300;
+                        if (success) {
+                            final String pageUrl = baseUrl + videoId;
+                            final String pageContent;
+                            aa body = response.e;
+                            byte[] buffer = body.d();
+                            t contentType = body.a();
+                            Charset charset = c_2.c;
+                            // Keeps the default charset unless the body's content type names one.
+                            if (contentType != null) {
+                                if (contentType.a != null) {
+                                    charset = Charset.forName(contentType.a);
+                                }
+                            }
+
+                            pageContent = new String(buffer, charset.name());
+                            // Parsing and starting the probe threads happen inside this callback.
+                            new VimeoInfoParser(pageUrl, pageContent, listener);
+                        } else {
+                            HttpClient.logResponse(response);
+                            listener.onFailure();
+                        }
+
+                    }
+
+                    @Override
+                    public void a() {
+                        listener.onFailure();
+                    }
+                });
+            } catch (IOException e) {
+                listener.onFailure();
+                e.printStackTrace();
+            }
+        }
+    }
+}
