@@ -7,14 +7,14 @@ import android.content.IntentFilter;
 
 /**
  * Turns ACTION_CLOSE_SYSTEM_DIALOGS broadcasts into home and recent-apps callbacks. This class
- * only builds the filter, and the caller registers keyReceiver with it.
+ * only builds the filter, and the caller registers receiver with it.
  */
 public final class HomeKeyWatcher {
 
     public Context context;
     public HomeKeyListener listener;
     public IntentFilter filter;
-    public InnerRecevier keyReceiver;
+    public InnerRecevier receiver;
 
     public HomeKeyWatcher(Context context) {
         this.context = context;

@@ -1,10 +1,11 @@
 package vimeo;
 
-import a.a.c_2;
-import a.aa;
-import a.f;
-import a.t;
-import a.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -49,23 +50,23 @@ public class VimeoExtractor {
             HttpClient client = new HttpClient();
 
             try {
-                HttpClient.get(videoId).a(new f() {
+                HttpClient.get(videoId).enqueue(new Callback() {
                     @Override
-                    public void a(z response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
 
                         // Only values in [200, 300) count as success.
-                        boolean success = response.b >= 200 && response.b < 300;
+                        boolean success = response.code() >= 200 && response.code() < 300;
                         if (success) {
                             final String pageUrl = baseUrl + videoId;
                             final String pageContent;
-                            aa body = response.e;
-                            byte[] buffer = body.d();
-                            t contentType = body.a();
-                            Charset charset = c_2.c;
+                            ResponseBody body = response.body();
+                            byte[] buffer = body.bytes();
+                            MediaType contentType = body.contentType();
+                            Charset charset = Util.UTF_8;
                             // Keeps the default charset unless the body's content type names one.
                             if (contentType != null) {
-                                if (contentType.a != null) {
-                                    charset = Charset.forName(contentType.a);
+                                if (contentType.charset() != null) {
+                                    charset = contentType.charset();
                                 }
                             }
 
@@ -80,7 +81,7 @@ public class VimeoExtractor {
                     }
 
                     @Override
-                    public void a() {
+                    public void onFailure(Call call, IOException e) {
                         listener.onFailure();
                     }
                 });

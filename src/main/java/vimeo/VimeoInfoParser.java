@@ -142,16 +142,16 @@ public class VimeoInfoParser {
                 mediaInfo.fileName = URLUtil.guessFileName(url, con.getHeaderField("Content-Disposition"), mime);
                 mediaInfo.size = size;
                 mediaInfo.mimeType = mime;
-                mediaInfo.referer = pageUrl;
+                mediaInfo.pageUrl = pageUrl;
                 mediaInfo.title = title;
                 mediaInfo.isYoutube = !TextUtils.isEmpty(pageUrl) && pageUrl.contains("youtube.com");
-                mediaInfo.timestamp = System.currentTimeMillis();
-                mediaInfo.host = TextUtils.isEmpty(pageUrl) ? "" : ShortcutUtils.getDomain(pageUrl);
+                mediaInfo.time = System.currentTimeMillis();
+                mediaInfo.domain = TextUtils.isEmpty(pageUrl) ? "" : ShortcutUtils.getDomain(pageUrl);
                 // Each accepted file is written to the database before the listener sees it.
                 BrowserDao dao = new BrowserDao(BrowserApp.getInstance());
-                dao.open(true);
+                dao.openDatabase(true);
                 dao.insertMedia(mediaInfo);
-                dao.db.close();
+                dao.database.close();
             }
         } catch (MalformedURLException e) {
             return null;

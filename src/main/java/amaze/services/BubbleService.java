@@ -34,7 +34,7 @@ import i.gh.mt.am.browser.BrowserActivity;
 import app.browser.ExternalIntents;
 import app.browser.ShortcutUtils;
 import app.browser2.AlbumListener;
-import app.browser2.BubbleBrowserView;
+import app.browser2.Bbl;
 import app.browser2.TabCallback;
 import app.browser2.TabManager;
 import i.gh.mt.am.extractor.DownloadInfo;
@@ -57,7 +57,7 @@ public class BubbleService extends Service implements TabCallback {
 
     private static final String EXTRA_URL = "URL";
 
-    public BubbleBrowserView browserView;
+    public Bbl browserView;
     public View headView;
     public View removeView;
     ImageView removeImage;
@@ -206,7 +206,7 @@ public class BubbleService extends Service implements TabCallback {
         windowParams.y = 0;
         windowParams.windowAnimations = android.R.style.Animation_InputMethod;
 
-        browserView = new BubbleBrowserView(this);
+        browserView = new Bbl(this);
         windowManager.addView(browserView, windowParams);
         browserView.setVisibility(View.GONE);
 
@@ -335,6 +335,8 @@ public class BubbleService extends Service implements TabCallback {
             return Service.START_STICKY;
         }
 
+        TabManager.hideOtherCallback(this);
+        TabManager.setCurrentCallback(this);
         if (action.equals(ACTION_OPEN_URL)) {
             // Tabs are loaded from storage and written straight back before the URL opens in a
             // tab.
@@ -512,7 +514,7 @@ public class BubbleService extends Service implements TabCallback {
     }
 
     /**
-     * Clears the page, returns the head to its resting spot, and creates a shortcut for the
+     * Clears the page, returns the head to its resting spot, and takes the cover of the
      * current tab.
      */
     public final void collapseBrowser() {
@@ -520,7 +522,7 @@ public class BubbleService extends Service implements TabCallback {
             browserView.setVisibility(View.GONE);
             browserView.clearContent();
             animateHeadTo(headView, savedX, savedY);
-            ShortcutUtils.createShortcut(TabManager.getCurrentTab());
+            ShortcutUtils.onTabDeselected(TabManager.getCurrentTab());
         }
     }
 
@@ -688,6 +690,16 @@ public class BubbleService extends Service implements TabCallback {
     @Override
     public boolean onShowCustomViewWithOrientation(View view,int requestedOrientation, WebChromeClient.CustomViewCallback callback) {
         return browserView.onShowCustomViewWithOrientation(view, requestedOrientation, callback);
+    }
+
+    @Override
+    public void hideCustomView() {
+        browserView.hideCustomView();
+    }
+
+    @Override
+    public void onLongPressUrl(String url) {
+        browserView.onLongPressUrl(url);
     }
 
     @Override

@@ -17,11 +17,11 @@ import android.widget.Toast;
 
 import com.sibimobilelab.amazebrowses.R;
 
-import com.download.manager.DownloadManager;
-import com.download.manager.core.DownloadRepository;
-import com.download.manager.storage.model.DownloadTask;
-import com.download.manager.report.DownloadItem;
-import com.download.manager.report.listener.DownloadCallback;
+import com.downloader.core.DownloadManager;
+import com.downloader.core.DownloadRepository;
+import com.downloader.core.model.DownloadTask;
+import com.downloader.core.model.DownloadItem;
+import com.downloader.core.model.listener.DownloadCallback;
 
 import app.prefs.AppSettings;
 import app.prefs.BrowserApp;
@@ -284,7 +284,7 @@ public class DownloadService extends Service {
             }
             if (download != null) {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this)
-                        .setContentTitle(download.name)
+                        .setContentTitle(download.title)
                         .setContentText(DownloadUtils.getStatusText(5))
                         .setSmallIcon(android.R.drawable.stat_sys_download_done);
                 Intent intent = new Intent();

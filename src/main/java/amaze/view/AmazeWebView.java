@@ -70,7 +70,7 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
     private AdBlockWebViewClient webViewClient;
     private BrowserChromeClient chromeClient;
     private DownloadHandler downloadListener;
-    public UrlMessageHandler bridge;
+    public UrlMessageHandler urlHandler;
     private GestureDetector gestureDetector;
     private String title, userAgentOriginal;
     public String url;
@@ -107,7 +107,7 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
         webViewClient = new AdBlockWebViewClient(this);
         chromeClient = new BrowserChromeClient(this);
         downloadListener = new DownloadHandler(this);
-        bridge = new UrlMessageHandler(this);
+        urlHandler = new UrlMessageHandler(this);
         gestureDetector = new GestureDetector(context, new LongPressGestureListener(this));
         // Must precede configureWebSettings and applySettings, which both dereference settings.
         settings = getSettings();
@@ -129,7 +129,7 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
     }
 
     public static void dispatchMedia(DownloadInfo downloadInfo) {
-        TabManager.getCurrentCallback().onMediaFound(downloadInfo);
+        TabManager.getCurrentCallback().onTabRequest(downloadInfo);
     }
 
     /**
@@ -287,11 +287,11 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
                     if (
                             item.title != null && !item.title.trim().isEmpty() &&
                             item.url != null && !item.url.trim().isEmpty() &&
-                            item.time >= 0) {
+                            item.timestamp >= 0) {
                         ContentValues description = new ContentValues();
                         description.put("TITLE", item.title.trim());
                         description.put("URL", item.url.trim());
-                        description.put("TIME", item.time);
+                        description.put("TIME", item.timestamp);
                         databaseHelper.database.insert("HISTORY", null, description);
                     }
                     // The database is closed whether or not a row was inserted.
@@ -342,7 +342,7 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
         if (active) {
             TabManager.getCurrentCallback().onClose();
             TabManager.getCurrentCallback().loadUrl(url);
-            TabManager.getCurrentCallback().onTabAttached(this);
+            TabManager.getCurrentCallback().onTabChanged(this);
         }
         boolean mediaDetectionActivated = AppSettings.isMediaDetectionEnabled();
         // Detection runs only with the setting on and parserFlag 260; url must be non-null for the

@@ -53,8 +53,8 @@ public class TabContainer extends FrameLayout {
             incognito = child.isIncognito();
             browserController.onRefresh();
         }
-        browserController.onTabAttached(child);
-        browserController.onTabRequest(child);
+        browserController.onTabChanged(child);
+        browserController.addTab(child);
     }
 
     @Override

@@ -58,6 +58,11 @@ public class TabView extends RelativeLayout implements AlbumListener {
         return albumBundle.title;
     }
 
+    @Override
+    public String getTitle() {
+        return albumBundle.title;
+    }
+
     public AmazeWebView getAmazeWebView() {
         return amazeWebView;
     }

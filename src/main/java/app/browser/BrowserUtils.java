@@ -24,7 +24,7 @@ import amaze.view.TabView;
 import amaze.view.TextItemAdapter;
 import amaze.view.ToastHelper;
 
-import app.browser2.AlbumCore;
+import app.browser2.AlbumListener;
 import app.browser2.TabCallback;
 import app.browser2.TabManager;
 
@@ -42,7 +42,7 @@ public final class BrowserUtils {
      */
     public static AlertDialog showLinkContextDialog(final Context context, final TabCallback callback, String extraLinkHref) {
         AlertDialog alertDialog = null;
-        final AlbumCore tab = TabManager.getCurrentTab();
+        final AlbumListener tab = TabManager.getCurrentTab();
 
         if (!(tab instanceof AmazeWebView)) {
             return null;
@@ -93,7 +93,7 @@ public final class BrowserUtils {
                     callback.loadUrlInTab(finalUrl, false);
                     ToastHelper.showToast(context, R.string.toast_new_tab_successful);
                 } else if (string.equals(context.getString(R.string.main_menu_copy_link))) {
-                    ShortcutUtils.copyLinkToClipboard(context, finalUrl);
+                    ShortcutUtils.copyLink(context, finalUrl);
                 } else if (string.equals(context.getString(R.string.main_menu_save))) {
                     DownloadInfo info = new DownloadInfo();
                     info.url = finalUrl;
@@ -113,12 +113,12 @@ public final class BrowserUtils {
      * The url is always null, so a tab is created only when a message is given; otherwise this
      * returns null. The new view takes the incognito state of the current tab.
      */
-    public static AlbumCore openWindow(Context context, String title, Message atMsg) {
+    public static AlbumListener openWindow(Context context, String title, Message atMsg) {
         // No url is ever passed in here; the new window is filled through the message transport
         final String url = null;
         AmazeWebView amazeWebView = null;
         if (!TextUtils.isEmpty(url) || atMsg != null) {
-            AlbumCore tab = TabManager.getCurrentTab();
+            AlbumListener tab = TabManager.getCurrentTab();
 
             amazeWebView = new AmazeWebView.Creator(context, tab.isIncognito()).webView;
             amazeWebView.setAlbumTitle(title);
@@ -143,8 +143,8 @@ public final class BrowserUtils {
      * Incognito follows the current state. Without a current tab the view is added without an
      * explicit position; otherwise it goes right after the current tab.
      */
-    public static AlbumCore openNewTab(Context context, String url, boolean onClosing) {
-        AlbumCore currentTab = TabManager.getCurrentTab();
+    public static AlbumListener openNewTab(Context context, String url, boolean onClosing) {
+        AlbumListener currentTab = TabManager.getCurrentTab();
 
         AmazeWebView webView = new AmazeWebView.Creator(context, TabManager.isCurrentIncognito()).webView;
         webView.loadUrl(url);
@@ -194,7 +194,7 @@ public final class BrowserUtils {
     }
 
     public static boolean hasValidPage() {
-        final AlbumCore albumCore = TabManager.getCurrentTab();
+        final AlbumListener albumCore = TabManager.getCurrentTab();
         if (albumCore == null || !(albumCore instanceof AmazeWebView)) {
             return false;
         }
@@ -213,17 +213,17 @@ public final class BrowserUtils {
      * web view, a missing tab or callback, or an unsupported tab type all return false.
      */
     public static boolean loadUrlInTab(Context context, String url) {
-        final AlbumCore albumCore = TabManager.getCurrentTab();
+        final AlbumListener albumCore = TabManager.getCurrentTab();
         final TabCallback callback = TabManager.getCurrentCallback();
         boolean isNewWebView = false;
         if (albumCore == null || callback == null) {
             return false;
         }
-        AlbumCore newAlbumCore = null;
+        AlbumListener newAlbumCore = null;
         if (albumCore instanceof AmazeWebView) {
             final AmazeWebView webView = ((AmazeWebView) albumCore);
             webView.loadUrl(url);
-            callback.onTabSelected(albumCore);
+            callback.selectTab(albumCore);
         } else if (albumCore instanceof TabView) {
             final AmazeWebView webView = ((TabView) albumCore).getAmazeWebView();
             // The old view is destroyed and detached before the tab is replaced by the new one.

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import com.sibimobilelab.amazebrowses.R;
 
-import com.download.core.DownloadManager;
+import com.downloader.core.DownloadManager;
 
 import app.browser2.TabManager;
 import amaze.services.DownloadService;

@@ -11,11 +11,13 @@ public interface AlbumListener {
 
     void setAlbumCover(Bitmap cover);
 
-    void select();
+    void onShow();
 
     boolean isIncognito();
 
-    void deselect();
+    void onHide();
+
+    String getTitle();
 
     int getFlag();
 }

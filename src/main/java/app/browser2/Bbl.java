@@ -39,14 +39,14 @@ import butterknife.OnEditorAction;
 
 import com.sibimobilelab.amazebrowses.R;
 
-import i.gh.mt.am.browser.ma;
-import i.gh.mt.am.browser.sa;
-import amaze.services.bbs;
+import i.gh.mt.am.browser.MainActivity;
+import i.gh.mt.am.browser.SettingsActivity;
+import amaze.services.BubbleService;
 import amaze.view.AmazeWebView;
 import amaze.view.SuggestionAdapter;
 import amaze.view.ToastHelper;
-import amaze.view.afl;
-import amaze.view.arl;
+import amaze.view.TabContainer;
+import amaze.view.NewTabView;
 import app.browser.BrowserUtils;
 import app.browser.DownloadUtils;
 import app.browser.ExternalIntents;
@@ -67,7 +67,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
 
     private static final String TAG = Bbl.class.getSimpleName();
     private static boolean sInitialized = false;
-    private bbs mBrowserActivity;
+    private BubbleService mBrowserActivity;
     private int mMediaBackgroundRes;
     private int mIncognitoBarRes;
     private  int mNormalBarRes;
@@ -87,7 +87,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
     @BindView(R.id.auto_tv)
     protected AutoCompleteTextView mAutoCompleteTv;
     @BindView(R.id.main_content)
-    protected afl mContentFrame;
+    protected TabContainer mContentFrame;
     @BindView(R.id.bottom_bar)
     protected View mBottomBar;
     @BindView(R.id.coordinate_layout)
@@ -147,7 +147,12 @@ public class Bbl extends RelativeLayout implements TabCallback{
     }
 
     @Override
-    public final void setTitle2(final String url) {
+    public final void setTitle2(String title) {
+
+    }
+
+    @Override
+    public final void onLongPressUrl(final String url) {
         final AlertDialog dialog = BrowserUtils.showLinkContextDialog(mBrowserActivity, mBrowserActivity, url);
         if (dialog != null) {
             BrowserUtils.showAsOverlay(dialog);
@@ -217,9 +222,9 @@ public class Bbl extends RelativeLayout implements TabCallback{
     public final void addTab(AlbumListener album) {
 
         if (album != null) {
-            // The address bar gets the tab's URL. arl gets null; a web view gets getUrl(), falling
+            // The address bar gets the tab's URL. NewTabView gets null; a web view gets getUrl(), falling
             // back to getOriginalUrl(), and null when both are null.
-            if (album instanceof arl) {
+            if (album instanceof NewTabView) {
                 loadUrl(null);
             } else if (album instanceof AmazeWebView) {
                 AmazeWebView webView = (AmazeWebView) album;
@@ -259,10 +264,10 @@ public class Bbl extends RelativeLayout implements TabCallback{
 
         // data must be non-null. YouTube items only toast; other files open in a chooser by path
         // and MIME type, then the browser collapses.
-        if (data.isYouTube){
+        if (data.isYoutube){
             ToastHelper.showToast(mBrowserActivity, R.string.toast_download_yt_not_supported);
         }else {
-            DownloadUtils.openWithChooser(this.mBrowserActivity, data.filePath, data.mimeType);
+            DownloadUtils.openWithChooser(this.mBrowserActivity, data.url, data.mimeType);
             mBrowserActivity.collapseBrowser();
         }
     }
@@ -309,6 +314,11 @@ public class Bbl extends RelativeLayout implements TabCallback{
     }
 
     @Override
+    public final void hideCustomView() {
+
+    }
+
+    @Override
     public final void onClose() {
 
     }
@@ -326,8 +336,8 @@ public class Bbl extends RelativeLayout implements TabCallback{
     }
 
     private void returnToHome(){
-        Intent intent = new Intent(mBrowserActivity, ma.class);
-        // CLEAR_TASK with NEW_TASK replaces the existing task with ma. NO_HISTORY and
+        Intent intent = new Intent(mBrowserActivity, MainActivity.class);
+        // CLEAR_TASK with NEW_TASK replaces the existing task with MainActivity. NO_HISTORY and
         // EXCLUDE_FROM_RECENTS keep it out of the back stack and the recents list.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_NO_HISTORY |
@@ -348,9 +358,9 @@ public class Bbl extends RelativeLayout implements TabCallback{
 
     public Bbl(Context context) {
         super(context, null, 0);
-        // The context must be a bbs; any other Context throws ClassCastException. It is stored
+        // The context must be a BubbleService; any other Context throws ClassCastException. It is stored
         // before getView because getView and onPageUpdate use it.
-        mBrowserActivity = (bbs) context;
+        mBrowserActivity = (BubbleService) context;
         View view = getView();
         addView(view);
     }
@@ -436,7 +446,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        bbs.isCompact();
+        BubbleService.isCompact();
         switch (event.getAction()) {
             case KeyEvent.ACTION_DOWN:
                 break;
@@ -690,7 +700,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent(mBrowserActivity, sa.class);
+                        Intent intent = new Intent(mBrowserActivity, SettingsActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_NO_HISTORY |
                                 Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -732,13 +742,13 @@ public class Bbl extends RelativeLayout implements TabCallback{
     public void onBtnTabClick(View view){
         AlbumListener album = TabManager.getCurrentTab();
         if (album != null) {
-            // The screenshot is taken before Btl is attached, so it shows the tab. RGB_565 uses 2
+            // The screenshot is taken before TabSwitcherView is attached, so it shows the tab. RGB_565 uses 2
             // bytes per pixel with no alpha: a 1080 × 1920 capture is 4,147,200 bytes.
             album.setAlbumCover(ViewUtils.createScreenshot(mBrowserActivity, mContentFrame, Bitmap.Config.RGB_565));
         }
 
 
-        Btl btl = new Btl(mBrowserActivity);
+        TabSwitcherView btl = new TabSwitcherView(mBrowserActivity);
         mContentFrame.attachChild(btl);
 
     }

@@ -15,7 +15,7 @@ import butterknife.internal.Utils;
 
 import com.sibimobilelab.amazebrowses.R;
 
-import amaze.view.afl;
+import amaze.view.TabContainer;
 
 /**
  * Binds Bbl's views and handlers from the inflated layout. findRequiredView and its variants throw
@@ -72,7 +72,7 @@ public class Bbl_ViewBinding<T extends Bbl> implements Unbinder {
       }
     });
     target.mTabTv = Utils.findRequiredViewAsType(source, R.id.tv_tab, "field 'mTabTv'", TextView.class);
-    target.mContentFrame = Utils.findRequiredViewAsType(source, R.id.main_content, "field 'mContentFrame'", afl.class);
+    target.mContentFrame = Utils.findRequiredViewAsType(source, R.id.main_content, "field 'mContentFrame'", TabContainer.class);
     target.mCoordinateLayout = Utils.findRequiredViewAsType(source, R.id.coordinate_layout, "field 'mCoordinateLayout'", CoordinatorLayout.class);
     // btn_tab has no field; only its click handler is bound.
     view = Utils.findRequiredView(source, R.id.btn_tab, "method 'onBtnTabClick'");

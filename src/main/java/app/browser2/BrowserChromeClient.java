@@ -46,7 +46,7 @@ public class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public void onHideCustomView() {
-        TabManager.getController().onHideCustomView();
+        TabManager.getController().hideCustomView();
 
         super.onHideCustomView();
     }
@@ -83,7 +83,7 @@ public class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
-        TabManager.getController().onShowCustomView(view, requestedOrientation, callback);
+        TabManager.getController().onShowCustomViewWithOrientation(view, requestedOrientation, callback);
 
 
         super.onShowCustomView(view, requestedOrientation, callback);
@@ -100,7 +100,7 @@ public class BrowserChromeClient extends WebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 
-        TabManager.getController().showFileChooser(filePathCallback, fileChooserParams);
+        TabManager.getController().onShowFileChooser(filePathCallback, fileChooserParams);
         // Returning true obliges the controller to invoke filePathCallback, with null to cancel,
         // or WebView will not offer the chooser again.
         return true;    }

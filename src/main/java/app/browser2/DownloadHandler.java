@@ -36,14 +36,14 @@ public final class DownloadHandler implements DownloadListener {
         download.url = url;
         // The name is guessed from the content disposition, the url and the mime type.
         download.fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
-        download.contentLength = contentLength;
+        download.size = contentLength;
         download.mimeType = mimetype;
         download.pageUrl = webView.getUrl();
         download.title = webView.getTitle();
 
         // A plain substring check on the page URL.
         download.isYoutube = !TextUtils.isEmpty(download.pageUrl) && download.pageUrl.contains("youtube.com");
-        download.createdAt = System.currentTimeMillis();
+        download.time = System.currentTimeMillis();
 
         // An empty page URL gives an empty domain without calling getDomain.
         download.domain = TextUtils.isEmpty(download.pageUrl) ? "" : ShortcutUtils.getDomain(download.pageUrl);

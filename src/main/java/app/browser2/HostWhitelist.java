@@ -75,6 +75,15 @@ public final class HostWhitelist {
         return domain;
     }
 
+    /** The url's domain as extractDomain gives it, or null when it cannot be parsed. */
+    public static String getHost(String url) {
+        try {
+            return url == null ? null : extractDomain(url);
+        } catch (URISyntaxException e) {
+            return null;
+        }
+    }
+
     private static synchronized void loadWhitelist(Context context) {
         BrowserDao browserDao = new BrowserDao(context);
         browserDao.openDatabase(false);

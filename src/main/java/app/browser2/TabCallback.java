@@ -20,56 +20,60 @@ public interface TabCallback {
     /**
      * Called by TabManager.hideOtherCallback when a different callback takes over.
      */
-    void hide();
+    void onHideUi();
 
-    void refresh();
+    void onRefresh();
 
-    void updateTitle(String title);
+    void setTitle2(String title);
 
-    void updateUrl(String url);
+    void setUrl(String url);
 
-    void openUrl(String url, boolean newTab);
+    void loadUrlInTab(String url, boolean newTab);
 
-    void onTabRemoved(AlbumListener albumListener);
+    void onTabClosed(AlbumListener albumListener);
 
-    void onTabUpdated(AlbumListener albumListener);
+    void onTabChanged(AlbumListener albumListener);
 
-    void showMessage(String message);
+    void showToast(String message);
 
     /**
-     * TabManager.selectTab calls this only while isShowing returns true.
+     * TabManager.selectTab calls this only while isActive returns true.
      */
-    void showTab(AlbumListener albumListener);
+    void selectTab(AlbumListener albumListener);
 
-    void onTabAdded(AlbumListener albumListener);
+    void addTab(AlbumListener albumListener);
 
-    boolean isFullscreen();
+    boolean isBubbleMode();
 
-    boolean isShowing();
+    boolean isActive();
 
-    void updateTabs();
+    void onTabsChanged();
 
-    void onDownloadRequested(DownloadInfo downloadInfo);
+    void onTabRequest(DownloadInfo downloadInfo);
 
-    void showFileChooser(ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams fileChooserParams);
+    void onShowFileChooser(ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams fileChooserParams);
 
     void openFileChooser(ValueCallback<Uri> valueCallback);
 
-    void updateFavicon(Bitmap bitmap);
+    void onFaviconReceived(Bitmap bitmap);
 
-    void updateProgress(int progress);
+    void onProgressChanged(int progress);
 
-    void handleIntent(Intent intent);
+    void onIntentReceived(Intent intent);
 
     void onCreateWindow(WebView webView, boolean isDialog, Message message);
 
-    boolean showCustomViewWithOrientation(View view, int requestedOrientation, WebChromeClient.CustomViewCallback customViewCallback);
+    boolean onShowCustomViewWithOrientation(View view, int requestedOrientation, WebChromeClient.CustomViewCallback customViewCallback);
 
-    boolean showCustomView(View view, WebChromeClient.CustomViewCallback customViewCallback);
+    boolean onShowCustomView(View view, WebChromeClient.CustomViewCallback customViewCallback);
 
     void loadUrl(String url);
 
-    void setLoading(boolean loading);
+    void setUiEnabled(boolean incognito);
 
-    void closeWindow();
+    void onClose();
+
+    void onPageUpdate();
+
+    void onLongPressUrl(String url);
 }

@@ -1,5 +1,9 @@
 package app.browser2;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.View;
 import app.browser.AnalyticsTracker;
 import app.browser.ShortcutUtils;
@@ -23,6 +27,54 @@ public final class TabManager {
 
     public static synchronized TabCallback getCurrentCallback() {
         return currentCallback;
+    }
+
+    public static synchronized TabCallback getController() {
+        return currentCallback;
+    }
+
+    public static synchronized void setCurrentTab(AlbumListener albumListener) {
+        selectTab(albumListener);
+    }
+
+    /**
+     * Keeps the URLs of the normal web view tabs and the current index, so loadTabs can rebuild
+     * them when the process was restarted between the full browser and the bubble.
+     */
+    public static synchronized void saveTabs(Context context) {
+        StringBuilder urls = new StringBuilder();
+        int count = 0, index = 0;
+        for (AlbumListener albumListener : tabs) {
+            if (albumListener instanceof AmazeWebView && ((AmazeWebView) albumListener).getUrl() != null) {
+                if (albumListener == currentTab) {
+                    index = count;
+                }
+                urls.append(((AmazeWebView) albumListener).getUrl()).append('\n');
+                count++;
+            }
+        }
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("saved_tabs", urls.toString())
+                .putInt("saved_tab_index", index).apply();
+    }
+
+    /**
+     * Rebuilds the saved tabs only when no tab is open; open tabs are kept as they are.
+     */
+    public static synchronized void loadTabs(Context context) {
+        if (!tabs.isEmpty() || !incognitoTabs.isEmpty()) {
+            return;
+        }
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        for (String url : sp.getString("saved_tabs", "").split("\n")) {
+            if (!TextUtils.isEmpty(url)) {
+                AmazeWebView webView = new AmazeWebView.Creator(context, false).webView;
+                webView.loadUrl(url);
+                tabs.add(webView);
+            }
+        }
+        if (!tabs.isEmpty()) {
+            selectTab(tabs.get(Math.min(sp.getInt("saved_tab_index", 0), tabs.size() - 1)));
+        }
     }
 
     /**
@@ -135,7 +187,7 @@ public final class TabManager {
      */
     public static synchronized void hideOtherCallback(TabCallback tabCallback) {
         if (!(currentCallback == null || currentCallback == tabCallback)) {
-            currentCallback.hide();
+            currentCallback.onHideUi();
         }
     }
 
@@ -192,13 +244,13 @@ public final class TabManager {
         // then reactivates it.
         ShortcutUtils.onTabDeselected(currentTab);
         if (currentTab != null) {
-            currentTab.deactivate();
+            currentTab.onHide();
         }
-        albumListener.activate();
+        albumListener.onShow();
         currentTab = albumListener;
         // The tab is pushed to the UI only while the callback is showing.
-        if (currentCallback != null && currentCallback.isShowing()) {
-            currentCallback.showTab(albumListener);
+        if (currentCallback != null && currentCallback.isActive()) {
+            currentCallback.selectTab(albumListener);
         }
     }
 
@@ -264,6 +316,10 @@ public final class TabManager {
         }
     }
 
+    public static void hideBubbleWebView() {
+        hideBubbleViews();
+    }
+
     /**
      * Leaves only the head view visible, and the browser view is hidden as well. Views that are
      * null are skipped.
@@ -288,21 +344,21 @@ public final class TabManager {
 
     public static void refreshBubbleTab() {
         if (currentCallback instanceof BubbleService) {
-            ((BubbleService) currentCallback).refreshTab();
+            ((BubbleService) currentCallback).onRefresh();
         }
     }
 
     public static synchronized void pauseWebTabs() {
-        // Only entries that are AmazeWebView instances are paused. A web view held inside a
-        // TabView is left running.
+        // Only entries that are AmazeWebView instances get the changed settings. A web view held
+        // inside a TabView is left as it is.
         for (AlbumListener albumListener : tabs) {
             if (albumListener instanceof AmazeWebView) {
-                ((AmazeWebView) albumListener).pause();
+                ((AmazeWebView) albumListener).applySettings();
             }
         }
         for (AlbumListener albumListener : incognitoTabs) {
             if (albumListener instanceof AmazeWebView) {
-                ((AmazeWebView) albumListener).pause();
+                ((AmazeWebView) albumListener).applySettings();
             }
         }
     }

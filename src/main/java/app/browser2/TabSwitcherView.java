@@ -69,7 +69,7 @@ public class TabSwitcherView extends TabView {
             @Override
             public void onTabsEmpty() {
                 // Closing the last tab of a list replaces it with a new normal tab.
-                TabManager.getController().addTab(false);
+                TabManager.getController().setUiEnabled(false);
             }
 
             @Override
@@ -79,7 +79,7 @@ public class TabSwitcherView extends TabView {
 
             @Override
             public void onTabSelected(AlbumListener tab) {
-                TabManager.getController().showTab(tab);
+                TabManager.getController().selectTab(tab);
             }
 
             @Override
@@ -164,13 +164,13 @@ public class TabSwitcherView extends TabView {
 
     @OnClick(R.id.btn_back)
     public void onBackBtnClick(View view) {
-        TabManager.getController().showTab(TabManager.getCurrentTab());
+        TabManager.getController().selectTab(TabManager.getCurrentTab());
     }
 
     @OnClick(R.id.btn_add)
     public void onAddBtnClick(View view) {
         // Position 1 is the incognito group, so the new tab matches the group on screen.
-        TabManager.getController().addTab(mTabLayout.getSelectedTabPosition() == 1);
+        TabManager.getController().setUiEnabled(mTabLayout.getSelectedTabPosition() == 1);
     }
 
     @OnClick(R.id.btn_overflow)
@@ -186,7 +186,7 @@ public class TabSwitcherView extends TabView {
                         // After everything is cleared, a normal tab is opened so the browser has
                         // one to show.
                         TabManager.clearAllTabs();
-                        TabManager.getController().addTab(false);
+                        TabManager.getController().setUiEnabled(false);
                         break;
                     case R.id.item_close_incognito_tabs:
                         TabManager.clearTabs(true);

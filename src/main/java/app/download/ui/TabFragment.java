@@ -51,7 +51,7 @@ public final class TabFragment extends Fragment implements TabAdapter.TabAdapter
     }
 
     @Override
-    public void onNewTabRequested() {
+    public void onTabsEmpty() {
         if (listener != null) {
             // Always asks for a new tab with fromPopup false, whichever list made the request.
             listener.onNewTabRequested(false);
@@ -59,21 +59,21 @@ public final class TabFragment extends Fragment implements TabAdapter.TabAdapter
     }
 
     @Override
-    public void onTabSelected(int position) {
+    public void onSwitchGroup(int position) {
         if (listener != null) {
             listener.onTabSelected(position);
         }
     }
 
     @Override
-    public void onTabClicked(AlbumListener album) {
+    public void onTabSelected(AlbumListener album) {
         if (listener != null) {
             listener.onTabClicked(album);
         }
     }
 
     @Override
-    public void onTabsChanged() {
+    public void onTabClosed() {
         if (listener != null) {
             listener.onTabsChanged();
         }

@@ -63,6 +63,14 @@ public class DownloadRefreshable extends AppCompatActivity {
     }
   }
 
+  /**
+   * The fragments call this when a download changes what the folder holds, so the free space is
+   * shown anew.
+   */
+  public final void refresh() {
+    updateStorageInfo();
+  }
+
   @Override
   protected void onCreate(final Bundle savedInstanceState) {
     setTheme(AppSettings.getDownloadActivityTheme());

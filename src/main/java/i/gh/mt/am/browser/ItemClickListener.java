@@ -37,7 +37,7 @@ final class ItemClickListener implements AdapterView.OnItemClickListener
 				break;
 
 			case 1: // Create shortcut
-				ShortcutUtils.createShortcut(activity, activity.initialRecord.url);
+				ShortcutUtils.addShortcut(activity, activity.initialRecord.url);
 
 				break;
 

@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 		downloadLocationEdit = (EditText) root.findViewById(R.id.edt_download_location);
 		ImageView changeLocationButton = (ImageView) root.findViewById(R.id.iv_change_download_location);
 		setAsDefaultCheck = (CheckBox) root.findViewById(R.id.cb_set_as_default);
-		saveNameEdit.setText(DownloadUtils.sanitizeFileName(info.name));
+		saveNameEdit.setText(DownloadUtils.sanitizeFileName(info.fileName));
 
 		final SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		String downloadLocation = DownloadUtils.resolveDownloadFolder(this, defaultPreferences, true);
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 					// With an empty name or location, the dialog closes without saving or
 					// downloading.
 					if (!saveName.isEmpty() && !downloadLocation.isEmpty()) {
-						info.name = saveName;
+						info.fileName = saveName;
 
 						BrowserDao dao = new BrowserDao(MainActivity.this);
 						dao.openDatabase(true);
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 					// A 4xx link older than 1800000 ms (30 × 60 × 1000, i.e. 30 minutes) is
 					// reported as outdated. A younger one is reported as corrupted. Other status
 					// codes leave the title hidden.
-					if (System.currentTimeMillis() - info.timestamp > 1800000L) {
+					if (System.currentTimeMillis() - info.time > 1800000L) {
 						message = getString(R.string.link_outdated);
 					} else {
 						message = getString(R.string.link_corrupted);
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 							Intent intent = new Intent();
 							intent.setAction(Intent.ACTION_VIEW);
 							intent.setDataAndType(Uri.parse(info.url), info.mimeType);
-							if (AppSettings.showAppChooser()) {
+							if (AppSettings.isIgnoreDefaultMediaPlayer()) {
 								startActivity(Intent.createChooser(intent, "Open with"));
 							} else {
 								startActivity(intent);
@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 		final EditText castTitleEdit = (EditText) dialogView.findViewById(R.id.edt_cast_title);
 		final EditText castSubtitleEdit = (EditText) dialogView.findViewById(R.id.edt_cast_subtitle);
 		castTitleEdit.setText(TextUtils.isEmpty(info.title) ? "" : info.title);
-		castSubtitleEdit.setText(TextUtils.isEmpty(info.subtitle) ? info.name : info.subtitle);
+		castSubtitleEdit.setText(TextUtils.isEmpty(info.subtitle) ? info.fileName : info.subtitle);
 
 		new AlertDialog.Builder(this)
 			.setView(dialogView)

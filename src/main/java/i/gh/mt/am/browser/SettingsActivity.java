@@ -14,8 +14,8 @@ import android.view.MenuItem;
 import com.sibimobilelab.amazebrowses.R;
 
 import app.browser2.TabManager;
-import i.gh.mt.am.folderpicker.FolderPickerActivity;
-import i.gh.mt.am.folderpicker.FolderPickerIntent;
+import i.gh.mt.am.dc.FolderPickerActivity;
+import i.gh.mt.am.dc.FolderPickerIntent;
 import app.download.ui.SettingsFragment;
 import app.prefs.AppSettings;
 import i.gh.mt.am.task.ExportBookmarksTask;
@@ -220,7 +220,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                 break;
             case ACTION_CHOOSE_FOLDER:
                 Intent pickFolder = new Intent(this, FolderPickerActivity.class);
-                pickFolder.putExtra("config", FolderPickerIntent.builder().title("New Folder").allowCreate(true).allowSelect(true).build());
+                pickFolder.putExtra("config", FolderPickerIntent.builder().setNewFolderName("New Folder").setAllowCreate(true).setSelectFolders(true).build());
                 pickFolder.putExtra("from_browser", false);
                 startActivityForResult(pickFolder, REQUEST_CODE_CHOOSE_DOWNLOAD_FOLDER);
                 break;

@@ -33,13 +33,13 @@ public class TabSwitcherActivity extends AppCompatActivity implements TabFragmen
     /**
      * These fields are assigned from TabSwitcherActivity_ViewBinding, so they must not be private.
      */
-    @BindView
+    @BindView(R.id.tab_container)
     public FrameLayout mTabContainer;
 
-    @BindView
+    @BindView(R.id.tab_layout)
     protected TabLayout mTabLayout;
 
-    @BindView
+    @BindView(R.id.tv_tab)
     protected TextView mTabTv;
 
     private TabFragment normalFragment;

@@ -61,4 +61,23 @@ public class TabSwitcherActivity_ViewBinding<T extends TabSwitcherActivity> impl
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+        target.mTabContainer = null;
+        target.mTabLayout = null;
+        target.mTabTv = null;
+
+        addButton.setOnClickListener(null);
+        addButton = null;
+        tabButton.setOnClickListener(null);
+        tabButton = null;
+        overflowButton.setOnClickListener(null);
+        overflowButton = null;
+
+        this.target = null;
+    }
 }

@@ -17,7 +17,7 @@ import i.gh.mt.am.db.BrowserDao;
 import app.prefs.AppSettings;
 import app.browser.ShortcutUtils;
 import amaze.view.ToastHelper;
-import i.gh.mt.am.view.WhitelistAdapter;
+import amaze.view.WhitelistAdapter;
 
 import java.util.List;
 
@@ -75,7 +75,7 @@ public class WhitelistActivity extends AppCompatActivity {
                     if (dao.isWhitelisted(domain)) {
                         ToastHelper.showToast(WhitelistActivity.this, R.string.toast_domain_already_exists);
                     } else {
-                        new HostWhitelist(WhitelistActivity.this).add(domain.trim());
+                        new HostWhitelist(WhitelistActivity.this).addDomain(domain.trim());
                         // Inserted at position 0 so the newest domain appears at the top.
                         domains.add(0, domain.trim());
                         adapter.notifyDataSetChanged();
@@ -103,7 +103,7 @@ public class WhitelistActivity extends AppCompatActivity {
             case R.id.whitelist_menu_clear:
                 // The stored whitelist and the displayed list are cleared together so they stay in
                 // step.
-                new HostWhitelist(this).clear();
+                new HostWhitelist(this).clearWhitelist();
                 domains.clear();
                 adapter.notifyDataSetChanged();
                 break;

@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.g.c.a.rttv;
+import com.github.curioustechizen.ago.RelativeTimeTextView;
 import com.sibimobilelab.amazebrowses.R;
 
 import i.gh.mt.am.db.BrowserDao;
@@ -215,7 +215,7 @@ public final class MediaAdapter extends RecyclerView.Adapter implements TabTouch
 
         public View container;
         TextView titleView;
-        rttv timeView;
+        RelativeTimeTextView timeView;
         TextView urlView;
         TextView sizeView;
         CheckBox checkBox;
@@ -224,7 +224,7 @@ public final class MediaAdapter extends RecyclerView.Adapter implements TabTouch
             super(v);
             container = v.findViewById(R.id.media_item);
             titleView = (TextView) v.findViewById(R.id.media_title_tv);
-            timeView = (rttv) v.findViewById(R.id.media_item_time);
+            timeView = (RelativeTimeTextView) v.findViewById(R.id.media_item_time);
             urlView = (TextView) v.findViewById(R.id.media_url_tv);
             sizeView = (TextView) v.findViewById(R.id.media_mime_size);
             checkBox = (CheckBox) v.findViewById(android.support.design.R.id.checkbox);

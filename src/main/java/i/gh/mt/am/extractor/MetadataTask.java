@@ -100,7 +100,7 @@ public final class MetadataTask extends AsyncTask {
             // Released on every path, including after IllegalArgumentException. In that case the
             // record is returned without a database update.
             if (mmr != null)
-                mmr.release();
+                try { mmr.release(); } catch (java.io.IOException ignored) { }
         }
         return media;
 

@@ -131,7 +131,7 @@ public class StreamProbeTask extends AsyncTask {
                     mediaInfo.mimeType = mimeType;
                     mediaInfo.pageUrl = pageUrl;
                     mediaInfo.title = pageTitle;
-                    mediaInfo.youtube = !TextUtils.isEmpty(pageUrl) && pageUrl.contains
+                    mediaInfo.isYoutube = !TextUtils.isEmpty(pageUrl) && pageUrl.contains
                             ("youtube.com");
                     mediaInfo.time = System.currentTimeMillis();
                     mediaInfo.domain = TextUtils.isEmpty(pageUrl) ? "" :

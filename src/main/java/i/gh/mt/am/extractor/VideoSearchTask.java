@@ -101,7 +101,7 @@ public class VideoSearchTask extends AsyncTask {
                     mediaInfo.mimeType = mimeType;
                     mediaInfo.pageUrl = pageUrl;
                     mediaInfo.title = pageTitle;
-                    mediaInfo.youtube = false;
+                    mediaInfo.isYoutube = false;
                     mediaInfo.time = System.currentTimeMillis();
                     mediaInfo.domain = TextUtils.isEmpty(pageUrl) ? "" :
                             ShortcutUtils.getDomain(pageUrl);
