@@ -139,6 +139,7 @@ final class BubbleTouchListener implements View.OnTouchListener {
                         y = service.screenSize.y - (offset + service.bubbleSize);
                     }
                     params.y = y;
+                    service.savedY = y;
                     dragToClose = false;
                     dragToSwitch = false;
                     service.browserView.setVisibility(View.GONE);

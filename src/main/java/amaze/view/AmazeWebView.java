@@ -143,8 +143,14 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
             }
 
             @Override
-            public final void onSuccess(DownloadInfo downloadInfo) {
-                onResult(downloadInfo);
+            public final void onSuccess(final DownloadInfo downloadInfo) {
+                // Probe threads have no Looper, which onResult's callback needs.
+                new Handler(context.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onResult(downloadInfo);
+                    }
+                });
             }
         });
     }
@@ -320,7 +326,7 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
         String str = "Found new media: " + downloadInfo.title + " " + downloadInfo.url;
         if (downloadInfo.pageUrl.contains("nhaccuatui.com") ||
                 downloadInfo.pageUrl.contains("zing.vn")) {
-            new MetadataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, downloadInfo);
+            new MetadataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DownloadInfo[]{downloadInfo});
         }
         TabManager.getCurrentCallback().onTabsChanged();
     }

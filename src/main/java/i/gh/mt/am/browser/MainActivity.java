@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme must be set before super.onCreate so the inflated views pick it up.
-		setTheme(AppSettings.getTheme());
+		setTheme(AppSettings.getMediaActivityTheme());
 
 		super.onCreate(savedInstanceState);
 
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 					}
 				}
 			}
-		}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, info.url);
+		}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{info.url});
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
