@@ -1,7 +1,6 @@
 package app.browser2;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 import com.sibimobilelab.amazebrowses.R;
 
 import amaze.view.GridEntry;
+import i.gh.mt.am.db.BookmarkItem;
 import i.gh.mt.am.db.BrowserDao;
 
 import java.util.ArrayList;
@@ -53,12 +53,9 @@ public final class BrowseView {
         List<GridEntry> entries = new ArrayList<>();
         BrowserDao dao = new BrowserDao(context);
         dao.openDatabase(false);
-        Cursor c = dao.database.query(flag == 256 ? "BOOKMARKS" : "HISTORY", new String[]{"TITLE", "URL"},
-                null, null, null, null, "TIME desc");
-        while (c.moveToNext()) {
-            entries.add(new GridEntry(c.getString(0), c.getString(1)));
+        for (BookmarkItem item : flag == 256 ? dao.getBookmarks() : dao.getHistory()) {
+            entries.add(new GridEntry(item.title, item.url));
         }
-        c.close();
         dao.dbHelper.close();
         return entries;
     }
