@@ -89,6 +89,16 @@ public class BblTest {
         back();
         assertEquals(1, web().getGoBackInvocations());
         assertEquals(View.VISIBLE, bubble.getVisibility());
+        // The bar follows the shown tab: after Back, on a new tab, on a tab picked in the switcher.
+        AmazeWebView page = (AmazeWebView) TabManager.getCurrentTab();
+        web().getWebChromeClient().onReceivedTitle(page, "A");
+        assertEquals(URL, bubble.mAutoCompleteTv.getText().toString());
+        click(bubble.findViewById(R.id.btn_tab));
+        click(((View) bubble.mContentFrame.getCurrentChild()).findViewById(R.id.btn_add));
+        assertEquals("", bubble.mAutoCompleteTv.getText().toString());
+        click(bubble.findViewById(R.id.btn_tab));
+        click(row(0));
+        assertEquals(URL, bubble.mAutoCompleteTv.getText().toString());
         back();
         assertEquals(View.GONE, bubble.getVisibility());
     }

@@ -138,7 +138,9 @@ public class BrowserActivityTest {
 
     @Test
     public void addressBarLoadsUrlsAndSearchesWordsByEngineSetting() {
-        BrowserActivity a = start(new Intent());
+        startProcess("0");
+        ActivityController<BrowserActivity> c = Robolectric.buildActivity(BrowserActivity.class).setup();
+        BrowserActivity a = c.get();
         go(a, "  ");
         assertEquals(a.getString(R.string.toast_input_empty), toast());
         assertTrue(TabManager.getCurrentTab() instanceof NewTabView);
@@ -148,6 +150,19 @@ public class BrowserActivityTest {
         assertSame(tab(), a.mContentFrame.getCurrentChild());
         go(a, server.url("/a").substring(7));
         assertEquals(server.url("/a"), shadowOf(tab()).getLastLoadedUrl());
+        // The bar follows the shown tab: after Back, on a new tab, on a tab picked in the switcher.
+        AmazeWebView w = tab();
+        shadowOf(w).pushEntryToHistory(server.url("/a"));
+        shadowOf(w).pushEntryToHistory(server.url("/b"));
+        click(a, R.id.btn_back);
+        ((BrowserChromeClient) shadowOf(w).getWebChromeClient()).onReceivedTitle(w, "A");
+        assertEquals(server.url("/a"), a.mAutoCompleteTv.getText().toString());
+        c.pause().newIntent(new Intent("add_album")).resume();
+        assertEquals("", a.mAutoCompleteTv.getText().toString());
+        c.pause();
+        TabManager.setCurrentTab(w);
+        c.resume();
+        assertEquals(server.url("/a"), a.mAutoCompleteTv.getText().toString());
     }
 
     @Test
