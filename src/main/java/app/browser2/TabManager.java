@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import app.browser.AnalyticsTracker;
 import app.browser.ShortcutUtils;
+import app.prefs.BrowserApp;
 import amaze.services.BubbleService;
 import amaze.view.AmazeWebView;
 import amaze.view.TabView;
@@ -39,7 +40,8 @@ public final class TabManager {
 
     /**
      * Keeps the URLs of the normal web view tabs and the current index, so loadTabs can rebuild
-     * them when the process was restarted between the full browser and the bubble.
+     * them when the process was restarted between the full browser and the bubble. Written at once,
+     * as the process may end right after a clearing.
      */
     public static synchronized void saveTabs(Context context) {
         StringBuilder urls = new StringBuilder();
@@ -54,7 +56,7 @@ public final class TabManager {
             }
         }
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("saved_tabs", urls.toString())
-                .putInt("saved_tab_index", index).apply();
+                .putInt("saved_tab_index", index).commit();
     }
 
     /**
@@ -212,6 +214,10 @@ public final class TabManager {
             }
         }
         arrayList.clear();
+        // The saved copy follows, so cleared tabs do not come back at the next start.
+        if (!incognito) {
+            saveTabs(BrowserApp.getInstance());
+        }
         // Fall back to the first tab of the other list
         if (incognito) {
             arrayList = tabs;

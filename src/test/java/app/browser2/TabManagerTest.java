@@ -10,12 +10,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import amaze.services.BubbleService;
 import amaze.view.TabView;
 import i.gh.mt.am.browser.BrowserActivity;
 
 import java.time.Duration;
+import java.util.LinkedList;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -94,7 +96,9 @@ public class TabManagerTest {
         assertSame(b, TabManager.getCurrentTab());
         assertEquals(2, TabManager.getTabCount());
 
-        TabManager.clearAllTabs();
+        // A new process: the static lists start empty.
+        ReflectionHelpers.setStaticField(TabManager.class, "tabs", new LinkedList<AlbumListener>());
+        ReflectionHelpers.setStaticField(TabManager.class, "currentTab", null);
         TabManager.setCurrentCallback(null);
         Robolectric.buildActivity(BrowserActivity.class).setup();
         assertEquals(2, TabManager.getTabCount());
