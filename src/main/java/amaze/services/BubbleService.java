@@ -514,7 +514,7 @@ public class BubbleService extends Service implements TabCallback {
     }
 
     /**
-     * Clears the page, returns the head to its resting spot, and takes the cover of the
+     * Clears the page, returns the head to its resting spot, and creates a shortcut for the
      * current tab.
      */
     public final void collapseBrowser() {
@@ -522,7 +522,7 @@ public class BubbleService extends Service implements TabCallback {
             browserView.setVisibility(View.GONE);
             browserView.clearContent();
             animateHeadTo(headView, savedX, savedY);
-            ShortcutUtils.onTabDeselected(TabManager.getCurrentTab());
+            ShortcutUtils.createShortcut(TabManager.getCurrentTab());
         }
     }
 

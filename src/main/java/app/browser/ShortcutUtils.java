@@ -157,6 +157,15 @@ public final class ShortcutUtils {
         installShortcut(context, getHost(url), url, createIcon(context, null));
     }
 
+    /** A home-screen shortcut that opens the tab's page in the browser; a tab with no page gets none. */
+    public static void createShortcut(AlbumListener tab) {
+        if (tab instanceof AmazeWebView && ((AmazeWebView) tab).getUrl() != null) {
+            AmazeWebView webView = (AmazeWebView) tab;
+            Context context = webView.getContext();
+            installShortcut(context, webView.getTitle(), webView.getUrl(), createIcon(context, tab.getAlbumBundle().cover));
+        }
+    }
+
     public static void addToHomeScreen(Context context, AmazeWebView webView, int width, int height) {
         Bitmap cover = ViewUtils.renderViewToBitmap(webView, width, height, Bitmap.Config.ARGB_8888);
         installShortcut(context, webView.getTitle(), webView.getUrl(), createIcon(context, cover));
