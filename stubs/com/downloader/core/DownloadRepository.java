@@ -75,13 +75,6 @@ public class DownloadRepository {
         for (DownloadChunk chunk : chunks) part(task, chunk).delete();
     }
 
-    /** An answer other than 200/206: the download failed, as opposed to a lost connection. */
-    private static final class HttpError extends IOException {
-        HttpError(int code) {
-            super("HTTP " + code);
-        }
-    }
-
     private final class Job implements Runnable {
         final DownloadTask task;
         final List<HttpURLConnection> connections = new CopyOnWriteArrayList<>();
@@ -143,9 +136,10 @@ public class DownloadRepository {
                 manager.fire(o -> o.onCompleted(id, name));
             } catch (IOException | InterruptedException e) {
                 if (stopped(chunks)) return;
-                // An HTTP error leaves the task to be started anew; a lost connection leaves it paused, to resume.
-                boolean failed = e instanceof HttpError;
-                task.state = failed ? 0 : 3;
+                // Merging the chunks into the file failed (state 4); any other error, an HTTP error
+                // too, is a lost connection and leaves the task paused, to be started again.
+                boolean failed = task.state == 4;
+                if (!failed) task.state = 3;
                 taskStore.save(task);
                 manager.fire(o -> {
                     if (failed) o.onFailed(id, name);
@@ -187,7 +181,7 @@ public class DownloadRepository {
             int code;
             try {
                 code = connection.getResponseCode();
-                if (code != 200 && code != 206) throw new HttpError(code);
+                if (code != 200 && code != 206) throw new IOException("HTTP " + code);
                 String range = connection.getHeaderField("Content-Range");
                 task.size = code == 206 && range != null && !range.endsWith("*")
                         ? Long.parseLong(range.substring(range.lastIndexOf('/') + 1).trim())
@@ -218,7 +212,7 @@ public class DownloadRepository {
                     : (chunk.start + chunk.done) + "-" + (chunk.end < 0 ? "" : String.valueOf(chunk.end)));
             try {
                 int code = connection.getResponseCode();
-                if (code != 200 && code != 206) throw new HttpError(code);
+                if (code != 200 && code != 206) throw new IOException("HTTP " + code);
                 if (code == 200 && chunk.start + chunk.done > 0) {
                     if (chunk.start > 0) throw new IOException("Ranges not served");
                     chunk.done = 0;

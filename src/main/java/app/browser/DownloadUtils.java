@@ -149,15 +149,16 @@ public class DownloadUtils {
 
     /**
      * The manager is initialized once, with the first folder seen; later calls only enqueue into
-     * the given folder. The service is then asked to go foreground.
+     * the given folder. The service is then asked to go foreground unless enqueue refused it (-1 or
+     * -2).
      */
     public static void enqueueDownload(Context mContext, DownloadInfo info, String folder) {
         DownloadManager dMgr = DownloadManager.getInstance();
         if (!dMgr.initialized) {
             dMgr.init(mContext.getApplicationContext(), folder);
         }
-        dMgr.enqueue(info, folder);
-        requestForeground(mContext);
+        int result = dMgr.enqueue(info, folder);
+        if (result != -1 && result != -2) requestForeground(mContext);
     }
 
     public static void openFile(Context mContext, String filePath, String mimeType) {

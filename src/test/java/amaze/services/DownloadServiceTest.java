@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +37,7 @@ import testutil.LocalServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +86,7 @@ public class DownloadServiceTest {
         }
         assertFalse(DownloadService.isForeground());
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -114,5 +117,20 @@ public class DownloadServiceTest {
                 notifications.getNotification(101).extras.getString(Notification.EXTRA_TEXT));
         assertTrue(DownloadManager.getInstance().database.getItems(5).isEmpty());
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void httpErrorEndsLikeALostConnectionAndARefusedDownloadStaysOutOfTheForeground() throws Exception {
+        DownloadInfo info = new DownloadInfo();
+        info.url = server.url("/gone.mp4");
+        info.fileName = "gone.mp4";
+        DownloadUtils.enqueueDownload(app, info, file.getParent());
+        runService(new boolean[1]);
+        assertEquals(app.getString(R.string.connection_lost),
+                notifications.getNotification(101).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(1, DownloadManager.getInstance().database.getItems(3).size()); // paused: Start is offered
+        // Download again while the task is still listed unfinished: refused, the service is not asked.
+        DownloadUtils.enqueueDownload(app, info, file.getParent());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
