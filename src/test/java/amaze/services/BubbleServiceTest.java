@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.time.Duration;
 import java.util.List;
 
+import amaze.view.NewTabView;
 import app.browser2.AlbumListener;
 import app.browser2.TabManager;
 import i.gh.mt.am.browser.BrowserActivity;
@@ -152,6 +153,23 @@ public class BubbleServiceTest {
         touch(MotionEvent.ACTION_UP, 300, 10);
         idle(500);
         assertEquals(View.GONE, service.browserView.getVisibility());
+        // The collapse leaves a home-screen shortcut that opens the page in the browser.
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(1, sent.size());
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", sent.get(0).getAction());
+        Intent open = sent.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(BrowserActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(URL, open.getStringExtra("OPEN"));
+        // On the new-tab page it leaves none.
+        touch(MotionEvent.ACTION_DOWN, 300, 250);
+        touch(MotionEvent.ACTION_UP, 300, 250);
+        idle(500);
+        service.browserView.setUiEnabled(false);
+        touch(MotionEvent.ACTION_DOWN, 300, 10);
+        touch(MotionEvent.ACTION_UP, 300, 10);
+        idle(500);
+        assertEquals(View.GONE, service.browserView.getVisibility());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test
@@ -250,11 +268,17 @@ public class BubbleServiceTest {
     public void shutdownClearsTabsAndStartsClearDataWhenSet() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.sp_clear_quit), true).apply();
         openLink();
+        // Saves the open tab, as a switch does.
+        start(new Intent("launch_bubble"));
         service.shutdown();
         controller.destroy();
         assertNull(TabManager.getCurrentTab());
         assertTrue(TabManager.getTabs(false).isEmpty());
         assertEquals(ClearDataService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertFalse(service.headView.isAttachedToWindow());
+        // The next start shows one new tab, not the closed one.
+        Robolectric.buildActivity(BrowserActivity.class).setup();
+        assertEquals(1, TabManager.getTabCount());
+        assertTrue(TabManager.getCurrentTab() instanceof NewTabView);
     }
 }
