@@ -103,31 +103,31 @@ public class DownloadServiceTest {
         assertEquals("0123456789abcdef", new String(Files.readAllBytes(file.toPath())));
     }
 
+    /** Downloads the server's name with the built-in manager; it ends with a lost connection. */
+    private DownloadInfo downloadEndsLost(String name) throws InterruptedException {
+        DownloadInfo info = new DownloadInfo();
+        info.url = server.url("/" + name);
+        info.fileName = name;
+        DownloadUtils.enqueueDownload(app, info, file.getParent());
+        runService(new boolean[1]);
+        assertEquals(app.getString(R.string.connection_lost),
+                notifications.getNotification(101).extras.getString(Notification.EXTRA_TEXT));
+        return info;
+    }
+
     @Test
     public void stalledServerEndsLostNotCompleted() throws Exception {
         DownloadManager.timeout = 500;
         try (Socket blocker = block(server)) {
-            DownloadInfo info = new DownloadInfo();
-            info.url = server.url("/clip.mp4");
-            info.fileName = "clip.mp4";
-            DownloadUtils.enqueueDownload(app, info, file.getParent());
-            runService(new boolean[1]);
+            downloadEndsLost("clip.mp4");
         }
-        assertEquals(app.getString(R.string.connection_lost),
-                notifications.getNotification(101).extras.getString(Notification.EXTRA_TEXT));
         assertTrue(DownloadManager.getInstance().database.getItems(5).isEmpty());
         assertFalse(file.exists());
     }
 
     @Test
     public void httpErrorEndsLikeALostConnectionAndARefusedDownloadStaysOutOfTheForeground() throws Exception {
-        DownloadInfo info = new DownloadInfo();
-        info.url = server.url("/gone.mp4");
-        info.fileName = "gone.mp4";
-        DownloadUtils.enqueueDownload(app, info, file.getParent());
-        runService(new boolean[1]);
-        assertEquals(app.getString(R.string.connection_lost),
-                notifications.getNotification(101).extras.getString(Notification.EXTRA_TEXT));
+        DownloadInfo info = downloadEndsLost("gone.mp4");
         assertEquals(1, DownloadManager.getInstance().database.getItems(3).size()); // paused: Start is offered
         // Download again while the task is still listed unfinished: refused, the service is not asked.
         DownloadUtils.enqueueDownload(app, info, file.getParent());
