@@ -117,8 +117,10 @@ public class VimeoInfoParser {
             }
             long size = con.getContentLength();
             // A length of -1 means unknown; only known sizes are checked against the cache.
-            if (size > 0 && MediaCache.containsSize(size))
+            if (size > 0 && MediaCache.containsSize(size)) {
+                con.disconnect();
                 return null;
+            }
 
             String mime = TextUtils.isEmpty(con.getContentType()) ? null : con.getContentType().toLowerCase();
             // HLS URLs such as "a.m3u8?x=1" pass whatever type or size is reported. Others need
@@ -131,6 +133,7 @@ public class VimeoInfoParser {
                     mime = "video/mp4";
                 }
             } else {
+                con.disconnect();
                 return null;
             }
 

@@ -88,6 +88,7 @@ final class BubbleTouchListener implements View.OnTouchListener {
                 service.headStartX = params.x;
                 service.headStartY = params.y;
                 return true;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 longPressed = false;
 
@@ -104,6 +105,13 @@ final class BubbleTouchListener implements View.OnTouchListener {
 
                 // Cancelling here stops a short tap from showing the targets after release.
                 handler.removeCallbacks(longPressRunnable);
+
+                // A gesture the system cancelled is only cleaned up, not acted on.
+                if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+                    dragToClose = false;
+                    dragToSwitch = false;
+                    return true;
+                }
 
                 // Both flags are set during moves, and each one is cleared when it is acted on.
                 if (dragToClose) {
@@ -171,8 +179,8 @@ final class BubbleTouchListener implements View.OnTouchListener {
 
                     if (eventX >= removeStartX && eventX <= removeEndX && eventY >= removeStartY) {
                         dragToClose = true;
-                        int removeX = (int)((service.screenSize.x - (savedRemoveHeight * 1.5)) / 2);
-                        int removeY = (int)((service.screenSize.y - ((savedRemoveWidth * 1.5) + service.statusBarHeight)) -100);
+                        int removeX = (int)((service.screenSize.x - (savedRemoveWidth * 1.5)) / 2);
+                        int removeY = (int)((service.screenSize.y - ((savedRemoveHeight * 1.5) + service.statusBarHeight)) -100);
 
                         // Enlarge by 50% only once, while the height still matches the saved size.
                         if (service.removeImage.getLayoutParams().height == savedRemoveHeight) {

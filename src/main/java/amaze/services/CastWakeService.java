@@ -17,7 +17,7 @@ import app.prefs.BrowserApp;
 /**
  * Holds a partial wake lock for as long as a Cast session is live, so the CPU stays awake while
  * casting. The lock is taken at creation. It is released, and the service stopped, when the
- * session ends or is suspended.
+ * session ends, is suspended, or fails to start or resume.
  */
 public class CastWakeService extends Service {
     private static final String TAG = CastWakeService.class.getSimpleName();
@@ -73,7 +73,7 @@ public class CastWakeService extends Service {
 
         @Override
         public final void onSessionResumeFailed(Session session, int error) {
-
+            releaseWakeLock();
         }
 
         @Override
@@ -87,6 +87,7 @@ public class CastWakeService extends Service {
 
         @Override
         public final void onSessionStartFailed(Session session, int error) {
+            releaseWakeLock();
         }
 
         @Override
@@ -146,6 +147,7 @@ public class CastWakeService extends Service {
             } catch (Exception e) {
             }
         }
+        running = false;
         super.onDestroy();
     }
 }

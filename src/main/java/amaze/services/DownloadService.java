@@ -170,12 +170,11 @@ public class DownloadService extends Service {
                             if (downloadManager.repository != null) {
                                 try {
                                     downloadManager.repository.resumeDownload(id);
+                                    // The foreground is entered only when the task was resumed.
+                                    if (!foregroundActive) startForegroundDownload();
                                 } catch (IOException e) {
                                 }
                             }
-                            // The foreground is entered even when the repository is null or
-                            // resuming threw.
-                            if (!foregroundActive) startForegroundDownload();
                         }
                     }
                 }
@@ -269,6 +268,22 @@ public class DownloadService extends Service {
         @Override
         public final void onDownloadError(long taskId, String message) {
             DownloadNotifications.showDownloadNotification(DownloadService.this, taskId, message, 4);
+
+            // The same stop-foreground rule as in onDownloadPaused.
+            int downloadsInProgress = downloadManager.repository != null && downloadManager.initialized
+                    ? downloadManager.repository.getTasksByState(2).size() : -1;
+            if (downloadsInProgress <= 0) {
+                stopForeground(true);
+                foregroundActive = false;
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    try {
+                        wakeLock.release();
+                        wakeLock = null;
+                        BrowserApp.getInstance().decrementActivityCount();
+                    } catch (Exception e) {
+                    }
+                }
+            }
         }
 
         @Override

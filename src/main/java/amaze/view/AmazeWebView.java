@@ -1,5 +1,6 @@
 package amaze.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -658,7 +659,8 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
                 return;
             } else if (s.startsWith("intent://")) {
                 // Component and selector are cleared so only browsable activities can be resolved;
-                // malformed URIs are ignored. The page never navigates in this branch.
+                // malformed URIs and links that no installed app takes are ignored. The page never
+                // navigates in this branch.
                 try {
                     Intent i = Intent.parseUri(s, Intent.URI_INTENT_SCHEME);
                     // Only let web pages reach browsable activities
@@ -668,7 +670,7 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(i);
                     TabManager.refreshBubbleTab();
-                } catch (URISyntaxException e) {
+                } catch (URISyntaxException | ActivityNotFoundException e) {
                 }
                 return;
             }

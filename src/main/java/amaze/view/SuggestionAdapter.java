@@ -155,7 +155,8 @@ public final class SuggestionAdapter extends BaseAdapter implements Filterable {
 		protected final Filter.FilterResults performFiltering(CharSequence constraint) {
 			// A null constraint returns empty results and leaves the filtered list as it was.
 			if (constraint != null) {
-				filtered.clear();
+				// Filled here on the filter's thread; publishResults hands it to the UI thread.
+				List<Suggestion> filtered = new ArrayList<Suggestion>();
 				for (Suggestion suggestion : suggestions) {
 					// contains is case-sensitive: "Goo" matches "Google" but "goo" does not. An
 					// empty constraint matches every entry at index 0.
@@ -198,8 +199,10 @@ public final class SuggestionAdapter extends BaseAdapter implements Filterable {
 
 		@Override
 		protected final void publishResults(CharSequence constraint, Filter.FilterResults results) {
-			// results is not read here; the filtered list was already refilled in
-			// performFiltering.
+			// A null constraint gave no values, and the filtered list stays as it was.
+			if (results.values != null) {
+				filtered = (List<Suggestion>) results.values;
+			}
 			notifyDataSetChanged();
 		}
 	}

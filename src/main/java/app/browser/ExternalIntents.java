@@ -85,7 +85,7 @@ public final class ExternalIntents {
             intent.putExtra(Intent.EXTRA_EMAIL, new String[] { mailTo.getTo() });
             intent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
             intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-            intent.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+            intent.putExtra(Intent.EXTRA_CC, new String[] { mailTo.getCc() });
             intent.setType("message/rfc822");
             return intent;
     }
@@ -124,7 +124,7 @@ public final class ExternalIntents {
      * handlers that match the scheme alone do not count.
      */
     private static boolean canHandleIntent(Context context, Intent intent) {
-        List<ResolveInfo> activitiesList = context.getPackageManager().queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
+        List<ResolveInfo> activitiesList = context.getPackageManager().queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
         if (activitiesList == null || activitiesList.isEmpty()) {
             return false;
         }

@@ -648,7 +648,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
                         currentWebView.setUserAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36");
                         String url = currentWebView.getUrl();
                         if (url != null) {
-                            url = url.replaceAll("https?://m.", "");
+                            url = url.replaceFirst("^(https?://)m\\.", "$1");
                         }
                         if (!TextUtils.isEmpty(url)) {
                             currentWebView.loadUrl(url);

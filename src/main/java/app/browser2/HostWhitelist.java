@@ -12,10 +12,10 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Two separate lists. hosts comes from the bundled hosts.txt and is matched by exact domain.
@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public final class HostWhitelist {
     private static final List<String> whitelist = new ArrayList<>();
-    static final Set<String> hosts = new HashSet<>();
+    static final Set<String> hosts = ConcurrentHashMap.newKeySet();
     static final Locale locale = Locale.getDefault();
 
     private Context context;
@@ -36,8 +36,7 @@ public final class HostWhitelist {
                 @Override
                 public void run() {
                     AssetManager am = context.getAssets();
-                    try {
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(am.open("hosts.txt")));
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(am.open("hosts.txt")))) {
                         String host;
                         while ((host = reader.readLine()) != null) {
                             // Entries are lowercased to match the lowercase lookup in
@@ -131,10 +130,9 @@ public final class HostWhitelist {
             ContentValues cv = new ContentValues();
             cv.put("DOMAIN", domain.trim());
             browserDao.database.insert("WHITELIST", null, cv);
+            whitelist.add(domain.trim());
         }
         browserDao.dbHelper.close();
-
-        whitelist.add(domain);
     }
 
     public synchronized void removeDomain(String domain) {
@@ -144,9 +142,8 @@ public final class HostWhitelist {
         } else {
             // The domain is passed as a bound argument, not spliced into the SQL.
             browserDao.database.execSQL("DELETE FROM WHITELIST WHERE DOMAIN = ?", new Object[]{domain.trim()});
+            whitelist.remove(domain.trim());
         }
         browserDao.dbHelper.close();
-
-        whitelist.remove(domain);
     }
 }

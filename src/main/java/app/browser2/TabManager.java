@@ -213,6 +213,10 @@ public final class TabManager {
                 }
             }
         }
+        // A current tab of this list is gone with it, so the fallback below does not hide it again.
+        if (arrayList.contains(currentTab)) {
+            currentTab = null;
+        }
         arrayList.clear();
         // The saved copy follows, so cleared tabs do not come back at the next start.
         if (!incognito) {

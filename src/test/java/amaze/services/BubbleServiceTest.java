@@ -87,6 +87,7 @@ public class BubbleServiceTest {
     private void openLink() throws Exception {
         sendLink(URL);
         Thread.sleep(800);
+        idle(0); // the timer hands its work to the main thread
         Intent sent = shadowOf(app).getNextStartedService();
         assertEquals("OPEN_URL", sent.getAction());
         start(sent);
@@ -94,6 +95,9 @@ public class BubbleServiceTest {
 
     @Test
     public void linkFromOtherAppOpensInBubble() throws Exception {
+        // A view without a link has nothing to open.
+        Robolectric.buildActivity(UrlIntentActivity.class, new Intent(Intent.ACTION_VIEW)).setup();
+        assertNull(shadowOf(app).getNextStartedService());
         openLink();
         assertEquals(View.VISIBLE, service.headView.getVisibility());
         assertSame(service, TabManager.getController());
@@ -112,6 +116,7 @@ public class BubbleServiceTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());
         Thread.sleep(800);
+        idle(0);
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -122,6 +127,7 @@ public class BubbleServiceTest {
         List<Intent> started = shadowOf(app).getAllStartedServices();
         assertEquals(URL + "b", started.get(started.size() - 1).getStringExtra("URL"));
         Thread.sleep(800);
+        idle(0);
         shadowOf(app).clearStartedServices();
         for (int item = 0; item < 3; item++) {
             ActivityController<UrlIntentActivity> c = sendLink(URL);
@@ -138,6 +144,7 @@ public class BubbleServiceTest {
         Intent shortcut = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(URL, ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getStringExtra("OPEN"));
         Thread.sleep(800);
+        idle(0);
         assertNull(shadowOf(app).getNextStartedService());
     }
 

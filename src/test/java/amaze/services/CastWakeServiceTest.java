@@ -5,6 +5,7 @@ import android.os.PowerManager;
 
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,5 +55,21 @@ public class CastWakeServiceTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertFalse(CastWakeService.isRunning());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void failedStartOrStopFromOutsideEndsTheService() {
+        CastWakeService service = Robolectric.buildService(CastWakeService.class).create().get();
+        // The stand-in route never fails to connect: the manager's failure is sent straight to the listener.
+        SessionManagerListener<?> listener = ReflectionHelpers.getField(service, "sessionListener");
+        listener.onSessionStartFailed(null, 0);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(CastWakeService.isRunning());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // Stopped by the system while the lock is held.
+        Robolectric.buildService(CastWakeService.class).create().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(CastWakeService.isRunning());
     }
 }

@@ -133,4 +133,20 @@ public class DownloadServiceTest {
         DownloadUtils.enqueueDownload(app, info, file.getParent());
         assertNull(shadowOf(app).getNextStartedService());
     }
+
+    @Test
+    public void failedMergeAndUnknownTaskLeaveTheForeground() throws Exception {
+        assertTrue(file.mkdirs()); // a folder holds the file's place: the chunks can't be merged into it
+        DownloadInfo info = new DownloadInfo();
+        info.url = server.url("/clip.mp4");
+        info.fileName = "clip.mp4";
+        DownloadUtils.enqueueDownload(app, info, file.getParent());
+        runService(new boolean[1]);
+        assertEquals(1, DownloadManager.getInstance().database.getItems(4).size());
+
+        // Starting a task the manager does not hold runs nothing, so the service stays out of the foreground.
+        DownloadUtils.startDownloadTask(app, 99);
+        Robolectric.buildService(DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
+        assertFalse(DownloadService.isForeground());
+    }
 }

@@ -12,12 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.browser2.TabManager;
 import i.gh.mt.am.browser.BrowserActivity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmazeWebViewTest {
@@ -48,5 +50,14 @@ public class AmazeWebViewTest {
         assertTrue(normal.getDomStorageEnabled() && normal.getDatabaseEnabled() && normal.getSaveFormData());
         assertEquals(WebSettings.LOAD_DEFAULT, normal.getCacheMode());
         assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, normal.getMixedContentMode());
+    }
+
+    @Test
+    public void appLinkForAnAppNotInstalledLeavesThePage() {
+        Robolectric.buildActivity(BrowserActivity.class, new Intent("OPEN_URL").putExtra("URL", "http://normal.test/")).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AmazeWebView web = (AmazeWebView) TabManager.getCurrentTab();
+        web.loadUrl("intent://scan/#Intent;scheme=zxing;package=com.absent.app;end");
+        assertEquals("http://normal.test/", shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -112,6 +112,17 @@ public class AdBlockWebViewClientTest {
         pm.addIntentFilterForActivity(other, filter);
         assertTrue(client.shouldOverrideUrlLoading(tab, "other://open/1"));
         assertEquals("other://open/1", shadowOf(app).getNextStartedActivity().getDataString());
+        // A web url goes to an app whose filter names its host.
+        ComponentName maps = new ComponentName("com.maps", "com.maps.Viewer");
+        pm.addActivityIfNotPresent(maps);
+        filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("https");
+        filter.addDataAuthority("maps.test", null);
+        pm.addIntentFilterForActivity(maps, filter);
+        assertTrue(client.shouldOverrideUrlLoading(tab, "https://maps.test/place"));
+        assertEquals("https://maps.test/place", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

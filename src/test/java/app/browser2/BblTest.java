@@ -178,8 +178,10 @@ public class BblTest {
         assertEquals(app.getString(R.string.toast_add_bookmark_successful), ShadowToast.getTextOfLatestToast());
         click(menu(R.id.btn_bookmark));
         assertEquals(app.getString(R.string.toast_delete_bookmark_successful), ShadowToast.getTextOfLatestToast());
+        ((AmazeWebView) TabManager.getCurrentTab()).loadUrl("https://m.example.test/x");
         click(menu(R.id.cb_request_desktop));
         assertTrue(((AmazeWebView) TabManager.getCurrentTab()).isDesktopUserAgent());
+        assertEquals("https://example.test/x", web().getLastLoadedUrl());
         click(menu(R.id.cb_media_detection));
         assertEquals(app.getString(R.string.toast_media_detection_turned_off), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, bubble.mMediaBtn.getVisibility());

@@ -240,23 +240,25 @@ public class DownloadManagerFragment extends Fragment implements DownloadQueueAd
 
         @Override
         public final void onProgress(final long id, final String name, final double progress, final long estimate, final double speed, final long speedEta) {
-            // Events for ids the adapter does not hold (-1) are ignored.
-            int position = adapter.findPosition(id);
-            if ( position != -1 ) {
-                DownloadItem item = adapter.items.get(position);
-                item.status = 2;
-                item.progress = progress;
-                item.estimate = estimate;
-            }
+            // The items and the list are touched on the UI thread only, whatever thread the event
+            // arrives on.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    // Events for ids the adapter does not hold (-1) are ignored.
+                    int position = adapter.findPosition(id);
+                    if ( position != -1 ) {
+                        DownloadItem item = adapter.items.get(position);
+                        item.status = 2;
+                        item.progress = progress;
+                        item.estimate = estimate;
+                    }
 
-            if ( position != -1 ) {
-                // Only a row that currently has a bound view holder is redrawn here. The item
-                // fields above are updated either way.
-                final DownloadQueueAdapter.ViewHolder viewHolder = (DownloadQueueAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
-                if ( viewHolder != null ) {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public final void run() {
+                    if ( position != -1 ) {
+                        // Only a row that currently has a bound view holder is redrawn here. The item
+                        // fields above are updated either way.
+                        final DownloadQueueAdapter.ViewHolder viewHolder = (DownloadQueueAdapter.ViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+                        if ( viewHolder != null ) {
                             viewHolder.progressBar.setVisibility(View.VISIBLE);
                             viewHolder.progressBar.setIndeterminate(false);
                             // Progress is truncated, so 42.9 shows as 42.
@@ -293,9 +295,9 @@ public class DownloadManagerFragment extends Fragment implements DownloadQueueAd
                             viewHolder.etaView.setText(etaString);
                             ((DownloadRefreshable) activity).refresh();
                         }
-                    });
+                    }
                 }
-            }
+            });
         }
 
         @Override

@@ -150,11 +150,14 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements
               android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
       textView.setGravity(Gravity.CENTER_HORIZONTAL);
       seekLayout.addView(textView);
-      textSizeSeekBar.setOnSeekBarChangeListener(new TextSizeListener(textView));
+      final TextSizeListener textSizeListener = new TextSizeListener(textView);
+      textSizeSeekBar.setOnSeekBarChangeListener(textSizeListener);
       // The seek bar position is the inverse of the stored size, with range 0..5. A stored size of
       // 1 gives progress 4, which previews at 26.
       textSizeSeekBar.setMax(5);
       textSizeSeekBar.setProgress(5 - AppSettings.getTextSize());
+      // setProgress reports only a change, so the starting step (0 for a stored 5) is shown here.
+      textSizeListener.onProgressChanged(textSizeSeekBar, textSizeSeekBar.getProgress(), false);
 
       builder.setView(seekLayout);
       builder.setTitle(R.string.title_text_size);

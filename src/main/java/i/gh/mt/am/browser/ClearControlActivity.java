@@ -48,6 +48,10 @@ public class ClearControlActivity extends AppCompatActivity {
 
   @Override
   public boolean onKeyDown(final int i, final KeyEvent keyEvent) {
+    // Only Back returns the result; other keys, such as volume, keep their usual handling.
+    if (i != KeyEvent.KEYCODE_BACK) {
+      return super.onKeyDown(i, keyEvent);
+    }
     final Intent intent = new Intent();
     // "DB_CHANGE" is true only after clear-all has run in this instance.
     intent.putExtra("DB_CHANGE", dbChanged);

@@ -57,17 +57,23 @@ public class ExternalLinkActivity extends Activity {
       (currentAlbum = new BookmarkItem()).title = getString(R.string.album_untitled);
       currentAlbum.url = getIntent().getData().toString();
       currentAlbum.timestamp = System.currentTimeMillis();
-      // This runs on the Timer's own thread, not the UI thread.
+      // This runs on the Timer's own thread and hands its work to the UI thread, where it takes
+      // its turn with onNewIntent and onDestroy.
       final TimerTask task = new TimerTask() {
         @Override
         public final void run() {
-          // If onNewIntent has already handled a second link, nothing is launched here. The
-          // activity finishes either way.
-          if (ExternalLinkActivity.this.currentAlbum != null &&
-              ExternalLinkActivity.this.newAlbum == null) {
-            ExternalLinkActivity.this.launchBrowser(ExternalLinkActivity.this.currentAlbum.url);
-          }
-          ExternalLinkActivity.this.finish();
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              // If onNewIntent has already handled a second link, nothing is launched here. The
+              // activity finishes either way.
+              if (ExternalLinkActivity.this.currentAlbum != null &&
+                  ExternalLinkActivity.this.newAlbum == null) {
+                ExternalLinkActivity.this.launchBrowser(ExternalLinkActivity.this.currentAlbum.url);
+              }
+              ExternalLinkActivity.this.finish();
+            }
+          });
         }
       };
       timer = new Timer();

@@ -202,6 +202,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 						BrowserDao dao = new BrowserDao(MainActivity.this);
 						dao.openDatabase(true);
 						dao.updateMedia(info);
+						dao.dbHelper.close();
 
 						//start download
 						if (downloadManager == 0) {

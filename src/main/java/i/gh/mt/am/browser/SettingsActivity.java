@@ -137,16 +137,14 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == REQUEST_CODE_IMPORT_BOOKMARK) {
             if (resultCode == RESULT_OK && intent != null && intent.getData() != null) {
-                // The file is built from the path part of the returned URI.
-                File bookmarkFile = new File(intent.getData().getPath());
-                new ImportBookmarksTask(settingsFragment, bookmarkFile).execute();
+                // The task reads through the returned URI, so a content URI works as well as a file.
+                new ImportBookmarksTask(settingsFragment, intent.getData()).execute();
             } else {
                 ToastHelper.showToast(this, R.string.toast_import_bookmarks_failed);
             }
         } else if (requestCode == REQUEST_CODE_IMPORT_WHITELIST) {
             if (resultCode == RESULT_OK && intent != null && intent.getData() != null) {
-                File file = new File(intent.getData().getPath());
-                new ImportWhitelistTask(settingsFragment, file).execute();
+                new ImportWhitelistTask(settingsFragment, intent.getData()).execute();
             } else {
                 ToastHelper.showToast(this, R.string.toast_import_whitelist_failed);
             }
@@ -166,8 +164,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
             }
         } else if (requestCode == REQUEST_CODE_IMPORT_REDIRECLIST) {
             if (resultCode == RESULT_OK && intent != null && intent.getData() != null) {
-                File bookmarkFile = new File(intent.getData().getPath());
-                new ImportRedirectListTask(settingsFragment, bookmarkFile).execute();
+                new ImportRedirectListTask(settingsFragment, intent.getData()).execute();
             } else {
                 ToastHelper.showToast(this, R.string.toast_import_redirectlist_failed);
             }

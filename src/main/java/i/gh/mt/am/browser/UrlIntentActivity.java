@@ -62,9 +62,9 @@ public class UrlIntentActivity extends Activity
 		{
 			String incomingAction = intent.getAction();
 
-			if (intent.getData() == null && TextUtils.isEmpty(incomingAction))
+			if (intent.getData() == null && !"launch_bubble".equals(incomingAction))
 			{
-				// Error in invoking this activity with a null URI
+				// Error in invoking this activity with a null URI: only the bubble launch carries none
 				return;
 			} // if
 

@@ -69,6 +69,7 @@ public class FileSizeTask extends AsyncTask {
                 final String disposition =conn.getHeaderField("Content-Disposition");
                 mediaInfo.fileName = URLUtil.guessFileName(mediaInfo.url, disposition, mediaInfo.mimeType);
 
+                conn.disconnect();
 
             } else {
 

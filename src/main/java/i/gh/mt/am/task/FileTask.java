@@ -1,6 +1,7 @@
 package i.gh.mt.am.task;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.sibimobilelab.amazebrowses.R;
@@ -11,30 +12,37 @@ import i.gh.mt.am.db.BrowserDao;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes a list into a file of the download folder, or reads one back, off the main thread, and
- * toasts the outcome.
+ * Writes a list into a file of the download folder, or reads one from what the file picker gave,
+ * off the main thread, and toasts the outcome.
  */
 abstract class FileTask extends AsyncTask<Void, Void, Boolean> {
     final Context context;
     final File file;
+    /** Where an import reads from: a content or file URI. */
+    final Uri source;
     private final int failedMessage;
 
     /** An export into the download folder. */
     FileTask(Context context, String fileName) {
-        this(context, new File(DownloadUtils.getDownloadFolder(context), fileName), R.string.toast_export_failed);
+        this.context = context;
+        this.file = new File(DownloadUtils.getDownloadFolder(context), fileName);
+        this.source = null;
+        this.failedMessage = R.string.toast_export_failed;
     }
 
-    FileTask(Context context, File file, int failedMessage) {
+    /** An import. */
+    FileTask(Context context, Uri source, int failedMessage) {
         this.context = context;
-        this.file = file;
+        this.file = null;
+        this.source = source;
         this.failedMessage = failedMessage;
     }
 
@@ -74,10 +82,10 @@ abstract class FileTask extends AsyncTask<Void, Void, Boolean> {
         }
     }
 
-    /** The file's lines, trimmed, without empty ones. */
+    /** The source's lines, trimmed, without empty ones. */
     List<String> readLines() throws IOException {
         List<String> lines = new ArrayList<>();
-        BufferedReader reader = new BufferedReader(new FileReader(file));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(context.getContentResolver().openInputStream(source)));
         try {
             String line;
             while ((line = reader.readLine()) != null) {

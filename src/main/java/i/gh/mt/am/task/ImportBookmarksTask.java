@@ -1,5 +1,6 @@
 package i.gh.mt.am.task;
 
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.text.Html;
 
@@ -8,7 +9,6 @@ import com.sibimobilelab.amazebrowses.R;
 import i.gh.mt.am.db.BookmarkItem;
 import i.gh.mt.am.db.BrowserDao;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -18,8 +18,8 @@ public class ImportBookmarksTask extends FileTask {
     private static final Pattern LINK = Pattern.compile(
             "<A\\s+HREF=\"([^\"]*)\"(?:\\s+ADD_DATE=\"(\\d+)\")?[^>]*>(.*?)</A>", Pattern.CASE_INSENSITIVE);
 
-    public ImportBookmarksTask(Fragment fragment, File file) {
-        super(fragment.getActivity(), file, R.string.toast_import_bookmarks_failed);
+    public ImportBookmarksTask(Fragment fragment, Uri source) {
+        super(fragment.getActivity(), source, R.string.toast_import_bookmarks_failed);
     }
 
     @Override

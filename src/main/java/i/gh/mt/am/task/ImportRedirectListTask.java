@@ -1,5 +1,6 @@
 package i.gh.mt.am.task;
 
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 
 import com.sibimobilelab.amazebrowses.R;
@@ -8,13 +9,12 @@ import app.browser.ShortcutUtils;
 import app.prefs.AppSettings;
 import i.gh.mt.am.db.BrowserDao;
 
-import java.io.File;
 import java.io.IOException;
 
 /** Adds the file's valid domains that are not in the redirect list yet. */
 public class ImportRedirectListTask extends FileTask {
-    public ImportRedirectListTask(Fragment fragment, File file) {
-        super(fragment.getActivity(), file, R.string.toast_import_redirectlist_failed);
+    public ImportRedirectListTask(Fragment fragment, Uri source) {
+        super(fragment.getActivity(), source, R.string.toast_import_redirectlist_failed);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package i.gh.mt.am.task;
 
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 
 import com.sibimobilelab.amazebrowses.R;
@@ -8,13 +9,12 @@ import app.browser.ShortcutUtils;
 import app.browser2.HostWhitelist;
 import i.gh.mt.am.db.BrowserDao;
 
-import java.io.File;
 import java.io.IOException;
 
 /** Adds the file's valid domains that are not whitelisted yet. */
 public class ImportWhitelistTask extends FileTask {
-    public ImportWhitelistTask(Fragment fragment, File file) {
-        super(fragment.getActivity(), file, R.string.toast_import_whitelist_failed);
+    public ImportWhitelistTask(Fragment fragment, Uri source) {
+        super(fragment.getActivity(), source, R.string.toast_import_whitelist_failed);
     }
 
     @Override

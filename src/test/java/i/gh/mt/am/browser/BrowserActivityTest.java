@@ -199,7 +199,12 @@ public class BrowserActivityTest {
         chrome.onProgressChanged(w, 100);
         chrome.onProgressChanged(w, 100);
         assertEquals(1, rows("HISTORY"));
-        ((android.widget.Filterable) a.mAutoCompleteTv.getAdapter()).getFilter().filter("127.0.0.1");
+        android.widget.Filter filter = ((android.widget.Filterable) a.mAutoCompleteTv.getAdapter()).getFilter();
+        // The filter's own thread runs this step (here the host runs both steps at once): its rows
+        // reach the list only when they are published on the UI thread.
+        ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ReflectionHelpers.ClassParameter.from(CharSequence.class, "127.0.0.1"));
+        assertEquals(0, a.mAutoCompleteTv.getAdapter().getCount());
+        filter.filter("127.0.0.1");
         idle();
         assertEquals(2, a.mAutoCompleteTv.getAdapter().getCount());
 
@@ -285,6 +290,7 @@ public class BrowserActivityTest {
         startProcess("0");
         Robolectric.buildActivity(ExternalLinkActivity.class, view).setup();
         Thread.sleep(1000);
+        idle(); // the timer hands its work to the main thread
         Intent sent = shadowOf(app).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), sent.getComponent().getClassName());
         Robolectric.buildActivity(BrowserActivity.class, sent).setup();
@@ -296,6 +302,7 @@ public class BrowserActivityTest {
         menu.performItemClick(null, 0, 0);
         assertEquals(server.url("/a"), shadowOf(app).getNextStartedActivity().getStringExtra("URL"));
         Thread.sleep(700);
+        idle();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(twice.get().isFinishing());
     }

@@ -115,6 +115,10 @@ public class WhitelistActivityTest {
             add(activity, before.get(0), R.string.toast_domain_already_exists);
             assertEquals(before, shown(activity));
         }
+        HostWhitelist whitelist = new HostWhitelist(app);
+        whitelist.addDomain("");
+        whitelist.addDomain(null);
+        assertFalse(HostWhitelist.matchesWhitelist("http://b.org/ad.js"));
         assertEquals(Arrays.asList("a.com", "|", "r.net"), stored());
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -65,18 +66,21 @@ public class ImportExportTest {
         return new String(Files.readAllBytes(file.toPath()));
     }
 
-    /** Clicks the import row, then answers the file picker with file (null: the pick failed). */
-    private void importFile(int title, String type, File file) {
+    /** Clicks the import row, then answers the file picker with uri (null: the pick failed). */
+    private void importFile(int title, String type, Uri uri) {
         click(activity, title);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(type, pick.intent.getType());
-        shadowOf(activity).receiveResult(pick.intent, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
-                file == null ? null : new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(pick.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                uri == null ? null : new Intent().setData(uri));
         shadowOf(getMainLooper()).idle();
     }
 
-    private static File file(String text) throws Exception {
-        return Files.write(File.createTempFile("list", ".txt").toPath(), text.getBytes()).toFile();
+    /** A picked document, as a content URI the way pickers give it. */
+    private Uri content(String text) {
+        Uri uri = Uri.parse("content://documents/document/" + text.hashCode());
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(text.getBytes()));
+        return uri;
     }
 
     @Test
@@ -91,9 +95,9 @@ public class ImportExportTest {
         click(activity, R.string.setting_title_export_redirectlist);
         assertEquals("r.net\n", read(exported("redirectlist.txt")));
 
-        importFile(R.string.setting_title_import_whilelist, "text/plain", file("b.org\nnot a domain\n\n a.com \n"));
+        importFile(R.string.setting_title_import_whilelist, "text/plain", content("b.org\nnot a domain\n\n a.com \n"));
         assertEquals(app.getString(R.string.toast_import_successful), ShadowToast.getTextOfLatestToast());
-        importFile(R.string.setting_title_import_redirectlist, "text/plain", file("s.org\nr.net\n"));
+        importFile(R.string.setting_title_import_redirectlist, "text/plain", content("s.org\nr.net\n"));
         dao = dao();
         assertEquals(Arrays.asList("b.org", "a.com"), dao.getWhitelist());
         assertEquals(Arrays.asList("s.org", "r.net"), dao.getRedirects());
@@ -112,7 +116,7 @@ public class ImportExportTest {
         assertTrue(read(html).contains("HREF=\"http://x.com/?a=1&amp;b=2\""));
 
         ShortcutUtils.clearBookmarks(app);
-        importFile(R.string.setting_title_import_bookmarks, "text/html", html);
+        importFile(R.string.setting_title_import_bookmarks, "text/html", content(read(html)));
         dao = dao();
         BookmarkItem item = dao.getBookmarks().get(0);
         assertEquals(1, dao.getBookmarks().size());
@@ -126,7 +130,7 @@ public class ImportExportTest {
     public void failedPickAndUnreadableFileToastFailure() {
         importFile(R.string.setting_title_import_bookmarks, "text/html", null);
         assertEquals(app.getString(R.string.toast_import_bookmarks_failed), ShadowToast.getTextOfLatestToast());
-        importFile(R.string.setting_title_import_whilelist, "text/plain", new File(app.getCacheDir(), "missing.txt"));
+        importFile(R.string.setting_title_import_whilelist, "text/plain", Uri.fromFile(new File(app.getCacheDir(), "missing.txt")));
         assertEquals(app.getString(R.string.toast_import_whitelist_failed), ShadowToast.getTextOfLatestToast());
         BrowserDao dao = dao();
         assertTrue(dao.getWhitelist().isEmpty());
