@@ -103,13 +103,19 @@ public class DownloadServiceTest {
         assertEquals("0123456789abcdef", new String(Files.readAllBytes(file.toPath())));
     }
 
-    /** Downloads the server's name with the built-in manager; it ends with a lost connection. */
-    private DownloadInfo downloadEndsLost(String name) throws InterruptedException {
+    /** Downloads the server's name with the built-in manager, until the service leaves the foreground. */
+    private DownloadInfo download(String name) throws InterruptedException {
         DownloadInfo info = new DownloadInfo();
         info.url = server.url("/" + name);
         info.fileName = name;
         DownloadUtils.enqueueDownload(app, info, file.getParent());
         runService(new boolean[1]);
+        return info;
+    }
+
+    /** Downloads the server's name with the built-in manager; it ends with a lost connection. */
+    private DownloadInfo downloadEndsLost(String name) throws InterruptedException {
+        DownloadInfo info = download(name);
         assertEquals(app.getString(R.string.connection_lost),
                 notifications.getNotification(101).extras.getString(Notification.EXTRA_TEXT));
         return info;
@@ -137,11 +143,7 @@ public class DownloadServiceTest {
     @Test
     public void failedMergeAndUnknownTaskLeaveTheForeground() throws Exception {
         assertTrue(file.mkdirs()); // a folder holds the file's place: the chunks can't be merged into it
-        DownloadInfo info = new DownloadInfo();
-        info.url = server.url("/clip.mp4");
-        info.fileName = "clip.mp4";
-        DownloadUtils.enqueueDownload(app, info, file.getParent());
-        runService(new boolean[1]);
+        download("clip.mp4");
         assertEquals(1, DownloadManager.getInstance().database.getItems(4).size());
 
         // Starting a task the manager does not hold runs nothing, so the service stays out of the foreground.

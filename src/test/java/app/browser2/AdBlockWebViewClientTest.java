@@ -67,6 +67,19 @@ public class AdBlockWebViewClientTest {
         TabManager.setCurrentCallback(null);
     }
 
+    /** An app whose viewer takes browsable links of scheme, and of host when one is given. */
+    private void installViewer(String pkg, String scheme, String host) {
+        ComponentName viewer = new ComponentName(pkg, pkg + ".Viewer");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme(scheme);
+        if (host != null) filter.addDataAuthority(host, null);
+        pm.addIntentFilterForActivity(viewer, filter);
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -102,25 +115,11 @@ public class AdBlockWebViewClientTest {
         dao.dbHelper.close();
 
         assertFalse(client.shouldOverrideUrlLoading(tab, server.url("/b")));
-        ComponentName other = new ComponentName("com.other", "com.other.Viewer");
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addActivityIfNotPresent(other);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        filter.addDataScheme("other");
-        pm.addIntentFilterForActivity(other, filter);
+        installViewer("com.other", "other", null);
         assertTrue(client.shouldOverrideUrlLoading(tab, "other://open/1"));
         assertEquals("other://open/1", shadowOf(app).getNextStartedActivity().getDataString());
         // A web url goes to an app whose filter names its host.
-        ComponentName maps = new ComponentName("com.maps", "com.maps.Viewer");
-        pm.addActivityIfNotPresent(maps);
-        filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        filter.addDataScheme("https");
-        filter.addDataAuthority("maps.test", null);
-        pm.addIntentFilterForActivity(maps, filter);
+        installViewer("com.maps", "https", "maps.test");
         assertTrue(client.shouldOverrideUrlLoading(tab, "https://maps.test/place"));
         assertEquals("https://maps.test/place", shadowOf(app).getNextStartedActivity().getDataString());
     }
