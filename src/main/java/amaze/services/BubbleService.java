@@ -34,7 +34,7 @@ import i.gh.mt.am.browser.BrowserActivity;
 import app.browser.ExternalIntents;
 import app.browser.ShortcutUtils;
 import app.browser2.AlbumListener;
-import app.browser2.Bbl;
+import app.browser2.BubbleBrowserView;
 import app.browser2.TabCallback;
 import app.browser2.TabManager;
 import i.gh.mt.am.extractor.DownloadInfo;
@@ -57,7 +57,7 @@ public class BubbleService extends Service implements TabCallback {
 
     private static final String EXTRA_URL = "URL";
 
-    public Bbl browserView;
+    public BubbleBrowserView browserView;
     public View headView;
     public View removeView;
     ImageView removeImage;
@@ -206,7 +206,7 @@ public class BubbleService extends Service implements TabCallback {
         windowParams.y = 0;
         windowParams.windowAnimations = android.R.style.Animation_InputMethod;
 
-        browserView = new Bbl(this);
+        browserView = new BubbleBrowserView(this);
         windowManager.addView(browserView, windowParams);
         browserView.setVisibility(View.GONE);
 

@@ -32,11 +32,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class BblTest {
+public class BubbleBrowserViewTest {
     private static final String URL = "http://127.0.0.1/a";
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<BubbleService> controller;
-    private Bbl bubble;
+    private BubbleBrowserView bubble;
 
     @Before
     public void setUp() {

@@ -63,11 +63,11 @@ import java.util.List;
  * Browser panel built from R.layout.bubble_browser_test and driven through TabCallback. Many
  * callbacks are deliberately empty, and isActive and isBubbleMode always return false.
  */
-public class Bbl extends RelativeLayout implements TabCallback{
+public class BubbleBrowserView extends RelativeLayout implements TabCallback{
 
-    private static final String TAG = Bbl.class.getSimpleName();
+    private static final String TAG = BubbleBrowserView.class.getSimpleName();
     private static boolean sInitialized = false;
-    private BubbleService mBrowserActivity;
+    private BubbleService mBubbleService;
     private int mMediaBackgroundRes;
     private int mIncognitoBarRes;
     private  int mNormalBarRes;
@@ -106,7 +106,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
     @Override
     public final void onPageUpdate() {
 
-        BrowserDao browserDao = new BrowserDao(this.mBrowserActivity);
+        BrowserDao browserDao = new BrowserDao(this.mBubbleService);
         browserDao.openDatabase(false);
         List<BookmarkItem> bookmarkList = browserDao.getBookmarks();
         List<BookmarkItem> sugguestionList = browserDao.getHistory();
@@ -115,14 +115,14 @@ public class Bbl extends RelativeLayout implements TabCallback{
         // The helper is closed before the lists are handed to the adapter.
         browserDao.dbHelper.close();
 
-        SuggestionAdapter adapter = new SuggestionAdapter(this.mBrowserActivity, bookmarkList);
+        SuggestionAdapter adapter = new SuggestionAdapter(this.mBubbleService, bookmarkList);
         this.mAutoCompleteTv.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mAutoCompleteTv.setDropDownVerticalOffset(getResources().getDimensionPixelOffset(R.dimen.layout_height_6dp));
         }
-        this.mAutoCompleteTv.setDropDownWidth(ViewUtils.getScreenWidth(mBrowserActivity));
+        this.mAutoCompleteTv.setDropDownWidth(ViewUtils.getScreenWidth(mBubbleService));
         this.mAutoCompleteTv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -135,7 +135,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
                 // showToast loads the URL through BrowserUtils.loadUrlInTab and attaches the
                 // current tab.
                 showToast(url);
-                ViewUtils.hideKeyboard(mBrowserActivity, mAutoCompleteTv);
+                ViewUtils.hideKeyboard(mBubbleService, mAutoCompleteTv);
             }
         });
 
@@ -153,7 +153,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
 
     @Override
     public final void onLongPressUrl(final String url) {
-        final AlertDialog dialog = BrowserUtils.showLinkContextDialog(mBrowserActivity, mBrowserActivity, url);
+        final AlertDialog dialog = BrowserUtils.showLinkContextDialog(mBubbleService, mBubbleService, url);
         if (dialog != null) {
             BrowserUtils.showAsOverlay(dialog);
         }
@@ -175,8 +175,8 @@ public class Bbl extends RelativeLayout implements TabCallback{
         try {
             // collapseBrowser runs only when startActivity returns normally. Any exception, such
             // as no activity matching the intent, is swallowed and leaves the browser open.
-            this.mBrowserActivity.startActivity(intent);
-            mBrowserActivity.collapseBrowser();
+            this.mBubbleService.startActivity(intent);
+            mBubbleService.collapseBrowser();
         } catch (Exception ignored) {
         }
     }
@@ -204,7 +204,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AlbumListener album = BrowserUtils.openWindow(mBrowserActivity, mBrowserActivity.getString(R.string.album_untitled), resultMsg);
+                    AlbumListener album = BrowserUtils.openWindow(mBubbleService, mBubbleService.getString(R.string.album_untitled), resultMsg);
                     // Only a non-null result becomes current and attached, but the tab count
                     // refreshes either way.
                     if (album != null) {
@@ -265,10 +265,10 @@ public class Bbl extends RelativeLayout implements TabCallback{
         // data must be non-null. YouTube items only toast; other files open in a chooser by path
         // and MIME type, then the browser collapses.
         if (data.isYoutube){
-            ToastHelper.showToast(mBrowserActivity, R.string.toast_download_yt_not_supported);
+            ToastHelper.showToast(mBubbleService, R.string.toast_download_yt_not_supported);
         }else {
-            DownloadUtils.openWithChooser(this.mBrowserActivity, data.url, data.mimeType);
-            mBrowserActivity.collapseBrowser();
+            DownloadUtils.openWithChooser(this.mBubbleService, data.url, data.mimeType);
+            mBubbleService.collapseBrowser();
         }
     }
 
@@ -283,7 +283,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
     @Override
     public final void loadUrlInTab(String url, boolean foreground) {
 
-        AlbumListener view = BrowserUtils.openNewTab(mBrowserActivity, url, foreground);
+        AlbumListener view = BrowserUtils.openNewTab(mBubbleService, url, foreground);
         // Background tabs are created but not attached; the count still includes them.
         if (foreground) {
             mContentFrame.attachChild(view);
@@ -297,7 +297,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
         boolean isIncognito = TabManager.isCurrentIncognito();
         // The new tab is built with `enabled`, registered with TabManager.addTab(newTab, true) and
         // attached as the visible child.
-        NewTabView newTab = new NewTabView(this.mBrowserActivity, enabled);
+        NewTabView newTab = new NewTabView(this.mBubbleService, enabled);
         TabManager.addTab(newTab, true);
         mContentFrame.attachChild(newTab);
         updateTabCount();
@@ -330,25 +330,25 @@ public class Bbl extends RelativeLayout implements TabCallback{
     @Override
     public final void showToast(String url) {
         // The current tab is attached only when BrowserUtils.loadUrlInTab returns true.
-        if (BrowserUtils.loadUrlInTab(mBrowserActivity, url)) {
+        if (BrowserUtils.loadUrlInTab(mBubbleService, url)) {
             mContentFrame.attachChild(TabManager.getCurrentTab());
         }
     }
 
     private void returnToHome(){
-        Intent intent = new Intent(mBrowserActivity, MainActivity.class);
+        Intent intent = new Intent(mBubbleService, MainActivity.class);
         // CLEAR_TASK with NEW_TASK replaces the existing task with MainActivity. NO_HISTORY and
         // EXCLUDE_FROM_RECENTS keep it out of the back stack and the recents list.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_NO_HISTORY |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK |
                 Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        mBrowserActivity.startActivity(intent);
+        mBubbleService.startActivity(intent);
         // Resets the media counter and background so the next detection counts from 1.
         mMediaTs.setText("");
         mMediaCount = 0;
         mMediaTs.setBackgroundResource(mMediaBackgroundRes);
-        mBrowserActivity.collapseBrowser();
+        mBubbleService.collapseBrowser();
 
     }
     private void updateTabCount(){
@@ -356,37 +356,37 @@ public class Bbl extends RelativeLayout implements TabCallback{
 
     }
 
-    public Bbl(Context context) {
+    public BubbleBrowserView(Context context) {
         super(context, null, 0);
         // The context must be a BubbleService; any other Context throws ClassCastException. It is stored
         // before getView because getView and onPageUpdate use it.
-        mBrowserActivity = (BubbleService) context;
+        mBubbleService = (BubbleService) context;
         View view = getView();
         addView(view);
     }
 
     public View getView() {
-        View view = LayoutInflater.from(mBrowserActivity).inflate(R.layout.bubble_browser_test, null);
+        View view = LayoutInflater.from(mBubbleService).inflate(R.layout.bubble_browser_test, null);
         // Binding must come before any bound field is used below.
         ButterKnife.bind(this, view);
-        mContentFrame.setBrowserController(mBrowserActivity);
+        mContentFrame.setBrowserController(mBubbleService);
         mMediaTs.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
 
-                return ViewUtils.createCenteredTextView(mBrowserActivity);
+                return ViewUtils.createCenteredTextView(mBubbleService);
             }
         });
 
-        mMediaTs.setInAnimation(AnimationUtils.loadAnimation(mBrowserActivity, R.anim.slide_right));
+        mMediaTs.setInAnimation(AnimationUtils.loadAnimation(mBubbleService, R.anim.slide_right));
         // One TypedValue is reused. Each resourceId is copied out before the next resolveAttribute
         // overwrites it.
         TypedValue tv = new TypedValue();
-        mBrowserActivity.getTheme().resolveAttribute(R.attr.btnMediaDrawable, tv, true);
+        mBubbleService.getTheme().resolveAttribute(R.attr.btnMediaDrawable, tv, true);
         mMediaBackgroundRes = tv.resourceId;
-        mBrowserActivity.getTheme().resolveAttribute(R.attr.incognitoColor, tv, true);
+        mBubbleService.getTheme().resolveAttribute(R.attr.incognitoColor, tv, true);
         mIncognitoBarRes = tv.resourceId;
-        mBrowserActivity.getTheme().resolveAttribute(R.attr.bottomBarBackgroundNormal, tv, true);
+        mBubbleService.getTheme().resolveAttribute(R.attr.bottomBarBackgroundNormal, tv, true);
         mNormalBarRes = tv.resourceId;
 
         // The bar media button follows the setting at inflation; the overflow checkbox updates it
@@ -433,10 +433,10 @@ public class Bbl extends RelativeLayout implements TabCallback{
     }
 
     public final void detach() {
-        // Content is cleared while the controller is still set. Afterwards mBrowserActivity is
+        // Content is cleared while the controller is still set. Afterwards mBubbleService is
         // null, so callbacks that use it must not run.
         clearContent();
-        mBrowserActivity = null;
+        mBubbleService = null;
         mContentFrame.setBrowserController(null);
     }
 
@@ -454,7 +454,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_BACK: {
                         AlbumListener currentAlbumController = TabManager.getCurrentTab();
-                        ViewUtils.hideKeyboard(mBrowserActivity, mAutoCompleteTv);
+                        ViewUtils.hideKeyboard(mBubbleService, mAutoCompleteTv);
                         // A content child with flag 262 is not the tab itself, so back reattaches
                         // the current tab instead of navigating or collapsing.
                         if ((mContentFrame.getCurrentChild() != null) && (mContentFrame.getCurrentChild().getFlag() == 262)) {
@@ -463,7 +463,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
                             // With no current tab the activity is shut down, and collapseBrowser
                             // below still runs after that.
                             if (currentAlbumController == null) {
-                                this.mBrowserActivity.shutdown();
+                                this.mBubbleService.shutdown();
                             } else if (currentAlbumController instanceof AmazeWebView) {
                                 AmazeWebView amazeWebView = (AmazeWebView) currentAlbumController;
                                 // The web view's history is used first. Only when it cannot go
@@ -473,7 +473,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
                                     return true;
                                 }
                             }
-                            mBrowserActivity.collapseBrowser();
+                            mBubbleService.collapseBrowser();
                         }
                         return true;
                     }
@@ -493,7 +493,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
         // The content view passed here is replaced by popupView in setContentView before the popup
         // is shown.
         final PopupWindow popup = new PopupWindow(this, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        View popupView = LayoutInflater.from(mBrowserActivity).inflate(R.layout.bubble_overflow, null);
+        View popupView = LayoutInflater.from(mBubbleService).inflate(R.layout.bubble_overflow, null);
         // The tab is read once, when the menu opens. Add-to-home, share and the desktop checkbox
         // act on this captured tab, while forward and refresh look up the current tab again on
         // click.
@@ -540,10 +540,10 @@ public class Bbl extends RelativeLayout implements TabCallback{
         // A filled icon marks a page that is already bookmarked. For non-web tabs the button is
         // disabled.
         if (album != null && album instanceof AmazeWebView) {
-            BrowserDao dao = new BrowserDao(mBrowserActivity);
+            BrowserDao dao = new BrowserDao(mBubbleService);
             dao.openDatabase(false);
             if (dao.hasBookmark(((AmazeWebView) album).getUrl())) {
-                bookmarkBtn.setImageDrawable(ViewUtils.getBookmarkActiveIcon(mBrowserActivity));
+                bookmarkBtn.setImageDrawable(ViewUtils.getBookmarkActiveIcon(mBubbleService));
             }
             dao.dbHelper.close();
         } else {
@@ -554,7 +554,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
             @Override
             public void onClick(View view) {
                 if (!BrowserUtils.hasValidPage()) {
-                    ToastHelper.showToast(mBrowserActivity, R.string.toast_add_bookmark_failed);
+                    ToastHelper.showToast(mBubbleService, R.string.toast_add_bookmark_failed);
 
                 } else {
                     // When hasValidPage passes, the current tab is cast to AmazeWebView, so it
@@ -563,16 +563,16 @@ public class Bbl extends RelativeLayout implements TabCallback{
                     String title = currentWebView.getTitle();
                     String url = currentWebView.getUrl();
 
-                    BrowserDao dao = new BrowserDao(mBrowserActivity);
+                    BrowserDao dao = new BrowserDao(mBubbleService);
                     // This open passes true because a row is inserted or deleted here. The lookups
                     // elsewhere pass false.
                     dao.openDatabase(true);
                     if (dao.hasBookmark(url)) {
                         dao.deleteBookmarkByUrl(url);
-                        ToastHelper.showToast(mBrowserActivity, R.string.toast_delete_bookmark_successful);
+                        ToastHelper.showToast(mBubbleService, R.string.toast_delete_bookmark_successful);
                     } else {
                         dao.insertBookmark(new BookmarkItem(title, url, System.currentTimeMillis()));
-                        ToastHelper.showToast(mBrowserActivity, R.string.toast_add_bookmark_successful);
+                        ToastHelper.showToast(mBubbleService, R.string.toast_add_bookmark_successful);
                     }
                     dao.dbHelper.close();
                     // Rebuilds the suggestion adapter so the changed bookmark shows in the
@@ -589,10 +589,10 @@ public class Bbl extends RelativeLayout implements TabCallback{
             public void onClick(View view) {
 
                 if (!(album instanceof AmazeWebView)) {
-                    ToastHelper.showToast(mBrowserActivity, R.string.toast_add_to_home_failed);
+                    ToastHelper.showToast(mBubbleService, R.string.toast_add_to_home_failed);
                     popup.dismiss();
                 } else {
-                    ShortcutUtils.addToHomeScreen(mBrowserActivity, (AmazeWebView) album, getResources().getDimensionPixelSize(R.dimen.layout_width_156dp), getResources().getDimensionPixelSize(R.dimen.layout_height_117dp));
+                    ShortcutUtils.addToHomeScreen(mBubbleService, (AmazeWebView) album, getResources().getDimensionPixelSize(R.dimen.layout_width_156dp), getResources().getDimensionPixelSize(R.dimen.layout_height_117dp));
                     popup.dismiss();
                 }
             }
@@ -604,10 +604,10 @@ public class Bbl extends RelativeLayout implements TabCallback{
 
                 if (BrowserUtils.hasValidPage()) {
                     AmazeWebView webView = (AmazeWebView) album;
-                    ExternalIntents.shareText(mBrowserActivity, webView.getTitle(), webView.getUrl());
-                    mBrowserActivity.collapseBrowser();
+                    ExternalIntents.shareText(mBubbleService, webView.getTitle(), webView.getUrl());
+                    mBubbleService.collapseBrowser();
                 } else {
-                    ToastHelper.showToast(mBrowserActivity, R.string.toast_share_failed);
+                    ToastHelper.showToast(mBubbleService, R.string.toast_share_failed);
                 }
                 popup.dismiss();
             }
@@ -673,8 +673,8 @@ public class Bbl extends RelativeLayout implements TabCallback{
 
                 // The setting is saved first; the toast and the bar button follow the new value.
                 AppSettings.setMediaDetectionEnabled(isChecked);
-                String msg = mBrowserActivity.getString(isChecked ? R.string.toast_media_detection_turned_on : R.string.toast_media_detection_turned_off);
-                ToastHelper.showToast(mBrowserActivity, msg);
+                String msg = mBubbleService.getString(isChecked ? R.string.toast_media_detection_turned_on : R.string.toast_media_detection_turned_off);
+                ToastHelper.showToast(mBubbleService, msg);
                 mMediaBtn.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 
                 popup.dismiss();
@@ -685,7 +685,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
             public void onClick(View view) {
                 // Content views are removed before the full browser opens.
                 mContentFrame.removeAllViews();
-                mBrowserActivity.openFullBrowser();
+                mBubbleService.openFullBrowser();
                 popup.dismiss();
             }
         });
@@ -696,15 +696,15 @@ public class Bbl extends RelativeLayout implements TabCallback{
             public void onClick(View view) {
 
                 // The browser collapses first; the settings activity starts 200 ms later.
-                mBrowserActivity.collapseBrowser();
+                mBubbleService.collapseBrowser();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent(mBrowserActivity, SettingsActivity.class);
+                        Intent intent = new Intent(mBubbleService, SettingsActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_NO_HISTORY |
                                 Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                        mBrowserActivity.startActivity(intent);
+                        mBubbleService.startActivity(intent);
                     }
                 }, 200L);
                 popup.dismiss();
@@ -722,7 +722,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
                     @Override
                     public void run() {
                         mContentFrame.removeAllViews();
-                        mBrowserActivity.shutdown();
+                        mBubbleService.shutdown();
                     }
                 }, 200L);
                 popup.dismiss();
@@ -744,12 +744,12 @@ public class Bbl extends RelativeLayout implements TabCallback{
         if (album != null) {
             // The screenshot is taken before TabSwitcherView is attached, so it shows the tab. RGB_565 uses 2
             // bytes per pixel with no alpha: a 1080 × 1920 capture is 4,147,200 bytes.
-            album.setAlbumCover(ViewUtils.createScreenshot(mBrowserActivity, mContentFrame, Bitmap.Config.RGB_565));
+            album.setAlbumCover(ViewUtils.createScreenshot(mBubbleService, mContentFrame, Bitmap.Config.RGB_565));
         }
 
 
-        TabSwitcherView btl = new TabSwitcherView(mBrowserActivity);
-        mContentFrame.attachChild(btl);
+        TabSwitcherView tabSwitcher = new TabSwitcherView(mBubbleService);
+        mContentFrame.attachChild(tabSwitcher);
 
     }
 
@@ -762,11 +762,11 @@ public class Bbl extends RelativeLayout implements TabCallback{
        if (album != null){
            String inURL = mAutoCompleteTv.getText().toString().trim();
            if (inURL.isEmpty()) {
-               ToastHelper.showToast(mBrowserActivity, R.string.toast_input_empty);
+               ToastHelper.showToast(mBubbleService, R.string.toast_input_empty);
                result = true;
            } else {
                showToast(inURL);
-               ViewUtils.hideKeyboard(mBrowserActivity, mAutoCompleteTv);
+               ViewUtils.hideKeyboard(mBubbleService, mAutoCompleteTv);
            }
         }
         return result;
@@ -787,7 +787,7 @@ public class Bbl extends RelativeLayout implements TabCallback{
                 // so the next detection toasts again.
                 if (mMediaCount == 1) {
                     mMediaTs.setBackgroundResource(R.drawable.circular_shape);
-                    ToastHelper.showToast(mBrowserActivity, R.string.toast_new_media_found);
+                    ToastHelper.showToast(mBubbleService, R.string.toast_new_media_found);
                 }
             }
         });

@@ -18,10 +18,10 @@ import com.sibimobilelab.amazebrowses.R;
 import amaze.view.TabContainer;
 
 /**
- * Binds Bbl's views and handlers from the inflated layout. findRequiredView and its variants throw
+ * Binds BubbleBrowserView's views and handlers from the inflated layout. findRequiredView and its variants throw
  * when an id is missing or the view has the wrong type.
  */
-public class Bbl_ViewBinding<T extends Bbl> implements Unbinder {
+public class BubbleBrowserView_ViewBinding<T extends BubbleBrowserView> implements Unbinder {
   protected T target;
 
   /**
@@ -36,7 +36,7 @@ public class Bbl_ViewBinding<T extends Bbl> implements Unbinder {
   private View tabButtonView;
 
   @UiThread
-  public Bbl_ViewBinding(final T target, View source) {
+  public BubbleBrowserView_ViewBinding(final T target, View source) {
     this.target = target;
 
     target.mBottomBar = Utils.findRequiredView(source, R.id.bottom_bar, "field 'mBottomBar'");
