@@ -342,7 +342,7 @@ public class BubbleService extends Service implements TabCallback {
             // tab.
             TabManager.loadTabs(this);
             TabManager.saveTabs(this);
-            browserView.loadUrlInTab(intent.getStringExtra(EXTRA_URL), true);
+            browserView.openUrlInNewTab(intent.getStringExtra(EXTRA_URL), true);
             headView.setVisibility(View.VISIBLE);
             animateHeadTo(headView, savedX, savedY);
             // Each command reposts the foreground notification under the same id, which replaces
@@ -355,7 +355,7 @@ public class BubbleService extends Service implements TabCallback {
             TabManager.saveTabs(this);
             AlbumListener tab = TabManager.getCurrentTab();
             if (tab != null) {
-                browserView.setTitle2(tab.getTitle());
+                browserView.setTabTitle(tab.getTitle());
                 if (tab instanceof AmazeWebView) {
                     onFaviconReceived(((AmazeWebView)tab).getFavicon());
                     updateProgress(((AmazeWebView)tab).getProgress(), true);
@@ -571,13 +571,13 @@ public class BubbleService extends Service implements TabCallback {
     }
 
     @Override
-    public void onTabsChanged() {
-        browserView.onTabsChanged();
+    public void onMediaFound() {
+        browserView.onMediaFound();
     }
 
     @Override
     public void onTabChanged(AlbumListener tab) {
-        browserView.setTitle2(tab.getTitle());
+        browserView.setTabTitle(tab.getTitle());
         if (tab instanceof AmazeWebView) {
             AmazeWebView webView = (AmazeWebView) tab;
             updateProgress(webView.getProgress(), true);
@@ -590,8 +590,8 @@ public class BubbleService extends Service implements TabCallback {
     }
 
     @Override
-    public void onTabRequest(DownloadInfo downloadInfo) {
-        browserView.onTabRequest(downloadInfo);
+    public void onDownloadRequested(DownloadInfo downloadInfo) {
+        browserView.onDownloadRequested(downloadInfo);
     }
 
     @Override
@@ -600,8 +600,8 @@ public class BubbleService extends Service implements TabCallback {
     }
 
     @Override
-    public void onRefresh() {
-        browserView.onRefresh();
+    public void onIncognitoChanged() {
+        browserView.onIncognitoChanged();
     }
 
     @Override
@@ -618,18 +618,18 @@ public class BubbleService extends Service implements TabCallback {
     }
 
     @Override
-    public void addTab(AlbumListener tab) {
-        browserView.addTab(tab);
+    public void onTabAttached(AlbumListener tab) {
+        browserView.onTabAttached(tab);
     }
 
     @Override
-    public void setUiEnabled(boolean enabled) {
-        browserView.setUiEnabled(enabled);
+    public void openNewTabPage(boolean incognito) {
+        browserView.openNewTabPage(incognito);
     }
 
     @Override
-    public void setTitle2(String title) {
-        browserView.setTitle2(title);
+    public void setTabTitle(String title) {
+        browserView.setTabTitle(title);
     }
 
     @Override
@@ -638,8 +638,8 @@ public class BubbleService extends Service implements TabCallback {
     }
 
     @Override
-    public void loadUrl(String url) {
-        browserView.loadUrl(url);
+    public void showUrl(String url) {
+        browserView.showUrl(url);
     }
 
     @Override
@@ -648,8 +648,8 @@ public class BubbleService extends Service implements TabCallback {
     }
 
     @Override
-    public void onPageUpdate() {
-        browserView.onPageUpdate();
+    public void updateSuggestions() {
+        browserView.updateSuggestions();
     }
 
     @Override
@@ -658,13 +658,13 @@ public class BubbleService extends Service implements TabCallback {
     }
 
     @Override
-    public void loadUrlInTab(String url, boolean startActivity) {
-        browserView.loadUrlInTab(url, startActivity);
+    public void openUrlInNewTab(String url, boolean foreground) {
+        browserView.openUrlInNewTab(url, foreground);
     }
 
     @Override
-    public void showToast(String text) {
-        browserView.showToast(text);
+    public void loadUrlInCurrentTab(String url) {
+        browserView.loadUrlInCurrentTab(url);
     }
 
     @Override

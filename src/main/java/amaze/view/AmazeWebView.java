@@ -130,7 +130,7 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
     }
 
     public static void dispatchMedia(DownloadInfo downloadInfo) {
-        TabManager.getCurrentCallback().onTabRequest(downloadInfo);
+        TabManager.getCurrentCallback().onDownloadRequested(downloadInfo);
     }
 
     /**
@@ -303,7 +303,7 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
                     }
                     // The database is closed whether or not a row was inserted.
                     databaseHelper.dbHelper.close();
-                    TabManager.getCurrentCallback().onPageUpdate();
+                    TabManager.getCurrentCallback().updateSuggestions();
                     // Set even when the trimmed check skipped the insert, so each page is
                     // attempted only once.
                     historySaved = true;
@@ -320,7 +320,7 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
 
     /**
      * Requires a non-null pageUrl. Pages on either listed host get extra metadata fetched on the
-     * thread pool; every result triggers onTabsChanged.
+     * thread pool; every result triggers onMediaFound.
      */
     @Override
     public final void onResult(DownloadInfo downloadInfo) {
@@ -329,7 +329,7 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
                 downloadInfo.pageUrl.contains("zing.vn")) {
             new MetadataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DownloadInfo[]{downloadInfo});
         }
-        TabManager.getCurrentCallback().onTabsChanged();
+        TabManager.getCurrentCallback().onMediaFound();
     }
 
     /**
@@ -348,7 +348,7 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
         // Only the active tab makes the shared callback reload its display for the new URL.
         if (active) {
             TabManager.getCurrentCallback().onClose();
-            TabManager.getCurrentCallback().loadUrl(url);
+            TabManager.getCurrentCallback().showUrl(url);
             TabManager.getCurrentCallback().onTabChanged(this);
         }
         boolean mediaDetectionActivated = AppSettings.isMediaDetectionEnabled();

@@ -46,7 +46,7 @@ public final class NewTabView extends TabView implements BrowseView.Callback {
 
     @Override
     public void openUrl(String url) {
-        if (BrowserUtils.loadUrlInTab(getContext(), url)) {
+        if (BrowserUtils.loadUrlInCurrentTab(getContext(), url)) {
             TabManager.getController().selectTab(TabManager.getCurrentTab());
         }
     }

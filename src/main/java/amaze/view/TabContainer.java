@@ -51,10 +51,10 @@ public class TabContainer extends FrameLayout {
         // child; the state starts as false.
         if (incognito != child.isIncognito()) {
             incognito = child.isIncognito();
-            browserController.onRefresh();
+            browserController.onIncognitoChanged();
         }
         browserController.onTabChanged(child);
-        browserController.addTab(child);
+        browserController.onTabAttached(child);
     }
 
     @Override

@@ -90,7 +90,7 @@ public final class BrowserUtils {
                 // save entry exists only for image hits.
                 final String string = items.get(position);
                 if (string.equals(context.getString(R.string.main_menu_new_tab))) {
-                    callback.loadUrlInTab(finalUrl, false);
+                    callback.openUrlInNewTab(finalUrl, false);
                     ToastHelper.showToast(context, R.string.toast_new_tab_successful);
                 } else if (string.equals(context.getString(R.string.main_menu_copy_link))) {
                     ShortcutUtils.copyLink(context, finalUrl);
@@ -99,7 +99,7 @@ public final class BrowserUtils {
                     info.url = finalUrl;
                     info.fileName = URLUtil.guessFileName(finalUrl, "", "image/*");
                     info.mimeType = "image/*";
-                    callback.onTabRequest(info);
+                    callback.onDownloadRequested(info);
                 }
                 finalAlertDialog.hide();
                 finalAlertDialog.dismiss();
@@ -212,7 +212,7 @@ public final class BrowserUtils {
      * Returns true only when a TabView was replaced by a fresh web view. Loading into an existing
      * web view, a missing tab or callback, or an unsupported tab type all return false.
      */
-    public static boolean loadUrlInTab(Context context, String url) {
+    public static boolean loadUrlInCurrentTab(Context context, String url) {
         final AlbumListener albumCore = TabManager.getCurrentTab();
         final TabCallback callback = TabManager.getCurrentCallback();
         boolean isNewWebView = false;

@@ -104,7 +104,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
 
     }
     @Override
-    public final void onPageUpdate() {
+    public final void updateSuggestions() {
 
         BrowserDao browserDao = new BrowserDao(this.mBubbleService);
         browserDao.openDatabase(false);
@@ -132,9 +132,9 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
                 // Puts the cursor after url.length() characters, so the rendered HTML text must be
                 // at least that long.
                 mAutoCompleteTv.setSelection(url.length());
-                // showToast loads the URL through BrowserUtils.loadUrlInTab and attaches the
+                // loadUrlInCurrentTab loads the URL through BrowserUtils.loadUrlInCurrentTab and attaches the
                 // current tab.
-                showToast(url);
+                loadUrlInCurrentTab(url);
                 ViewUtils.hideKeyboard(mBubbleService, mAutoCompleteTv);
             }
         });
@@ -147,7 +147,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
     }
 
     @Override
-    public final void setTitle2(String title) {
+    public final void setTabTitle(String title) {
 
     }
 
@@ -219,19 +219,19 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
     }
 
     @Override
-    public final void addTab(AlbumListener album) {
+    public final void onTabAttached(AlbumListener album) {
 
         if (album != null) {
             // The address bar gets the tab's URL. NewTabView gets null; a web view gets getUrl(), falling
             // back to getOriginalUrl(), and null when both are null.
             if (album instanceof NewTabView) {
-                loadUrl(null);
+                showUrl(null);
             } else if (album instanceof AmazeWebView) {
                 AmazeWebView webView = (AmazeWebView) album;
                 if (webView.getUrl() == null && webView.getOriginalUrl() == null) {
-                    loadUrl(null);
+                    showUrl(null);
                 } else {
-                    loadUrl(webView.getUrl() != null ? webView.getUrl() : webView.getOriginalUrl());
+                    showUrl(webView.getUrl() != null ? webView.getUrl() : webView.getOriginalUrl());
                 }
             }
             // Flag 262 hides the bottom bar with INVISIBLE, so it keeps its layout space. Every
@@ -260,7 +260,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
     }
 
     @Override
-    public final void onTabRequest(final DownloadInfo data) {
+    public final void onDownloadRequested(final DownloadInfo data) {
 
         // data must be non-null. YouTube items only toast; other files open in a chooser by path
         // and MIME type, then the browser collapses.
@@ -274,14 +274,14 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
 
 
     @Override
-    public final void loadUrl(String url) {
+    public final void showUrl(String url) {
 
         BrowserUtils.setUrlText(url, mAutoCompleteTv);
 
     }
 
     @Override
-    public final void loadUrlInTab(String url, boolean foreground) {
+    public final void openUrlInNewTab(String url, boolean foreground) {
 
         AlbumListener view = BrowserUtils.openNewTab(mBubbleService, url, foreground);
         // Background tabs are created but not attached; the count still includes them.
@@ -292,12 +292,11 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
     }
 
     @Override
-    public final void setUiEnabled(boolean enabled) {
+    public final void openNewTabPage(boolean incognito) {
 
-        boolean isIncognito = TabManager.isCurrentIncognito();
-        // The new tab is built with `enabled`, registered with TabManager.addTab(newTab, true) and
+        // The new tab is built with `incognito`, registered with TabManager.addTab(newTab, true) and
         // attached as the visible child.
-        NewTabView newTab = new NewTabView(this.mBubbleService, enabled);
+        NewTabView newTab = new NewTabView(this.mBubbleService, incognito);
         TabManager.addTab(newTab, true);
         mContentFrame.attachChild(newTab);
         updateTabCount();
@@ -328,9 +327,9 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
 
 
     @Override
-    public final void showToast(String url) {
-        // The current tab is attached only when BrowserUtils.loadUrlInTab returns true.
-        if (BrowserUtils.loadUrlInTab(mBubbleService, url)) {
+    public final void loadUrlInCurrentTab(String url) {
+        // The current tab is attached only when BrowserUtils.loadUrlInCurrentTab returns true.
+        if (BrowserUtils.loadUrlInCurrentTab(mBubbleService, url)) {
             mContentFrame.attachChild(TabManager.getCurrentTab());
         }
     }
@@ -359,7 +358,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
     public BubbleBrowserView(Context context) {
         super(context, null, 0);
         // The context must be a BubbleService; any other Context throws ClassCastException. It is stored
-        // before getView because getView and onPageUpdate use it.
+        // before getView because getView and updateSuggestions use it.
         mBubbleService = (BubbleService) context;
         View view = getView();
         addView(view);
@@ -392,7 +391,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
         // The bar media button follows the setting at inflation; the overflow checkbox updates it
         // later.
         mMediaBtn.setVisibility(AppSettings.isMediaDetectionEnabled() ? View.VISIBLE : View.GONE);
-        onPageUpdate();
+        updateSuggestions();
         updateTabCount();
 
         return view;
@@ -400,7 +399,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
 
 
     @Override
-    public final void onRefresh() {
+    public final void onIncognitoChanged() {
 
     }
 
@@ -420,7 +419,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
         // With no current tab, a new one is created with the current incognito flag and the
         // address bar is cleared.
         if (album == null) {
-            setUiEnabled(TabManager.isCurrentIncognito());
+            openNewTabPage(TabManager.isCurrentIncognito());
             mAutoCompleteTv.setText("");
         } else {
             mContentFrame.attachChild(album);
@@ -577,7 +576,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
                     dao.dbHelper.close();
                     // Rebuilds the suggestion adapter so the changed bookmark shows in the
                     // address-bar dropdown.
-                    onPageUpdate();
+                    updateSuggestions();
                 }
                 popup.dismiss();
 
@@ -765,7 +764,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
                ToastHelper.showToast(mBubbleService, R.string.toast_input_empty);
                result = true;
            } else {
-               showToast(inURL);
+               loadUrlInCurrentTab(inURL);
                ViewUtils.hideKeyboard(mBubbleService, mAutoCompleteTv);
            }
         }
@@ -773,7 +772,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
     }
 
     @Override
-    public final void onTabsChanged() {
+    public final void onMediaFound() {
 
         // new Handler() binds to the calling thread's Looper, so this must be called on a thread
         // that has one. The counter changes on that thread.

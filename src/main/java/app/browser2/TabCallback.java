@@ -22,34 +22,34 @@ public interface TabCallback {
      */
     void onHideUi();
 
-    void onRefresh();
+    void onIncognitoChanged();
 
-    void setTitle2(String title);
+    void setTabTitle(String title);
 
     void setUrl(String url);
 
-    void loadUrlInTab(String url, boolean newTab);
+    void openUrlInNewTab(String url, boolean foreground);
 
     void onTabClosed(AlbumListener albumListener);
 
     void onTabChanged(AlbumListener albumListener);
 
-    void showToast(String message);
+    void loadUrlInCurrentTab(String url);
 
     /**
      * TabManager.selectTab calls this only while isActive returns true.
      */
     void selectTab(AlbumListener albumListener);
 
-    void addTab(AlbumListener albumListener);
+    void onTabAttached(AlbumListener albumListener);
 
     boolean isBubbleMode();
 
     boolean isActive();
 
-    void onTabsChanged();
+    void onMediaFound();
 
-    void onTabRequest(DownloadInfo downloadInfo);
+    void onDownloadRequested(DownloadInfo downloadInfo);
 
     void onShowFileChooser(ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams fileChooserParams);
 
@@ -67,13 +67,13 @@ public interface TabCallback {
 
     boolean onShowCustomView(View view, WebChromeClient.CustomViewCallback customViewCallback);
 
-    void loadUrl(String url);
+    void showUrl(String url);
 
-    void setUiEnabled(boolean incognito);
+    void openNewTabPage(boolean incognito);
 
     void onClose();
 
-    void onPageUpdate();
+    void updateSuggestions();
 
     void onLongPressUrl(String url);
 }

@@ -354,7 +354,7 @@ public final class TabManager {
 
     public static void refreshBubbleTab() {
         if (currentCallback instanceof BubbleService) {
-            ((BubbleService) currentCallback).onRefresh();
+            ((BubbleService) currentCallback).onIncognitoChanged();
         }
     }
 

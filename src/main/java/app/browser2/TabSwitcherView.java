@@ -69,7 +69,7 @@ public class TabSwitcherView extends TabView {
             @Override
             public void onTabsEmpty() {
                 // Closing the last tab of a list replaces it with a new normal tab.
-                TabManager.getController().setUiEnabled(false);
+                TabManager.getController().openNewTabPage(false);
             }
 
             @Override
@@ -170,7 +170,7 @@ public class TabSwitcherView extends TabView {
     @OnClick(R.id.btn_add)
     public void onAddBtnClick(View view) {
         // Position 1 is the incognito group, so the new tab matches the group on screen.
-        TabManager.getController().setUiEnabled(mTabLayout.getSelectedTabPosition() == 1);
+        TabManager.getController().openNewTabPage(mTabLayout.getSelectedTabPosition() == 1);
     }
 
     @OnClick(R.id.btn_overflow)
@@ -186,7 +186,7 @@ public class TabSwitcherView extends TabView {
                         // After everything is cleared, a normal tab is opened so the browser has
                         // one to show.
                         TabManager.clearAllTabs();
-                        TabManager.getController().setUiEnabled(false);
+                        TabManager.getController().openNewTabPage(false);
                         break;
                     case R.id.item_close_incognito_tabs:
                         TabManager.clearTabs(true);

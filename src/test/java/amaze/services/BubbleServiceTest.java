@@ -171,7 +171,7 @@ public class BubbleServiceTest {
         touch(MotionEvent.ACTION_DOWN, 300, 250);
         touch(MotionEvent.ACTION_UP, 300, 250);
         idle(500);
-        service.browserView.setUiEnabled(false);
+        service.browserView.openNewTabPage(false);
         touch(MotionEvent.ACTION_DOWN, 300, 10);
         touch(MotionEvent.ACTION_UP, 300, 10);
         idle(500);

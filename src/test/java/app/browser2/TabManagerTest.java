@@ -76,7 +76,7 @@ public class TabManagerTest {
     public void tabsSurviveTheSwitchToTheBubbleAndBackAndANewProcess() {
         ActivityController<BrowserActivity> c = Robolectric.buildActivity(BrowserActivity.class,
                 new Intent("OPEN_URL").putExtra("URL", "http://a.test/")).setup();
-        c.get().loadUrlInTab("http://b.test/", true);
+        c.get().openUrlInNewTab("http://b.test/", true);
         AlbumListener b = TabManager.getCurrentTab();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(c.get()).clickMenuItem(com.sibimobilelab.amazebrowses.R.id.item_bubble);

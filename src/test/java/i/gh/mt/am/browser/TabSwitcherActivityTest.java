@@ -68,7 +68,7 @@ public class TabSwitcherActivityTest {
     public void switcherShowsSelectsClosesAddsAndClearsTabs() {
         ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class,
                 new Intent("OPEN_URL").putExtra("URL", "http://a.test/")).setup();
-        browser.get().loadUrlInTab("http://b.test/", false);
+        browser.get().openUrlInNewTab("http://b.test/", false);
         AlbumListener b = TabManager.getTabs(false).get(1);
         AlbumListener incognito = new AmazeWebView.Creator(browser.get(), true).webView;
         TabManager.addTab(incognito, false);
