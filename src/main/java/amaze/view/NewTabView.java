@@ -47,7 +47,7 @@ public final class NewTabView extends TabView implements BrowseView.Callback {
     @Override
     public void openUrl(String url) {
         if (BrowserUtils.loadUrlInCurrentTab(getContext(), url)) {
-            TabManager.getController().selectTab(TabManager.getCurrentTab());
+            TabManager.getCurrentCallback().selectTab(TabManager.getCurrentTab());
         }
     }
 }

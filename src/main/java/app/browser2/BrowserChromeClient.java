@@ -32,7 +32,7 @@ public class BrowserChromeClient extends WebChromeClient {
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 
         // isDialog is ignored.
-        TabManager.getController().onCreateWindow(view, isUserGesture, resultMsg);
+        TabManager.getCurrentCallback().onCreateWindow(view, isUserGesture, resultMsg);
         // Returning true tells WebView that the controller will complete the new window through
         // resultMsg.
         return true;
@@ -46,7 +46,7 @@ public class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public void onHideCustomView() {
-        TabManager.getController().hideCustomView();
+        TabManager.getCurrentCallback().hideCustomView();
 
         super.onHideCustomView();
     }
@@ -83,7 +83,7 @@ public class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
-        TabManager.getController().onShowCustomViewWithOrientation(view, requestedOrientation, callback);
+        TabManager.getCurrentCallback().onShowCustomViewWithOrientation(view, requestedOrientation, callback);
 
 
         super.onShowCustomView(view, requestedOrientation, callback);
@@ -91,7 +91,7 @@ public class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
-        TabManager.getController().onShowCustomView(view, callback);
+        TabManager.getCurrentCallback().onShowCustomView(view, callback);
 
 
         super.onShowCustomView(view, callback);
@@ -100,7 +100,7 @@ public class BrowserChromeClient extends WebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 
-        TabManager.getController().onShowFileChooser(filePathCallback, fileChooserParams);
+        TabManager.getCurrentCallback().onShowFileChooser(filePathCallback, fileChooserParams);
         // Returning true obliges the controller to invoke filePathCallback, with null to cancel,
         // or WebView will not offer the chooser again.
         return true;    }
@@ -111,16 +111,16 @@ public class BrowserChromeClient extends WebChromeClient {
      */
     public void openFileChooser(ValueCallback<Uri> uploadMsg) {
 
-        TabManager.getController().openFileChooser(uploadMsg);
+        TabManager.getCurrentCallback().openFileChooser(uploadMsg);
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
 
-        TabManager.getController().openFileChooser(uploadMsg);
+        TabManager.getCurrentCallback().openFileChooser(uploadMsg);
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 
-        TabManager.getController().openFileChooser(uploadMsg);
+        TabManager.getCurrentCallback().openFileChooser(uploadMsg);
     }
 }

@@ -208,7 +208,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
                     // Only a non-null result becomes current and attached, but the tab count
                     // refreshes either way.
                     if (album != null) {
-                        TabManager.setCurrentTab(album);
+                        TabManager.selectTab(album);
                         mContentFrame.attachChild(album);
                     }
                     updateTabCount();
@@ -405,10 +405,10 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
 
     @Override
     public final void selectTab(AlbumListener album) {
-        // setCurrentTab is skipped when the tab is already current; the tab is attached in both
+        // TabManager.selectTab is skipped when the tab is already current; the tab is attached in both
         // cases.
         if (TabManager.getCurrentTab() != album) {
-            TabManager.setCurrentTab(album);
+            TabManager.selectTab(album);
         }
         mContentFrame.attachChild(album);
     }

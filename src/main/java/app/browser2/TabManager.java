@@ -30,14 +30,6 @@ public final class TabManager {
         return currentCallback;
     }
 
-    public static synchronized TabCallback getController() {
-        return currentCallback;
-    }
-
-    public static synchronized void setCurrentTab(AlbumListener albumListener) {
-        selectTab(albumListener);
-    }
-
     /**
      * Keeps the URLs of the normal web view tabs and the current index, so loadTabs can rebuild
      * them when the process was restarted between the full browser and the bubble. Written at once,
@@ -151,19 +143,19 @@ public final class TabManager {
      * old tab is not found, the new tab is still selected but goes into no list. The old tab is
      * deactivated but not destroyed here.
      */
-    public static synchronized void replaceTab(AlbumListener albumListener, AlbumListener albumListener2) {
-        List<AlbumListener> arrayList;
-        if (albumListener.isIncognito()) {
-            arrayList = TabManager.incognitoTabs;
+    public static synchronized void replaceTab(AlbumListener oldTab, AlbumListener newTab) {
+        List<AlbumListener> list;
+        if (oldTab.isIncognito()) {
+            list = TabManager.incognitoTabs;
         } else {
-            arrayList = TabManager.tabs;
+            list = TabManager.tabs;
         }
-        int indexOf = arrayList.indexOf(albumListener);
-        if (indexOf >= 0) {
-            arrayList.remove(indexOf);
-            arrayList.add(indexOf, albumListener2);
+        int index = list.indexOf(oldTab);
+        if (index >= 0) {
+            list.remove(index);
+            list.add(index, newTab);
         }
-        selectTab(albumListener2);
+        selectTab(newTab);
     }
 
     public static synchronized void addTab(AlbumListener albumListener, boolean select) {
@@ -194,13 +186,13 @@ public final class TabManager {
     }
 
     public static synchronized void clearTabs(boolean incognito) {
-        List<AlbumListener> arrayList;
+        List<AlbumListener> list;
         if (incognito) {
-            arrayList = incognitoTabs;
+            list = incognitoTabs;
         } else {
-            arrayList = tabs;
+            list = tabs;
         }
-        for (AlbumListener albumListener : arrayList) {
+        for (AlbumListener albumListener : list) {
             AmazeWebView amazeWebView;
             if (albumListener instanceof AmazeWebView) {
                 amazeWebView = (AmazeWebView) albumListener;
@@ -214,25 +206,25 @@ public final class TabManager {
             }
         }
         // A current tab of this list is gone with it, so the fallback below does not hide it again.
-        if (arrayList.contains(currentTab)) {
+        if (list.contains(currentTab)) {
             currentTab = null;
         }
-        arrayList.clear();
+        list.clear();
         // The saved copy follows, so cleared tabs do not come back at the next start.
         if (!incognito) {
             saveTabs(BrowserApp.getInstance());
         }
         // Fall back to the first tab of the other list
         if (incognito) {
-            arrayList = tabs;
+            list = tabs;
         } else {
-            arrayList = incognitoTabs;
+            list = incognitoTabs;
         }
         // Selection is reset here even when the current tab belonged to the other list.
-        if (arrayList.isEmpty()) {
+        if (list.isEmpty()) {
             currentTab = null;
         } else {
-            selectTab(arrayList.get(0));
+            selectTab(list.get(0));
         }
     }
 
@@ -240,13 +232,7 @@ public final class TabManager {
      * Returns the live list itself, so callers' changes alter the manager's state.
      */
     public static synchronized List<AlbumListener> getTabs(boolean incognito) {
-        List<AlbumListener> arrayList;
-        if (incognito) {
-            arrayList = incognitoTabs;
-        } else {
-            arrayList = tabs;
-        }
-        return arrayList;
+        return incognito ? incognitoTabs : tabs;
     }
 
     public static synchronized void selectTab(AlbumListener albumListener) {
@@ -269,13 +255,7 @@ public final class TabManager {
     }
 
     public static synchronized boolean isCurrentIncognito() {
-        boolean isIncognito;
-        if (currentTab == null) {
-            isIncognito = false;
-        } else {
-            isIncognito = currentTab.isIncognito();
-        }
-        return isIncognito;
+        return currentTab != null && currentTab.isIncognito();
     }
 
     /**
@@ -326,15 +306,11 @@ public final class TabManager {
         }
     }
 
-    public static void hideBubbleWebView() {
-        hideBubbleViews();
-    }
-
     /**
      * Leaves only the head view visible, and the browser view is hidden as well. Views that are
      * null are skipped.
      */
-    public static void showBubbleWebView() {
+    public static void showBubbleHeadOnly() {
         if (currentCallback instanceof BubbleService) {
             BubbleService bubbleService = (BubbleService) currentCallback;
             if (bubbleService.browserView != null) {
@@ -358,7 +334,7 @@ public final class TabManager {
         }
     }
 
-    public static synchronized void pauseWebTabs() {
+    public static synchronized void applySettingsToTabs() {
         // Only entries that are AmazeWebView instances get the changed settings. A web view held
         // inside a TabView is left as it is.
         for (AlbumListener albumListener : tabs) {

@@ -69,7 +69,7 @@ public class TabSwitcherView extends TabView {
             @Override
             public void onTabsEmpty() {
                 // Closing the last tab of a list replaces it with a new normal tab.
-                TabManager.getController().openNewTabPage(false);
+                TabManager.getCurrentCallback().openNewTabPage(false);
             }
 
             @Override
@@ -79,7 +79,7 @@ public class TabSwitcherView extends TabView {
 
             @Override
             public void onTabSelected(AlbumListener tab) {
-                TabManager.getController().selectTab(tab);
+                TabManager.getCurrentCallback().selectTab(tab);
             }
 
             @Override
@@ -164,13 +164,13 @@ public class TabSwitcherView extends TabView {
 
     @OnClick(R.id.btn_back)
     public void onBackBtnClick(View view) {
-        TabManager.getController().selectTab(TabManager.getCurrentTab());
+        TabManager.getCurrentCallback().selectTab(TabManager.getCurrentTab());
     }
 
     @OnClick(R.id.btn_add)
     public void onAddBtnClick(View view) {
         // Position 1 is the incognito group, so the new tab matches the group on screen.
-        TabManager.getController().openNewTabPage(mTabLayout.getSelectedTabPosition() == 1);
+        TabManager.getCurrentCallback().openNewTabPage(mTabLayout.getSelectedTabPosition() == 1);
     }
 
     @OnClick(R.id.btn_overflow)
@@ -186,7 +186,7 @@ public class TabSwitcherView extends TabView {
                         // After everything is cleared, a normal tab is opened so the browser has
                         // one to show.
                         TabManager.clearAllTabs();
-                        TabManager.getController().openNewTabPage(false);
+                        TabManager.getCurrentCallback().openNewTabPage(false);
                         break;
                     case R.id.item_close_incognito_tabs:
                         TabManager.clearTabs(true);

@@ -19,6 +19,6 @@ public final class UrlMessageHandler extends Handler {
     public final void handleMessage(Message msg) {
         super.handleMessage(msg);
         // The "url" entry is the link under the press and is null when there was none.
-        TabManager.getController().onLongPressUrl(msg.getData().getString("url"));
+        TabManager.getCurrentCallback().onLongPressUrl(msg.getData().getString("url"));
     }
 }

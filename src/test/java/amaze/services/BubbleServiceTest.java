@@ -100,7 +100,7 @@ public class BubbleServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         openLink();
         assertEquals(View.VISIBLE, service.headView.getVisibility());
-        assertSame(service, TabManager.getController());
+        assertSame(service, TabManager.getCurrentCallback());
         assertEquals(URL, shadowOf((WebView) TabManager.getCurrentTab()).getLastLoadedUrl());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
@@ -237,7 +237,7 @@ public class BubbleServiceTest {
         assertEquals(BrowserActivity.class.getName(), full.getComponent().getClassName());
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, full).setup().get();
         assertSame(tab, TabManager.getCurrentTab());
-        assertSame(browser, TabManager.getController());
+        assertSame(browser, TabManager.getCurrentCallback());
     }
 
     @Test
@@ -263,7 +263,7 @@ public class BubbleServiceTest {
         start(toBubble);
         assertEquals(View.VISIBLE, service.headView.getVisibility());
         assertTrue(browser.get().isFinishing());
-        assertSame(service, TabManager.getController());
+        assertSame(service, TabManager.getCurrentCallback());
         assertSame(tab, TabManager.getCurrentTab());
         // The notification removes the bubble.
         Intent remove = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();

@@ -84,7 +84,7 @@ public class TabManagerTest {
         BubbleService bubble = Robolectric.buildService(BubbleService.class, toBubble).create().startCommand(0, 1).get();
         assertTrue(c.get().isFinishing());
         c.pause().stop().destroy();
-        assertSame(bubble, TabManager.getController());
+        assertSame(bubble, TabManager.getCurrentCallback());
         assertEquals(2, TabManager.getTabCount());
         assertSame(b, TabManager.getCurrentTab());
 
@@ -92,7 +92,7 @@ public class TabManagerTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
         BrowserActivity back = Robolectric.buildActivity(BrowserActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        assertSame(back, TabManager.getController());
+        assertSame(back, TabManager.getCurrentCallback());
         assertSame(b, TabManager.getCurrentTab());
         assertEquals(2, TabManager.getTabCount());
 

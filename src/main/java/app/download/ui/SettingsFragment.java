@@ -340,7 +340,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements
       AppSettings.reloadIgnoreDefaultMediaPlayer();
     }
     // Runs after every preference change, including keys that no branch above handles.
-    TabManager.pauseWebTabs();
+    TabManager.applySettingsToTabs();
   }
 
   public interface SettingsActionListener {

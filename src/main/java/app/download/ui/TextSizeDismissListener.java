@@ -14,6 +14,6 @@ final class TextSizeDismissListener implements DialogInterface.OnDismissListener
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Runs on every dismissal, whether by OK, back or a tap outside the dialog.
-        TabManager.pauseWebTabs();
+        TabManager.applySettingsToTabs();
     }
 }

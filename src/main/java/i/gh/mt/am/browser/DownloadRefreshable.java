@@ -129,7 +129,7 @@ public class DownloadRefreshable extends AppCompatActivity {
           finish();
         }
         // Bubbles come back on both the grant path and the denial path.
-        TabManager.showBubbleWebView();
+        TabManager.showBubbleHeadOnly();
         break;
     }
   }

@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 							// The bubble is hidden while the permission prompt is up.
 							// onRequestPermissionsResult shows it again whether or not the
 							// permission was granted.
-							TabManager.hideBubbleWebView();
+							TabManager.hideBubbleViews();
 							PermissionUtils.requestStoragePermission(MainActivity.this);
 						}else{
 							startDownload(info);
@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 					pendingDownload = null;
 				}
 				//show bubble windows.
-				TabManager.showBubbleWebView();
+				TabManager.showBubbleHeadOnly();
 				break;
 			default:
 				break;

@@ -246,7 +246,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                 } else {
                     pendingAction = -1;
                 }
-                TabManager.showBubbleWebView();
+                TabManager.showBubbleHeadOnly();
                 break;
         }
     }

@@ -168,7 +168,7 @@ public class TabSwitcherActivity extends AppCompatActivity implements TabFragmen
     public final void onTabClicked(AlbumListener albumController) {
         // The current tab is only changed when a different one was clicked.
         if (TabManager.getCurrentTab() != albumController)
-            TabManager.setCurrentTab(albumController);
+            TabManager.selectTab(albumController);
         finish();
     }
 

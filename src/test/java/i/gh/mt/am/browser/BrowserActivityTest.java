@@ -160,7 +160,7 @@ public class BrowserActivityTest {
         c.pause().newIntent(new Intent("add_album")).resume();
         assertEquals("", a.mAutoCompleteTv.getText().toString());
         c.pause();
-        TabManager.setCurrentTab(w);
+        TabManager.selectTab(w);
         c.resume();
         assertEquals(server.url("/a"), a.mAutoCompleteTv.getText().toString());
     }
