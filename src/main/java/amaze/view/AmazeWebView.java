@@ -684,7 +684,7 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
 
             // The client gets the new host before loading starts, so it applies to the first
             // requests.
-            webViewClient.currentHost = HostWhitelist.getHost(s);
+            webViewClient.currentHost = ShortcutUtils.getDomain(s);
             super.loadUrl(s);
             // Unlike the other call sites, a missing callback is tolerated here.
             if (TabManager.getCurrentCallback() != null && active) {
@@ -698,7 +698,7 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
     @Override
     public void reload() {
         // Refreshes the tracked host from the current URL before reloading.
-        webViewClient.currentHost = HostWhitelist.getHost(getUrl());
+        webViewClient.currentHost = ShortcutUtils.getDomain(getUrl());
         super.reload();
     }
 

@@ -32,13 +32,14 @@ import i.gh.mt.am.db.BrowserDao;
 import i.gh.mt.am.extractor.DownloadInfo;
 
 import java.io.File;
+import java.net.URISyntaxException;
 
 /**
  * URL helpers, clipboard, clearing of browsing data, home-screen shortcuts and tab covers.
  */
 public final class ShortcutUtils {
     /** Pages of this host are parsed for its video config (site type 260). */
-    public static final String SITE_HOST = "vimeo.com";
+    public static final String VIMEO_HOST = "vimeo.com";
 
     /** By the search engine setting; 5 (custom) and unknown values use the first. */
     private static final String[] SEARCH_URLS = {
@@ -82,9 +83,13 @@ public final class ShortcutUtils {
         return url == null ? null : Uri.parse(url).getHost();
     }
 
-    /** The host without "www.". */
+    /** The host without "www.", as HostWhitelist.extractDomain gives it, or null when it cannot be parsed. */
     public static String getDomain(String url) {
-        return HostWhitelist.getHost(url);
+        try {
+            return url == null ? null : HostWhitelist.extractDomain(url);
+        } catch (URISyntaxException e) {
+            return null;
+        }
     }
 
     public static boolean isValidDomain(String domain) {
@@ -201,7 +206,7 @@ public final class ShortcutUtils {
     }
 
     /** Hands the file to Android's own download manager, saving it into folder. */
-    public static void downloadWithShortcut(Context context, DownloadInfo info, String folder) {
+    public static void downloadWithSystemManager(Context context, DownloadInfo info, String folder) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(info.url));
         request.setMimeType(info.mimeType);
         request.setTitle(info.fileName);

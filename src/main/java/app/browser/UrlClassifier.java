@@ -33,7 +33,7 @@ public final class UrlClassifier {
                 siteType = 257;
             } else if ("xvideos.com".equals(host) || "xnxx.com".equals(host)) {
                 siteType = 258;
-            } else if (ShortcutUtils.SITE_HOST.equals(host)) {
+            } else if (ShortcutUtils.VIMEO_HOST.equals(host)) {
                 siteType = 260;
             } else if (MOVIE_HOSTS.contains(host)) {
                 siteType = 259;

@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import amaze.view.AmazeWebView;
 import amaze.view.WebViewResultListener;
 import app.browser.ExternalIntents;
+import app.browser.ShortcutUtils;
 import app.browser.UrlClassifier;
 import app.prefs.AppSettings;
 import i.gh.mt.am.extractor.VideoSearchTask;
@@ -33,7 +34,7 @@ public class AdBlockWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        currentHost = HostWhitelist.getHost(url);
+        currentHost = ShortcutUtils.getDomain(url);
         webView.parserFlag = UrlClassifier.getSiteType(url, currentHost);
         // A new page gets its own history row.
         webView.historySaved = false;
@@ -53,7 +54,7 @@ public class AdBlockWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         if (adBlockEnabled && (currentHost == null || !HostWhitelist.matchesWhitelist(currentHost))
-                && HostWhitelist.isWhitelisted(url)) {
+                && HostWhitelist.isAdHost(url)) {
             return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
         }
         return super.shouldInterceptRequest(view, url);

@@ -40,7 +40,7 @@ public final class HostWhitelist {
                         String host;
                         while ((host = reader.readLine()) != null) {
                             // Entries are lowercased to match the lowercase lookup in
-                            // isWhitelisted.
+                            // isAdHost.
                             hosts.add(host.toLowerCase(locale));
                         }
                     } catch (IOException e) {
@@ -74,15 +74,6 @@ public final class HostWhitelist {
         return domain;
     }
 
-    /** The url's domain as extractDomain gives it, or null when it cannot be parsed. */
-    public static String getHost(String url) {
-        try {
-            return url == null ? null : extractDomain(url);
-        } catch (URISyntaxException e) {
-            return null;
-        }
-    }
-
     private static synchronized void loadWhitelist(Context context) {
         BrowserDao browserDao = new BrowserDao(context);
         browserDao.openDatabase(false);
@@ -104,7 +95,7 @@ public final class HostWhitelist {
         return false;
     }
 
-    public static boolean isWhitelisted(String url) {
+    public static boolean isAdHost(String url) {
         String domain;
         try {
             domain = extractDomain(url);

@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 
 						//start download
 						if (downloadManager == 0) {
-							ShortcutUtils.downloadWithShortcut(MainActivity.this, info, downloadLocation);
+							ShortcutUtils.downloadWithSystemManager(MainActivity.this, info, downloadLocation);
 						} else if (downloadManager == 1) {
 							DownloadUtils.enqueueDownload(MainActivity.this, info, downloadLocation);
 						}
