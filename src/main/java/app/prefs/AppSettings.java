@@ -36,7 +36,7 @@ public final class AppSettings
 	private static boolean cookiesEnabled;
 	private static boolean mediaDetectionEnabled;
 	private static boolean ignoreDefaultMediaPlayer;
-	private static List<String> whiteList = null;
+	private static List<String> redirectList = null;
 
 	private AppSettings()
 	{
@@ -332,57 +332,57 @@ public final class AppSettings
 	}
 
 	/**
-	 * The whitelist methods change only the in-memory list. Nothing here writes the change to the
+	 * The redirect list methods change only the in-memory list. Nothing here writes the change to the
 	 * database.
 	 */
-	public static void removeFromWhiteList(String uri)
+	public static void removeFromRedirectList(String uri)
 	{
-		AppSettings.getWhiteList().remove(uri);
+		AppSettings.getRedirectList().remove(uri);
 	}
 
 	/**
      * NB: This list is transferred from the database to memory
 	 * @return
 	 */
-	public static synchronized List<String> getWhiteList()
+	public static synchronized List<String> getRedirectList()
 	{
-		if (whiteList == null)
+		if (redirectList == null)
 		{
 			Context _context = BrowserApp.getInstance().getApplicationContext();
-			if (whiteList == null)
+			if (redirectList == null)
 			{
-				whiteList = new ArrayList<>();
+				redirectList = new ArrayList<>();
 			} else
 			{
-				whiteList.clear();
+				redirectList.clear();
 			}
 
-			final BrowserDao dbHelper = new BrowserDao(_context);
-			dbHelper.openDatabase(false);
+			final BrowserDao dao = new BrowserDao(_context);
+			dao.openDatabase(false);
 
-			// copy the whitelist from the file/db into the array
-			List<String> _whiteList = dbHelper.getRedirects();
+			// copy the redirect list from the file/db into the array
+			List<String> redirects = dao.getRedirects();
 
-			for (String uri : _whiteList)
+			for (String uri : redirects)
 			{
-				whiteList.add(uri);
+				redirectList.add(uri);
 			}
 
 			// The copied entries stay in the list after the database is closed.
-			dbHelper.dbHelper.close(); // close immediately
+			dao.dbHelper.close(); // close immediately
 		}
 
-		return AppSettings.whiteList;
+		return AppSettings.redirectList;
 	}
 
-	public static void clearWhiteList()
+	public static void clearRedirectList()
 	{
-		AppSettings.getWhiteList().clear();
+		AppSettings.getRedirectList().clear();
 	}
 
-	public static void addToWhiteList(String url)
+	public static void addToRedirectList(String url)
 	{
-		AppSettings.getWhiteList().add(url);
+		AppSettings.getRedirectList().add(url);
 	}
 
 	public static boolean isIgnoreDefaultMediaPlayer()

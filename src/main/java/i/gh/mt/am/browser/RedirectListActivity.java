@@ -72,7 +72,7 @@ public class RedirectListActivity extends AppCompatActivity {
                         // The database, AppSettings and the shown list are updated together. The
                         // new domain goes to the top of the list.
                         browserDao.insertRedirect(trim);
-                        AppSettings.addToWhiteList(trim);
+                        AppSettings.addToRedirectList(trim);
                         RedirectListActivity.this.domains.add(0, trim);
                         RedirectListActivity.this.whitelistAdapter.notifyDataSetChanged();
                         ToastHelper.showToast(RedirectListActivity.this, R.string.toast_add_whitelist_successful);
@@ -104,7 +104,7 @@ public class RedirectListActivity extends AppCompatActivity {
                 browserDao.database.execSQL("DELETE FROM REDIRECTLIST");
                 browserDao.dbHelper.close();
                 domains.clear();
-                AppSettings.clearWhiteList();
+                AppSettings.clearRedirectList();
                 whitelistAdapter.notifyDataSetChanged();
                 break;
         }

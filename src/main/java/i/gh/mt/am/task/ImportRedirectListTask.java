@@ -22,7 +22,7 @@ public class ImportRedirectListTask extends FileTask {
         for (String domain : readLines()) {
             if (ShortcutUtils.isValidDomain(domain) && !dao.isRedirect(domain)) {
                 dao.insertRedirect(domain);
-                AppSettings.addToWhiteList(domain);
+                AppSettings.addToRedirectList(domain);
             }
         }
     }

@@ -56,7 +56,7 @@ public class SettingsActivityTest {
     /** AppSettings keeps the first test's preferences in statics: load this test's. */
     public static void reset() {
         ReflectionHelpers.callConstructor(AppSettings.class);
-        ReflectionHelpers.setStaticField(AppSettings.class, "whiteList", null);
+        ReflectionHelpers.setStaticField(AppSettings.class, "redirectList", null);
     }
 
     public static SettingsFragment fragment(SettingsActivity activity) {

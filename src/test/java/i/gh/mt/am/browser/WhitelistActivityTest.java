@@ -96,12 +96,12 @@ public class WhitelistActivityTest {
         assertEquals(Arrays.asList("r.net"), shown(activity));
         add(activity, "s.org", R.string.toast_add_whitelist_successful);
         assertEquals(Arrays.asList("s.org", "r.net"), shown(activity));
-        assertTrue(AppSettings.getWhiteList().containsAll(Arrays.asList("s.org", "r.net")));
+        assertTrue(AppSettings.getRedirectList().containsAll(Arrays.asList("s.org", "r.net")));
         assertEquals(Arrays.asList("a.com", "|", "s.org", "r.net"), stored());
 
         shadowOf(activity).clickMenuItem(R.id.whitelist_menu_clear);
         assertTrue(shown(activity).isEmpty());
-        assertTrue(AppSettings.getWhiteList().isEmpty());
+        assertTrue(AppSettings.getRedirectList().isEmpty());
         assertEquals(Arrays.asList("a.com", "|"), stored());
     }
 

@@ -103,7 +103,7 @@ public class ImportExportTest {
         assertEquals(Arrays.asList("s.org", "r.net"), dao.getRedirects());
         dao.dbHelper.close();
         assertTrue(HostWhitelist.matchesWhitelist("http://b.org/page"));
-        assertTrue(AppSettings.getWhiteList().contains("s.org"));
+        assertTrue(AppSettings.getRedirectList().contains("s.org"));
     }
 
     @Test
