@@ -25,6 +25,7 @@ import amaze.view.ToastHelper;
 import i.gh.mt.am.browser.BrowserActivity;
 import i.gh.mt.am.browser.ClearControlActivity;
 import i.gh.mt.am.browser.RedirectListActivity;
+import i.gh.mt.am.browser.SettingsActivity;
 import i.gh.mt.am.browser.UrlIntentActivity;
 import i.gh.mt.am.browser.WhitelistActivity;
 
@@ -126,9 +127,9 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements
       }
     } else if (getString(R.string.setting_title_clear_control).equals(key)) {
       final Intent intent = new Intent(getActivity(), ClearControlActivity.class);
-      // Started through the activity, so the result for request code 260 reaches the activity's
-      // onActivityResult, not this fragment.
-      getActivity().startActivityForResult(intent, 260);
+      // Started through the activity, so the result for REQUEST_CODE_CLEAR_CONTROL reaches the
+      // activity's onActivityResult, not this fragment.
+      getActivity().startActivityForResult(intent, SettingsActivity.REQUEST_CODE_CLEAR_CONTROL);
     } else if (getString(R.string.setting_title_version).equals(key)) {
 
     } else if (getString(R.string.setting_download_folder).equals(key)) {

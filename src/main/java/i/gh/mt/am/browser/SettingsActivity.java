@@ -45,7 +45,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
     private static final int ACTION_EXPORT_WHITELIST = 3;
     private static final int ACTION_CHOOSE_FOLDER = 4;
     private static final int ACTION_EXPORT_REDIRECTLIST = 5;
-    private static final int ACTION_IMPORT_REDIRECLIST = 6;
+    private static final int ACTION_IMPORT_REDIRECTLIST = 6;
 
     /**
      * Request codes must stay distinct from each other, because onActivityResult tells the results
@@ -53,9 +53,9 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
      */
     private static final int REQUEST_CODE_IMPORT_BOOKMARK = 256;
     private static final int REQUEST_CODE_IMPORT_WHITELIST = 259;
-    private static final int REQUEST_CODE_PROXY_SETTINGS = 260;
+    public static final int REQUEST_CODE_CLEAR_CONTROL = 260;
     private static final int REQUEST_CODE_CHOOSE_DOWNLOAD_FOLDER = 273;
-    private static final int REQUEST_CODE_IMPORT_REDIRECLIST = 274;
+    private static final int REQUEST_CODE_IMPORT_REDIRECTLIST = 274;
 
     private static final String DB_CHANGE = "DB_CHANGE";
 
@@ -130,7 +130,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
 
     @Override
     public final void importRedirectList() {
-        runWithPermission(ACTION_IMPORT_REDIRECLIST);
+        runWithPermission(ACTION_IMPORT_REDIRECTLIST);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
             } else {
                 ToastHelper.showToast(this, R.string.toast_import_whitelist_failed);
             }
-        } else if (requestCode == REQUEST_CODE_PROXY_SETTINGS) {
+        } else if (requestCode == REQUEST_CODE_CLEAR_CONTROL) {
             if (resultCode == RESULT_OK) {
                 if (intent != null && intent.hasExtra(DB_CHANGE)) {
                     // The earlier pendingRestart value is kept unless the result carries the
@@ -162,7 +162,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
             if (resultCode == 1) {
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putString(getString(R.string.sp_default_download_folder), intent.getStringExtra("selected_dir")).apply();
             }
-        } else if (requestCode == REQUEST_CODE_IMPORT_REDIRECLIST) {
+        } else if (requestCode == REQUEST_CODE_IMPORT_REDIRECTLIST) {
             if (resultCode == RESULT_OK && intent != null && intent.getData() != null) {
                 new ImportRedirectListTask(settingsFragment, intent.getData()).execute();
             } else {
@@ -201,16 +201,16 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                 new ExportBookmarksTask(this).execute();
                 break;
             case ACTION_IMPORT_BOOKMARKS:
-                Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
-                intent1.setType("text/html");
-                intent1.addCategory(Intent.CATEGORY_OPENABLE);
-                startActivityForResult(intent1, REQUEST_CODE_IMPORT_BOOKMARK);
+                Intent bookmarksIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                bookmarksIntent.setType("text/html");
+                bookmarksIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                startActivityForResult(bookmarksIntent, REQUEST_CODE_IMPORT_BOOKMARK);
                 break;
             case ACTION_IMPORT_WHITELIST:
-                Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-                intent2.setType("text/plain");
-                intent2.addCategory(Intent.CATEGORY_OPENABLE);
-                startActivityForResult(intent2, REQUEST_CODE_IMPORT_WHITELIST);
+                Intent whitelistIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                whitelistIntent.setType("text/plain");
+                whitelistIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                startActivityForResult(whitelistIntent, REQUEST_CODE_IMPORT_WHITELIST);
                 break;
             case ACTION_EXPORT_WHITELIST:
                 new ExportWhitelistTask(this).execute();
@@ -224,11 +224,11 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
             case ACTION_EXPORT_REDIRECTLIST:
                 new ExportRedirectListTask(this).execute();
                 break;
-            case ACTION_IMPORT_REDIRECLIST:
+            case ACTION_IMPORT_REDIRECTLIST:
                 Intent redirectIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 redirectIntent.setType("text/plain");
                 redirectIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                startActivityForResult(redirectIntent, REQUEST_CODE_IMPORT_REDIRECLIST);
+                startActivityForResult(redirectIntent, REQUEST_CODE_IMPORT_REDIRECTLIST);
                 break;
         }
     }
