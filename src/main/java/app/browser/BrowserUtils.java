@@ -59,8 +59,8 @@ public final class BrowserUtils {
         builder.setCancelable(true);
         final View customView = LayoutInflater.from(context).inflate(R.layout.dialog_list, null, false);
         builder.setView(customView);
-        final TextView title = (TextView) customView.findViewById(R.id.dialog_title);
-        final ListView list = (ListView) customView.findViewById(R.id.dialog_list);
+        final TextView title = customView.findViewById(R.id.dialog_title);
+        final ListView list = customView.findViewById(R.id.dialog_list);
         final TextItemAdapter adapter = new TextItemAdapter(context, items);
         list.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -88,13 +88,13 @@ public final class BrowserUtils {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Entries are told apart by their label text rather than position, because the
                 // save entry exists only for image hits.
-                final String string = items.get(position);
-                if (string.equals(context.getString(R.string.main_menu_new_tab))) {
+                final String label = items.get(position);
+                if (label.equals(context.getString(R.string.main_menu_new_tab))) {
                     callback.openUrlInNewTab(finalUrl, false);
                     ToastHelper.showToast(context, R.string.toast_new_tab_successful);
-                } else if (string.equals(context.getString(R.string.main_menu_copy_link))) {
+                } else if (label.equals(context.getString(R.string.main_menu_copy_link))) {
                     ShortcutUtils.copyLink(context, finalUrl);
-                } else if (string.equals(context.getString(R.string.main_menu_save))) {
+                } else if (label.equals(context.getString(R.string.main_menu_save))) {
                     DownloadInfo info = new DownloadInfo();
                     info.url = finalUrl;
                     info.fileName = URLUtil.guessFileName(finalUrl, "", "image/*");
@@ -113,11 +113,11 @@ public final class BrowserUtils {
      * The url is always null, so a tab is created only when a message is given; otherwise this
      * returns null. The new view takes the incognito state of the current tab.
      */
-    public static AlbumListener openWindow(Context context, String title, Message atMsg) {
+    public static AlbumListener openWindow(Context context, String title, Message resultMsg) {
         // No url is ever passed in here; the new window is filled through the message transport
         final String url = null;
         AmazeWebView amazeWebView = null;
-        if (!TextUtils.isEmpty(url) || atMsg != null) {
+        if (!TextUtils.isEmpty(url) || resultMsg != null) {
             AlbumListener tab = TabManager.getCurrentTab();
 
             amazeWebView = new AmazeWebView.Creator(context, tab.isIncognito()).webView;
@@ -127,12 +127,12 @@ public final class BrowserUtils {
             TabManager.addTab(amazeWebView, TabManager.getTabIndex(tab) + 1, false);
             if (!TextUtils.isEmpty(url)) {
                 amazeWebView.loadUrl(url);
-            } else if (atMsg != null) {
+            } else if (resultMsg != null) {
                 // Handing the new view to the transport and sending the message lets WebView
                 // attach the requested window to it.
-                final WebView.WebViewTransport transport = (WebView.WebViewTransport) atMsg.obj;
+                final WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(amazeWebView);
-                atMsg.sendToTarget();
+                resultMsg.sendToTarget();
             }
         }
         return amazeWebView;
@@ -143,15 +143,15 @@ public final class BrowserUtils {
      * Incognito follows the current state. Without a current tab the view is added without an
      * explicit position; otherwise it goes right after the current tab.
      */
-    public static AlbumListener openNewTab(Context context, String url, boolean onClosing) {
+    public static AlbumListener openNewTab(Context context, String url, boolean foreground) {
         AlbumListener currentTab = TabManager.getCurrentTab();
 
         AmazeWebView webView = new AmazeWebView.Creator(context, TabManager.isCurrentIncognito()).webView;
         webView.loadUrl(url);
         if (currentTab == null) {
-            TabManager.addTab(webView, onClosing);
+            TabManager.addTab(webView, foreground);
         } else {
-            TabManager.addTab(webView, TabManager.getTabIndex(currentTab) + 1, onClosing);
+            TabManager.addTab(webView, TabManager.getTabIndex(currentTab) + 1, foreground);
         }
         return webView;
     }
@@ -194,11 +194,11 @@ public final class BrowserUtils {
     }
 
     public static boolean hasValidPage() {
-        final AlbumListener albumCore = TabManager.getCurrentTab();
-        if (albumCore == null || !(albumCore instanceof AmazeWebView)) {
+        final AlbumListener tab = TabManager.getCurrentTab();
+        if (tab == null || !(tab instanceof AmazeWebView)) {
             return false;
         }
-        final AmazeWebView amazeWebView = (AmazeWebView) albumCore;
+        final AmazeWebView amazeWebView = (AmazeWebView) tab;
         final String title = amazeWebView.getTitle();
         final String url = amazeWebView.getUrl();
         if (title == null || title.isEmpty() || url == null || url.isEmpty() || url.startsWith("about:")
@@ -213,28 +213,27 @@ public final class BrowserUtils {
      * web view, a missing tab or callback, or an unsupported tab type all return false.
      */
     public static boolean loadUrlInCurrentTab(Context context, String url) {
-        final AlbumListener albumCore = TabManager.getCurrentTab();
+        final AlbumListener tab = TabManager.getCurrentTab();
         final TabCallback callback = TabManager.getCurrentCallback();
         boolean isNewWebView = false;
-        if (albumCore == null || callback == null) {
+        if (tab == null || callback == null) {
             return false;
         }
-        AlbumListener newAlbumCore = null;
-        if (albumCore instanceof AmazeWebView) {
-            final AmazeWebView webView = ((AmazeWebView) albumCore);
+        AmazeWebView newTab = null;
+        if (tab instanceof AmazeWebView) {
+            final AmazeWebView webView = ((AmazeWebView) tab);
             webView.loadUrl(url);
-            callback.selectTab(albumCore);
-        } else if (albumCore instanceof TabView) {
-            final AmazeWebView webView = ((TabView) albumCore).getAmazeWebView();
+            callback.selectTab(tab);
+        } else if (tab instanceof TabView) {
+            final AmazeWebView webView = ((TabView) tab).getAmazeWebView();
             // The old view is destroyed and detached before the tab is replaced by the new one.
             if (webView != null) {
                 webView.destroy();
-                ((TabView) albumCore).setAmazeWebView(null);
+                ((TabView) tab).setAmazeWebView(null);
             }
-            newAlbumCore = new AmazeWebView.Creator(context, albumCore.isIncognito()).webView;
-            TabManager.replaceTab(albumCore, newAlbumCore);
-            final AmazeWebView newWebView = (AmazeWebView) newAlbumCore;
-            newWebView.loadUrl(url);
+            newTab = new AmazeWebView.Creator(context, tab.isIncognito()).webView;
+            TabManager.replaceTab(tab, newTab);
+            newTab.loadUrl(url);
             isNewWebView = true;
         } else {
             ToastHelper.showToast(context, R.string.toast_load_error);
