@@ -44,30 +44,30 @@ public class DownloadUtils {
      * same codes.
      */
     public static String getStatusText(int status) {
-        String mStatus = null;
+        String statusText = null;
 
         switch (status) {
             case 0:
-                mStatus = "Not started";
+                statusText = "Not started";
                 break;
             case 1:
-                mStatus = "Ready";
+                statusText = "Ready";
                 break;
             case 2:
-                mStatus = "Downloading";
+                statusText = "Downloading";
                 break;
             case 3:
-                mStatus = "Paused";
+                statusText = "Paused";
                 break;
             case 4:
-                mStatus = "Merging chunks";
+                statusText = "Merging chunks";
                 break;
             case 5:
-                mStatus = "Completed";
+                statusText = "Completed";
                 break;
         }
 
-        return mStatus;
+        return statusText;
     }
 
     /**
@@ -101,31 +101,31 @@ public class DownloadUtils {
         return resultBuffer.toString();
     }
 
-    public static String getDownloadFolder(Context mContext) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-        return resolveDownloadFolder(mContext, prefs, true);
+    public static String getDownloadFolder(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return resolveDownloadFolder(context, prefs, true);
     }
 
     /**
-     * Only forceSetting creates the default folder on disk. A stored path is used only if it is
+     * Only createDefaultFolder creates the default folder on disk. A stored path is used only if it is
      * non-empty and exists; otherwise the default is written back over it.
      */
-    public static String resolveDownloadFolder(Context mContext, SharedPreferences prefs, boolean forceSetting) {
+    public static String resolveDownloadFolder(Context context, SharedPreferences prefs, boolean createDefaultFolder) {
         File defaultFolder;
         String defaultPath;
 
-        if (forceSetting) {
+        if (createDefaultFolder) {
             defaultFolder = getDownloadDirectory();
         } else {
             defaultFolder = new File(Environment.getExternalStorageDirectory(), "AmazeDownloads");
         }
 
         defaultPath = defaultFolder.getAbsolutePath();
-        String path = prefs.getString(mContext.getString(R.string.sp_default_download_folder), defaultPath);
+        String path = prefs.getString(context.getString(R.string.sp_default_download_folder), defaultPath);
         if (!TextUtils.isEmpty(path) && new File(path).exists()) {
             defaultPath = path;
         } else {
-            prefs.edit().putString(mContext.getString(R.string.sp_default_download_folder), defaultPath).apply();
+            prefs.edit().putString(context.getString(R.string.sp_default_download_folder), defaultPath).apply();
         }
         return defaultPath;
     }
@@ -134,17 +134,16 @@ public class DownloadUtils {
         if (!TextUtils.isEmpty(fileName)) {
             // Strips | ? * < " : > + [ ] / and ', the same set hasInvalidFileNameChars detects.
             // Null or empty input yields "".
-            String sanitized = fileName.replaceAll("[\\|\\?*<\\\":>+\\[\\]/']", "");
-            return sanitized;
+            return fileName.replaceAll("[\\|\\?*<\\\":>+\\[\\]/']", "");
         }
         return "";
     }
 
-    public static void startDownloadTask(Context mContext, int id) {
-        Intent downloadIntent = new Intent(mContext, DownloadService.class);
+    public static void startDownloadTask(Context context, int id) {
+        Intent downloadIntent = new Intent(context, DownloadService.class);
         downloadIntent.setAction("action_start_download_id");
         downloadIntent.putExtra("extra_task_id", id);
-        mContext.startService(downloadIntent);
+        context.startService(downloadIntent);
     }
 
     /**
@@ -152,16 +151,16 @@ public class DownloadUtils {
      * the given folder. The service is then asked to go foreground unless enqueue refused it (-1 or
      * -2).
      */
-    public static void enqueueDownload(Context mContext, DownloadInfo info, String folder) {
-        DownloadManager dMgr = DownloadManager.getInstance();
-        if (!dMgr.initialized) {
-            dMgr.init(mContext.getApplicationContext(), folder);
+    public static void enqueueDownload(Context context, DownloadInfo info, String folder) {
+        DownloadManager manager = DownloadManager.getInstance();
+        if (!manager.initialized) {
+            manager.init(context.getApplicationContext(), folder);
         }
-        int result = dMgr.enqueue(info, folder);
-        if (result != -1 && result != -2) requestForeground(mContext);
+        int result = manager.enqueue(info, folder);
+        if (result != -1 && result != -2) requestForeground(context);
     }
 
-    public static void openFile(Context mContext, String filePath, String mimeType) {
+    public static void openFile(Context context, String filePath, String mimeType) {
         try {
             Intent viewIntent = new Intent();
             viewIntent.setAction(Intent.ACTION_VIEW);
@@ -169,10 +168,10 @@ public class DownloadUtils {
             // contrast, parses its argument unchanged.
             viewIntent.setDataAndType(Uri.parse("file://" + filePath), mimeType);
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.startActivity(viewIntent);
+            context.startActivity(viewIntent);
             TabManager.refreshBubbleTab();
         } catch (Exception e) {
-            ToastHelper.showToast(mContext, R.string.toast_cannot_open_file);
+            ToastHelper.showToast(context, R.string.toast_cannot_open_file);
         }
     }
 
@@ -198,16 +197,16 @@ public class DownloadUtils {
         context.startService(intent);
     }
 
-    public static void openWithChooser(Context mContext, String filePath, String mime) {
+    public static void openWithChooser(Context context, String filePath, String mime) {
         try {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(filePath), mime);
-            intent = Intent.createChooser(intent, mContext.getString(R.string.download_manager_chooser_title));
+            intent = Intent.createChooser(intent, context.getString(R.string.download_manager_chooser_title));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.startActivity(intent);
+            context.startActivity(intent);
         } catch (Exception e) {
-            ToastHelper.showToast(mContext, R.string.toast_cannot_open_file);
+            ToastHelper.showToast(context, R.string.toast_cannot_open_file);
         }
     }
 
@@ -221,17 +220,13 @@ public class DownloadUtils {
         }
     }
 
-    public static boolean isNetworkConnected(Context mContext) {
-        ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static boolean isNetworkConnected(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
         // A network that is still connecting counts as connected.
         boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
-        if (!isConnected) {
-            return false;
-        } else {
-            return true;
-        }
+        return isConnected;
     }
 
 
