@@ -54,7 +54,7 @@ public final class ExternalIntents {
         browseIntent.addCategory(Intent.CATEGORY_BROWSABLE);
         browseIntent.setComponent(null);
         // setSelector is available from API 15.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             browseIntent.setSelector(null);
         }
 
@@ -94,24 +94,24 @@ public final class ExternalIntents {
         appContext = ctx;
     }
 
-    public static void openExternalUrl(Context mContext, String url) {
+    public static void openExternalUrl(Context context, String url) {
         final Intent externalIntent = new Intent(Intent.ACTION_VIEW);
         externalIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         externalIntent.setData(Uri.parse(url));
         // Started only when some activity resolves; otherwise nothing happens.
-        if (externalIntent.resolveActivity(mContext.getPackageManager()) != null) {
-            mContext.startActivity(externalIntent);
+        if (externalIntent.resolveActivity(context.getPackageManager()) != null) {
+            context.startActivity(externalIntent);
             TabManager.refreshBubbleTab();
         }
 
     }
 
-    public static void shareText(Context mContext, String title, String url){
+    public static void shareText(Context context, String title, String url){
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, title + "\n" + url);
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(shareIntent);
+        context.startActivity(shareIntent);
         TabManager.refreshBubbleTab();
     }
 

@@ -27,7 +27,7 @@ public final class PermissionUtils {
      */
     public static void requestStoragePermission(Activity activity) {
         boolean hasStoragePermission;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasStoragePermission = ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
@@ -51,7 +51,7 @@ public final class PermissionUtils {
 
     public static void showOverlayPermissionDialog(final Activity hostActivity) {
         // Not cancelable; only the positive button closes it.
-        AlertDialog overlayPermDialog = new AlertDialog.Builder(hostActivity)
+        new AlertDialog.Builder(hostActivity)
                 .setTitle(R.string.dialog_overlay_title)
                 .setMessage(R.string.dialog_overlay_request_message)
                 .setPositiveButton(R.string.dialog_button_positive, new DialogInterface.OnClickListener() {
@@ -73,8 +73,8 @@ public final class PermissionUtils {
                     }
                 })
                 .setCancelable(false)
-                .create();
-       overlayPermDialog.show();
+                .create()
+                .show();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
