@@ -64,7 +64,7 @@ public final class ViewUtils {
 
 		// One-pixel border along each edge, drawn with a transparent paint
 		Paint p = new Paint();
-		p.setColor(0);
+		p.setColor(Color.TRANSPARENT);
 		canvas.drawRect(0, 0, 1, height, p);
 		canvas.drawRect(width - 1, 0, width, height, p);
 		canvas.drawRect(0, 0, width, 1, p);
@@ -75,7 +75,7 @@ public final class ViewUtils {
 		return screenshot;
 	}
 
-	public static void layoutToScreen(Context context, View viewToMesaureAndLayout) {
+	public static void layoutToScreen(Context context, View view) {
 		int screenWidth = ViewUtils.getScreenWidth(context);
 		int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
 
@@ -91,24 +91,24 @@ public final class ViewUtils {
 		int toolbarHeight = context.getResources().getDimensionPixelOffset(R.dimen.layout_height_48dp);
 		// The height is the screen height minus the status bar and the 48dp toolbar, for example
 		// 1920 - 72 - 144 = 1704 px.
-		viewToMesaureAndLayout.measure(
+		view.measure(
 				View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(screenHeight - statusBarHeight - toolbarHeight, View.MeasureSpec.EXACTLY));
 
 		// Lay the view out at the origin with its measured size so it can be drawn without being
 		// attached to a window.
-		viewToMesaureAndLayout.layout(0, 0, viewToMesaureAndLayout.getMeasuredWidth(), viewToMesaureAndLayout.getMeasuredHeight());
+		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 	}
 
 	public static void applyElevation(View v, float elevation) {
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			v.setElevation(elevation);
 		}
 	}
 
 	public static Drawable getBookmarkActiveIcon(Context context) {
 		// The two-argument getDrawable only exists from Lollipop on.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return context.getResources().getDrawable(R.drawable.btn_bookmark_active_blue, null);
 		} else {
 			return context.getResources().getDrawable(R.drawable.btn_bookmark_active_blue);
