@@ -47,10 +47,9 @@ public final class UpdateDialog {
                 new int[] {
                         R.id.dialog_update_item_content
                 });
-        final ListView list = (ListView) customView.findViewById(R.id.dialog_list);
+        final ListView list = customView.findViewById(R.id.dialog_list);
         list.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        final AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 }
