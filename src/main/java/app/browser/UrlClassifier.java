@@ -25,7 +25,7 @@ public final class UrlClassifier {
     public static final Pattern STATIC_RESOURCE_PATTERN = Pattern.compile(
             "(\\S\\S\\.css|\\S\\.cssx|\\S\\S\\.png|\\S\\S\\.jpg|\\S\\.jpeg|\\S\\S\\.gif|\\S\\S\\.ico|\\S\\S\\.svg|\\S\\S\\S\\.js|\\S\\S\\.jsx|\\S\\.ashx|\\S\\.html|\\S\\S\\.htm|\\S\\S\\.xml|\\S\\S\\.php|\\S\\S\\.asp|\\S\\.aspx|\\S\\S\\.json|\\S\\.woff|\\.woff2|\\S\\S\\.ttf|\\S\\S\\.lrc)");
 
-    // Site type codes: 256 normal, 257 youtube, 258 video, 259 movie, 260 browser host, 261 adult, 262 unused, 263 amp
+    // Site type codes: 256 normal, 257 youtube, 258 video, 259 movie, 260 vimeo, 261 adult, 262 unused, 263 amp
     public static int getSiteType(String url, String host) {
         int siteType = 256;
         if (!TextUtils.isEmpty(host)) {
@@ -52,7 +52,7 @@ public final class UrlClassifier {
 
     public static boolean isYoutubeUrl(String url) {
         // A plain substring test, so any url containing youtube.com anywhere matches.
-        return (url.contains("youtube.com") || url.contains("m.youtube.com")) ? true : false;
+        return url.contains("youtube.com") || url.contains("m.youtube.com");
     }
 
     public static boolean isStaticResource(String url) {
