@@ -24,8 +24,8 @@ public class BrowserChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onCloseWindow(WebView webView) {
-        super.onCloseWindow(webView);
+    public void onCloseWindow(WebView window) {
+        super.onCloseWindow(window);
     }
 
     @Override

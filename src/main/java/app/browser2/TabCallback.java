@@ -61,7 +61,7 @@ public interface TabCallback {
 
     void onIntentReceived(Intent intent);
 
-    void onCreateWindow(WebView webView, boolean isDialog, Message message);
+    void onCreateWindow(WebView webView, boolean isUserGesture, Message resultMsg);
 
     boolean onShowCustomViewWithOrientation(View view, int requestedOrientation, WebChromeClient.CustomViewCallback customViewCallback);
 
