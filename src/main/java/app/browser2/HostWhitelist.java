@@ -79,16 +79,16 @@ public final class HostWhitelist {
         browserDao.openDatabase(false);
         // Replaces the in-memory list with the database contents.
         whitelist.clear();
-        for (String s : browserDao.getWhitelist()) {
-            whitelist.add(s);
+        for (String domain : browserDao.getWhitelist()) {
+            whitelist.add(domain);
         }
         browserDao.dbHelper.close();
     }
 
     public static boolean matchesWhitelist(String url) {
-        for (String s : whitelist) {
+        for (String domain : whitelist) {
             // Matches anywhere in the url, including the path or query.
-            if (url.contains(s)) {
+            if (url.contains(domain)) {
                 return true;
             }
         }

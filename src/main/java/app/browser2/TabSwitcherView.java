@@ -57,7 +57,7 @@ public class TabSwitcherView extends TabView {
     private View createTabView(boolean isIncognito) {
         View v = LayoutInflater.from(themeContext).inflate(R.layout.bubble_fragment_tab, null);
         View emptyView = v.findViewById(R.id.incognito_empty_view);
-        RecyclerView rv = (RecyclerView) v.findViewById(R.id.tab_rv);
+        RecyclerView rv = v.findViewById(R.id.tab_rv);
 
         TabAdapter tabAdapter = new TabAdapter(themeContext, isIncognito);
         rv.setAdapter(tabAdapter);
