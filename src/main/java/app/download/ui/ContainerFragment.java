@@ -56,7 +56,7 @@ public final class ContainerFragment extends Fragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         BrowseView browseView = new BrowseView(activity, flag, callback);
         return browseView.rootView;
     }

@@ -53,7 +53,7 @@ public final class TabFragment extends Fragment implements TabAdapter.TabAdapter
     @Override
     public void onTabsEmpty() {
         if (listener != null) {
-            // Always asks for a new tab with fromPopup false, whichever list made the request.
+            // Always asks for a new tab with incognito false, whichever list made the request.
             listener.onNewTabRequested(false);
         }
     }
@@ -157,6 +157,6 @@ public final class TabFragment extends Fragment implements TabAdapter.TabAdapter
 
         void onTabClicked(AlbumListener albumListener);
 
-        void onNewTabRequested(boolean fromPopup);
+        void onNewTabRequested(boolean incognito);
     }
 }
