@@ -21,9 +21,9 @@ public class BrowserApp extends Application
 	{
 		uncaughtHandler = new Thread.UncaughtExceptionHandler() {
 			@Override
-			public final void uncaughtException(Thread thr, Throwable tr)
+			public final void uncaughtException(Thread t, Throwable e)
 			{
-				defaultHandler.uncaughtException(thr, tr);
+				defaultHandler.uncaughtException(t, e);
 			}
 		};
 	} // initializer block
