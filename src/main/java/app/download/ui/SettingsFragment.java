@@ -92,53 +92,53 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements
   public boolean onPreferenceTreeClick(final Preference preference) {
     // Dispatch matches on the displayed title, not the preference key. Changing a title string in
     // a resource changes which branch runs.
-    final String key = preference.getTitle().toString();
-    if (getString(R.string.setting_title_redirectlist).equals(key)) {
+    final String title = preference.getTitle().toString();
+    if (getString(R.string.setting_title_redirectlist).equals(title)) {
       final Intent intent = new Intent(getActivity(), RedirectListActivity.class);
       getActivity().startActivity(intent);
-    } else if (getString(R.string.setting_title_export_redirectlist).equals(key)) {
+    } else if (getString(R.string.setting_title_export_redirectlist).equals(title)) {
       if (listener != null) {
         listener.exportRedirectList();
       }
-    } else if (getString(R.string.setting_title_import_redirectlist).equals(key)) {
+    } else if (getString(R.string.setting_title_import_redirectlist).equals(title)) {
       if (listener != null) {
         listener.importRedirectList();
       }
     }
 
-    if (getString(R.string.setting_title_whitelist).equals(key)) {
+    if (getString(R.string.setting_title_whitelist).equals(title)) {
       final Intent intent = new Intent(getActivity(), WhitelistActivity.class);
       getActivity().startActivity(intent);
-    } else if (getString(R.string.setting_title_export_whilelist).equals(key)) {
+    } else if (getString(R.string.setting_title_export_whilelist).equals(title)) {
       if (listener != null) {
         listener.exportWhitelist();
       }
-    } else if (getString(R.string.setting_title_import_whilelist).equals(key)) {
+    } else if (getString(R.string.setting_title_import_whilelist).equals(title)) {
       if (listener != null) {
         listener.importWhitelist();
       }
-    } else if (getString(R.string.setting_title_export_bookmarks).equals(key)) {
+    } else if (getString(R.string.setting_title_export_bookmarks).equals(title)) {
       if (listener != null) {
         listener.exportBookmarks();
       }
-    } else if (getString(R.string.setting_title_import_bookmarks).equals(key)) {
+    } else if (getString(R.string.setting_title_import_bookmarks).equals(title)) {
       if (listener != null) {
         listener.importBookmarks();
       }
-    } else if (getString(R.string.setting_title_clear_control).equals(key)) {
+    } else if (getString(R.string.setting_title_clear_control).equals(title)) {
       final Intent intent = new Intent(getActivity(), ClearControlActivity.class);
       // Started through the activity, so the result for REQUEST_CODE_CLEAR_CONTROL reaches the
       // activity's onActivityResult, not this fragment.
       getActivity().startActivityForResult(intent, SettingsActivity.REQUEST_CODE_CLEAR_CONTROL);
-    } else if (getString(R.string.setting_title_version).equals(key)) {
+    } else if (getString(R.string.setting_title_version).equals(title)) {
 
-    } else if (getString(R.string.setting_download_folder).equals(key)) {
+    } else if (getString(R.string.setting_download_folder).equals(title)) {
       if (listener != null) {
         listener.chooseDownloadFolder();
       }
-    } else if (getString(R.string.setting_title_add_bubble_shortcut).equals(key)) {
+    } else if (getString(R.string.setting_title_add_bubble_shortcut).equals(title)) {
       addShortcutToHomeScreen();
-    } else if (getString(R.string.setting_title_text_size).equals(key)) {
+    } else if (getString(R.string.setting_title_text_size).equals(title)) {
       final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       final LinearLayout seekLayout =
           (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.seek_layout, null);
@@ -181,8 +181,8 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements
     bubbleIntent.setAction("launch_bubble");
 
     final Intent shortcutIntent = new Intent();
-    shortcutIntent.putExtra(android.content.Intent.EXTRA_SHORTCUT_INTENT, bubbleIntent);
-    shortcutIntent.putExtra(android.content.Intent.EXTRA_SHORTCUT_NAME, appName);
+    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, bubbleIntent);
+    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appName);
     // 添加快捷方式图标
     shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
             Intent.ShortcutIconResource.fromContext(activity.getApplicationContext(),
@@ -220,9 +220,9 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements
     notificationPriorityEntries = getResources().getStringArray(R.array.setting_entries_notification_priority);
     // The stored priority must be a valid index into the entries array. The same rule applies to
     // theme, start page, rendering and download manager below.
-    final String notPriorSummary = notificationPriorityEntries[AppSettings.getNotificationPriority()];
+    final String notificationPrioritySummary = notificationPriorityEntries[AppSettings.getNotificationPriority()];
     notificationPriorityPref = (ListPreference) findPreference(getString(R.string.sp_notification_priority));
-    notificationPriorityPref.setSummary(notPriorSummary);
+    notificationPriorityPref.setSummary(notificationPrioritySummary);
 
     themeEntries = getResources()
             .getStringArray(R.array.setting_entries_theme);
