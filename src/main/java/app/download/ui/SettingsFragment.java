@@ -270,18 +270,18 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements
     if (key.equals(getString(R.string.sp_search_engine))) {
       // Any value outside 0..4 is stored back as "5", so the list selection and the summary both
       // show the custom engine.
-      final int i = AppSettings.loadSearchEngine(key);
+      final int searchEngine = AppSettings.loadSearchEngine(key);
       // 0 to 4 represent the most common search engines, while 5 means
       // a custom one
-      if (i >= 0 && i <= 4) {
-        searchEnginePref.setSummary(searchEngineEntries[i]);
+      if (searchEngine >= 0 && searchEngine <= 4) {
+        searchEnginePref.setSummary(searchEngineEntries[searchEngine]);
       } else {
         searchEnginePref.setValue("5"); // custom search engine
         searchEnginePref.setSummary(R.string.setting_summary_search_engine_custom);
       }
     } else if (key.equals(getString(R.string.sp_notification_priority))) {
-      final int i = AppSettings.loadNotificationPriority(key);
-      final String summary = notificationPriorityEntries[i];
+      final int priority = AppSettings.loadNotificationPriority(key);
+      final String summary = notificationPriorityEntries[priority];
       notificationPriorityPref.setSummary(summary);
     } else if (key.equals(getString(R.string.sp_theme))) {
       // Theme
@@ -308,23 +308,23 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements
       final AlertDialog dialog = builder.create();
       dialog.show();
     } else if (key.equals(getString(R.string.sp_startpage_default_view))) {
-      final int i = AppSettings.loadStartPageView(key);
-      final String startPageSummary = startPageViewEntries[i];
+      final int startPageView = AppSettings.loadStartPageView(key);
+      final String startPageSummary = startPageViewEntries[startPageView];
       startPageViewPref.setSummary(startPageSummary);
     } else if (key.equals(getString(R.string.sp_user_agent))) {
-      final int i = AppSettings.loadUserAgent(key);
+      final int userAgent = AppSettings.loadUserAgent(key);
       // 0, 1 represent most common user agent, while 2 means a
       // custom one
-      if (i >= 0 && i <= 1) {
-        userAgentPref.setSummary(userAgentEntries[i]);
+      if (userAgent >= 0 && userAgent <= 1) {
+        userAgentPref.setSummary(userAgentEntries[userAgent]);
       } else {
         // Same pattern as the search engine: anything but 0 or 1 is stored as "2" (custom).
         userAgentPref.setValue("2"); // custom user agent
         userAgentPref.setSummary(R.string.setting_summary_user_agent_custom);
       }
     } else if (key.equals(getString(R.string.sp_rendering))) {
-      final int i = AppSettings.loadRendering(key);
-      final String summary = renderingEntries[i];
+      final int rendering = AppSettings.loadRendering(key);
+      final String summary = renderingEntries[rendering];
       renderingPref.setSummary(summary);
       // cookie
     } else if (key.equals(getString(R.string.sp_cookies))) {
@@ -335,8 +335,8 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements
     } else if (key.equals(getString(R.string.sp_default_download_folder))) {
       downloadFolderPref.setSummary(DownloadUtils.resolveDownloadFolder(getActivity(), sharedPreferences, false));
     } else if (key.equals(getString(R.string.sp_download_manager))) {
-      final int i = AppSettings.loadDownloadManager(key);
-      downloadManagerPref.setSummary(downloadManagerEntries[i]);
+      final int downloadManager = AppSettings.loadDownloadManager(key);
+      downloadManagerPref.setSummary(downloadManagerEntries[downloadManager]);
     } else if (key.equals(getString(R.string.sp_ignore_default_media_player))) {
       AppSettings.reloadIgnoreDefaultMediaPlayer();
     }
