@@ -210,11 +210,9 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements
     // 0 to 4 represent the most common search engines, while 5 means a
     // custom one
     if (searchEngine >= 0 && searchEngine <= 4) {
-      final String summary = searchEngineEntries[searchEngine];
-      searchEnginePref.setSummary(summary);
+      searchEnginePref.setSummary(searchEngineEntries[searchEngine]);
     } else {
-      final String summary = getString(R.string.setting_summary_search_engine_custom);
-      searchEnginePref.setSummary(summary);
+      searchEnginePref.setSummary(getString(R.string.setting_summary_search_engine_custom));
     }
 
     notificationPriorityEntries = getResources().getStringArray(R.array.setting_entries_notification_priority);
@@ -241,11 +239,9 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements
     final int userAgent = AppSettings.getUserAgent();
     // 0, 1 represent most common user agent, while 2 means a custom one
     if (userAgent >= 0 && userAgent <= 1) {
-      final String summary = userAgentEntries[userAgent];
-      userAgentPref.setSummary(summary);
+      userAgentPref.setSummary(userAgentEntries[userAgent]);
     } else {
-      final String summary = getString(R.string.setting_summary_user_agent_custom);
-      userAgentPref.setSummary(summary);
+      userAgentPref.setSummary(getString(R.string.setting_summary_user_agent_custom));
     }
 
     // rendering
@@ -281,13 +277,11 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements
       }
     } else if (key.equals(getString(R.string.sp_notification_priority))) {
       final int priority = AppSettings.loadNotificationPriority(key);
-      final String summary = notificationPriorityEntries[priority];
-      notificationPriorityPref.setSummary(summary);
+      notificationPriorityPref.setSummary(notificationPriorityEntries[priority]);
     } else if (key.equals(getString(R.string.sp_theme))) {
       // Theme
       final int theme = AppSettings.loadTheme(key);
-      final String themeListSummary = themeEntries[theme];
-      themePref.setSummary(themeListSummary);
+      themePref.setSummary(themeEntries[theme]);
 
       // A theme change takes effect only after a restart. "Later" leaves the new value stored but
       // the current UI unchanged.
@@ -305,12 +299,10 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements
               startActivity(restartIntent);
             }
           }).setNegativeButton(R.string.dialog_button_later, null);
-      final AlertDialog dialog = builder.create();
-      dialog.show();
+      builder.create().show();
     } else if (key.equals(getString(R.string.sp_startpage_default_view))) {
       final int startPageView = AppSettings.loadStartPageView(key);
-      final String startPageSummary = startPageViewEntries[startPageView];
-      startPageViewPref.setSummary(startPageSummary);
+      startPageViewPref.setSummary(startPageViewEntries[startPageView]);
     } else if (key.equals(getString(R.string.sp_user_agent))) {
       final int userAgent = AppSettings.loadUserAgent(key);
       // 0, 1 represent most common user agent, while 2 means a
@@ -324,8 +316,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements
       }
     } else if (key.equals(getString(R.string.sp_rendering))) {
       final int rendering = AppSettings.loadRendering(key);
-      final String summary = renderingEntries[rendering];
-      renderingPref.setSummary(summary);
+      renderingPref.setSummary(renderingEntries[rendering]);
       // cookie
     } else if (key.equals(getString(R.string.sp_cookies))) {
       final boolean cookiesEnabled = AppSettings.loadCookies(key);
