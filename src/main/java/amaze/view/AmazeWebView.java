@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -56,7 +57,6 @@ import java.util.regex.Matcher;
  * resources for media, reporting to the current TabManager callback.
  */
 public class AmazeWebView extends NestedScrollWebView implements AlbumListener, StreamProbeTask.Listener {
-    private static final String TAG2 = AmazeWebView.class.getSimpleName();
     // Color matrix that inverts the RGB channels
     private static final float[] invertMatrix = {
             -1, 0, 0, 0, 255,
@@ -136,11 +136,10 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
     /**
      * Extraction is asynchronous; results arrive through onResult and failures are ignored.
      */
-    private void detectMedia(final String str) {
-        VimeoExtractor.getInstance().extract(str, new VideoListener() {
+    private void detectMedia(final String videoId) {
+        VimeoExtractor.getInstance().extract(videoId, new VideoListener() {
             @Override
             public final void onFailure() {
-                String str = TAG2;
             }
 
             @Override
@@ -168,7 +167,7 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
     private synchronized void configureView() {
         setAlwaysDrawnWithCacheEnabled(true);
         setAnimationCacheEnabled(true);
-        setDrawingCacheBackgroundColor(0);
+        setDrawingCacheBackgroundColor(Color.TRANSPARENT);
         setDrawingCacheEnabled(true);
         setWillNotCacheDrawing(false);
         setSaveEnabled(true);
@@ -285,8 +284,8 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
                     isHistoryRecordable = false;
                 }
                 if (isHistoryRecordable) {
-                    BrowserDao databaseHelper = new BrowserDao(context);
-                    databaseHelper.openDatabase(true);
+                    BrowserDao dao = new BrowserDao(context);
+                    dao.openDatabase(true);
                     // Title and URL are read again; whitespace-only values are skipped and stored
                     // values are trimmed.
                     BookmarkItem item =
@@ -295,14 +294,14 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
                             item.title != null && !item.title.trim().isEmpty() &&
                             item.url != null && !item.url.trim().isEmpty() &&
                             item.timestamp >= 0) {
-                        ContentValues description = new ContentValues();
-                        description.put("TITLE", item.title.trim());
-                        description.put("URL", item.url.trim());
-                        description.put("TIME", item.timestamp);
-                        databaseHelper.database.insert("HISTORY", null, description);
+                        ContentValues values = new ContentValues();
+                        values.put("TITLE", item.title.trim());
+                        values.put("URL", item.url.trim());
+                        values.put("TIME", item.timestamp);
+                        dao.database.insert("HISTORY", null, values);
                     }
                     // The database is closed whether or not a row was inserted.
-                    databaseHelper.dbHelper.close();
+                    dao.dbHelper.close();
                     TabManager.getCurrentCallback().updateSuggestions();
                     // Set even when the trimmed check skipped the insert, so each page is
                     // attempted only once.
@@ -324,7 +323,6 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
      */
     @Override
     public final void onResult(DownloadInfo downloadInfo) {
-        String str = "Found new media: " + downloadInfo.title + " " + downloadInfo.url;
         if (downloadInfo.pageUrl.contains("nhaccuatui.com") ||
                 downloadInfo.pageUrl.contains("zing.vn")) {
             new MetadataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DownloadInfo[]{downloadInfo});
@@ -354,11 +352,11 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
         boolean mediaDetectionActivated = AppSettings.isMediaDetectionEnabled();
         // Detection runs only with the setting on and parserFlag 260; url must be non-null for the
         // matcher.
-        if (mediaDetectionActivated && parserFlag == 260 && parserFlag == 260) {
-            Matcher manifestMatcher =
+        if (mediaDetectionActivated && parserFlag == 260) {
+            Matcher vimeoMatcher =
                     VimeoExtractor.getInstance().vimeoPattern.matcher(url);
-            if (manifestMatcher.find()) {
-                String id = manifestMatcher.group(1);
+            if (vimeoMatcher.find()) {
+                String id = vimeoMatcher.group(1);
                 // Each ID is extracted only while seenUrls does not yet contain it.
                 if (!seenUrls.contains(id)) {
                     seenUrls.push(id);
@@ -421,9 +419,7 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
                     }
                 } else {
                     if (!UrlClassifier.isStaticResource(mediaUrl)) {
-                        new StringBuilder("progress = ").append(progress).append(": checking: ").append(mediaUrl);
                         if (!seenUrls.contains(mediaUrl)) {
-                            new StringBuilder("progress = ").append(progress).append(": unfiltered url: ").append(mediaUrl);
                             seenUrls.push(mediaUrl);
                             startMediaTask(mediaUrl);
                         }
@@ -588,7 +584,6 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
                     // Results arrive JSON-encoded: no result gives "null", an empty string gives
                     // two quote characters, and real strings are quoted.
                     if (!TextUtils.isEmpty(url) && !url.equals("undefined") && !url.equals("null") && !url.equals("\"\"")) {
-                        String str = TAG2;
                         if (url.charAt(0) == '\"' && url.charAt(url.length() - 1) == '\"') {
                             url = url.substring(1, url.length() - 1);
                         }
@@ -638,37 +633,34 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
 
     @Override
     public final void onScrollDeltaChanged() {
-        if (active) {
-            TabManager.getCurrentCallback();
-        }
     }
 
     @Override
     public synchronized void loadUrl(String url) {
         // Null or blank input shows an error toast and loads nothing.
         if (url != null && !url.trim().isEmpty()) {
-            String s = ShortcutUtils.toSearchUrl(context, url.trim());
+            String target = ShortcutUtils.toSearchUrl(context, url.trim());
             // Mail links open an email app and reload the current page instead of navigating.
-            if (s.startsWith("mailto:")) {
-                MailTo mailTo = MailTo.parse(s);
-                Intent i = ExternalIntents.createEmailIntent(mailTo);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(i);
+            if (target.startsWith("mailto:")) {
+                MailTo mailTo = MailTo.parse(target);
+                Intent intent = ExternalIntents.createEmailIntent(mailTo);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
                 TabManager.refreshBubbleTab();
                 reload();
                 return;
-            } else if (s.startsWith("intent://")) {
+            } else if (target.startsWith("intent://")) {
                 // Component and selector are cleared so only browsable activities can be resolved;
                 // malformed URIs and links that no installed app takes are ignored. The page never
                 // navigates in this branch.
                 try {
-                    Intent i = Intent.parseUri(s, Intent.URI_INTENT_SCHEME);
+                    Intent intent = Intent.parseUri(target, Intent.URI_INTENT_SCHEME);
                     // Only let web pages reach browsable activities
-                    i.addCategory(Intent.CATEGORY_BROWSABLE);
-                    i.setComponent(null);
-                    i.setSelector(null);
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(i);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
                     TabManager.refreshBubbleTab();
                 } catch (URISyntaxException | ActivityNotFoundException e) {
                 }
@@ -676,7 +668,7 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
             }
             // A mobile agent replaces any agent except the desktop one and stays until
             // applySettings runs again.
-            if (UrlClassifier.isYoutubeUrl(s)) {
+            if (UrlClassifier.isYoutubeUrl(target)) {
                 if (!"Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36".equals(settings.getUserAgentString())) {
                     settings.setUserAgentString("Mozilla/5.0 (iPhone; CPU iPhone OS 10_0_2 like Mac OS X) AppleWebKit/602.1.50 (KHTML, like Gecko) Version/10.0 Mobile/14A456 Safari/602.1");
                 }
@@ -684,8 +676,8 @@ public class AmazeWebView extends NestedScrollWebView implements AlbumListener, 
 
             // The client gets the new host before loading starts, so it applies to the first
             // requests.
-            webViewClient.currentHost = ShortcutUtils.getDomain(s);
-            super.loadUrl(s);
+            webViewClient.currentHost = ShortcutUtils.getDomain(target);
+            super.loadUrl(target);
             // Unlike the other call sites, a missing callback is tolerated here.
             if (TabManager.getCurrentCallback() != null && active) {
                 TabManager.getCurrentCallback().onClose();
