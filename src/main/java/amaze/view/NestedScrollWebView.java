@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.view.MotionEventCompat;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
@@ -14,8 +15,8 @@ import android.webkit.WebView;
 public class NestedScrollWebView extends WebView implements NestedScrollingChild {
 	private static final String TAG = NestedScrollWebView.class.getSimpleName();
 	private int lastTouchY;
-	private final int[] nestedScrollConsumed = new int[2];
-	private final int[] nestedScrollOffset = new int[2];
+	private final int[] scrollOffsetInWindow = new int[2];
+	private final int[] scrollConsumed = new int[2];
 	private int scrollDelta = 0;
 	private int scrollDirection = 0;
 	private NestedScrollingChildHelper scrollHelper;
@@ -91,34 +92,33 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		// coordinates while the view moves.
 		event.offsetLocation(0, this.scrollOffset);
 		switch (action) {
-			// 0, 2, 1 and 3 are ACTION_DOWN, ACTION_MOVE, ACTION_UP and ACTION_CANCEL.
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				result = super.onTouchEvent(event);
 				this.lastTouchY = eventY;
 				if (getScrollY() != 0) {
-					// 2 is the vertical scroll axis. Nested scrolling starts only when the page is
+					// Nested scrolling starts only when the page is
 					// already scrolled away from the top.
-					startNestedScroll(2);
+					startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
 				}
 				break;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				// Positive when the finger moves up, e.g. last 500 and now 480 gives 20.
 				int deltaY = this.lastTouchY - eventY;
-				if (dispatchNestedPreScroll(0, deltaY, this.nestedScrollOffset, this.nestedScrollConsumed)) {
-					deltaY -= this.nestedScrollOffset[1];
-					this.lastTouchY = eventY - this.nestedScrollConsumed[1];
-					event.offsetLocation(0, -this.nestedScrollConsumed[1]);
-					this.scrollOffset = this.scrollOffset + this.nestedScrollConsumed[1];
+				if (dispatchNestedPreScroll(0, deltaY, this.scrollConsumed, this.scrollOffsetInWindow)) {
+					deltaY -= this.scrollConsumed[1];
+					this.lastTouchY = eventY - this.scrollOffsetInWindow[1];
+					event.offsetLocation(0, -this.scrollOffsetInWindow[1]);
+					this.scrollOffset = this.scrollOffset + this.scrollOffsetInWindow[1];
 				}
 				result = super.onTouchEvent(event);
-				if (dispatchNestedScroll(0, this.nestedScrollConsumed[1], 0, deltaY, this.nestedScrollConsumed)) {
-					event.offsetLocation(0, this.nestedScrollConsumed[1]);
-					this.scrollOffset = this.scrollOffset + this.nestedScrollConsumed[1];
-					this.lastTouchY = this.lastTouchY - this.nestedScrollConsumed[1];
+				if (dispatchNestedScroll(0, this.scrollOffsetInWindow[1], 0, deltaY, this.scrollOffsetInWindow)) {
+					event.offsetLocation(0, this.scrollOffsetInWindow[1]);
+					this.scrollOffset = this.scrollOffset + this.scrollOffsetInWindow[1];
+					this.lastTouchY = this.lastTouchY - this.scrollOffsetInWindow[1];
 				}
 				break;
-			case 1:
-			case 3:
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				result = super.onTouchEvent(event);
 				stopNestedScroll();
 				break;
