@@ -25,29 +25,29 @@ public final class GridItemAdapter extends BaseDynamicGridAdapter {
 	private Context context;
     private List<GridEntry> items;
 
-	public GridItemAdapter(Context context, List<GridEntry> items, int layoutResId) {
-		super(context, items, layoutResId);
+	public GridItemAdapter(Context context, List<GridEntry> items, int columnCount) {
+		super(context, items, columnCount);
 		this.context = context;
         this.items = items;
 	}
 
 	@Override
 	public final View getView(int position, View view, ViewGroup parent) {
-		ViewHolder h;
+		ViewHolder holder;
 		if (view == null) {
 			view = LayoutInflater.from(context).inflate(R.layout.grid_item, parent, false);
-			h = new ViewHolder();
-			h.titleView = (TextView) view.findViewById(R.id.grid_item_title);
-			h.coverView = (ImageView) view.findViewById(R.id.grid_item_cover);
-			view.setTag(h);
+			holder = new ViewHolder();
+			holder.titleView = view.findViewById(R.id.grid_item_title);
+			holder.coverView = view.findViewById(R.id.grid_item_cover);
+			view.setTag(holder);
 		} else {
-			h = (ViewHolder) view.getTag();
+			holder = (ViewHolder) view.getTag();
 		}
 		// Reads the list passed to the constructor, the same one handed to the base adapter.
-		GridEntry item = (GridEntry) items.get(position);
-		h.titleView.setText(item.title);
+		GridEntry item = items.get(position);
+		holder.titleView.setText(item.title);
 		// The icon is rebuilt from item.cover on every bind, including when the view is recycled.
-		h.coverView.setImageBitmap(ShortcutUtils.createIcon(context, item.cover));
+		holder.coverView.setImageBitmap(ShortcutUtils.createIcon(context, item.cover));
 		// Elevation is applied on every bind, so recycled views get it too.
 		ViewUtils.applyElevation(view, context.getResources().getDimensionPixelSize(R.dimen.elevation_1dp));
 		return view;

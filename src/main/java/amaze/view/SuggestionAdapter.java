@@ -33,24 +33,24 @@ public final class SuggestionAdapter extends BaseAdapter implements Filterable {
 	private int layoutResId;
 	private List<Suggestion> suggestions;
 
-	public SuggestionAdapter(Context context, List<BookmarkItem> suggestions) {
+	public SuggestionAdapter(Context context, List<BookmarkItem> bookmarks) {
 		this.context = context;
 		layoutResId = R.layout.complete_item;
 		this.suggestions = new ArrayList<Suggestion>();
 		filtered = new ArrayList<Suggestion>();
-		populate(suggestions);
+		populate(bookmarks);
 	}
 
 	/**
 	 * Only entries with both a non-empty title and url are kept, then duplicates are removed. Row
 	 * order afterwards follows HashSet iteration, not the input order.
 	 */
-	private void populate(List<BookmarkItem> suggestions) {
-		for (BookmarkItem suggestion : suggestions) {
+	private void populate(List<BookmarkItem> bookmarks) {
+		for (BookmarkItem bookmark : bookmarks) {
 			// equals and the filter call methods on title and url, so entries missing either are
 			// left out here.
-			if (suggestion.title != null && !suggestion.title.isEmpty() && suggestion.url != null && !suggestion.url.isEmpty()) {
-				this.suggestions.add(new Suggestion(suggestion.title, suggestion.url));
+			if (bookmark.title != null && !bookmark.title.isEmpty() && bookmark.url != null && !bookmark.url.isEmpty()) {
+				this.suggestions.add(new Suggestion(bookmark.title, bookmark.url));
 			}
 		}
 		// Drop duplicate entries
@@ -84,26 +84,26 @@ public final class SuggestionAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public final View getView(int position, View view, ViewGroup parent) {
-		ViewHolder h;
+		ViewHolder holder;
 		if (view == null) {
 			view = LayoutInflater.from(context).inflate(layoutResId, null, false);
-			h = new ViewHolder();
-			h.titleView = (TextView) view.findViewById(R.id.complete_item_title);
-			h.urlView = (TextView) view.findViewById(R.id.complete_item_url);
-			view.setTag(h);
+			holder = new ViewHolder();
+			holder.titleView = view.findViewById(R.id.complete_item_title);
+			holder.urlView = view.findViewById(R.id.complete_item_url);
+			view.setTag(holder);
 		}
 		else {
-			h = (ViewHolder) view.getTag();
+			holder = (ViewHolder) view.getTag();
 		}
-		Suggestion suggestion = (Suggestion) filtered.get(position);
-		h.titleView.setText(suggestion.title);
+		Suggestion suggestion = filtered.get(position);
+		holder.titleView.setText(suggestion.title);
 		if (suggestion.url != null) {
 			// The url is escaped first so characters in it show as text instead of being read as
 			// markup by Html.fromHtml.
-			h.urlView.setText(Html.fromHtml(ShortcutUtils.escapeHtml(suggestion.url)), TextView.BufferType.SPANNABLE);
+			holder.urlView.setText(Html.fromHtml(ShortcutUtils.escapeHtml(suggestion.url)), TextView.BufferType.SPANNABLE);
 		}
 		else {
-			h.urlView.setText(suggestion.url);
+			holder.urlView.setText(suggestion.url);
 		}
 		return view;
 	}
@@ -130,8 +130,8 @@ public final class SuggestionAdapter extends BaseAdapter implements Filterable {
 		@Override
 		public final boolean equals(Object o) {
 			if ((o instanceof Suggestion)) {
-				Suggestion s = (Suggestion) o;
-				if ((s.title.equals(title)) && (s.url.equals(url))) {
+				Suggestion other = (Suggestion) o;
+				if ((other.title.equals(title)) && (other.url.equals(url))) {
 					return true;
 				}
 			}

@@ -118,8 +118,8 @@ public final class TabAdapter extends RecyclerView.Adapter<TabAdapter.TabViewHol
 
         TabViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.tab_item_title);
-            coverView = (ImageView) v.findViewById(R.id.tab_item_cover);
+            titleView = v.findViewById(R.id.tab_item_title);
+            coverView = v.findViewById(R.id.tab_item_cover);
             closeView = v.findViewById(R.id.tab_item_close);
         }
 

@@ -31,10 +31,9 @@ public final class TextItemAdapter extends ArrayAdapter<String> {
     public final View getView(int position, View view, ViewGroup parent) {
         ViewHolder holder;
         if (view == null) {
-            LayoutInflater inflater = LayoutInflater.from(context);
-            view = inflater.inflate(layoutResId, parent, false);
+            view = LayoutInflater.from(context).inflate(layoutResId, parent, false);
             holder = new ViewHolder();
-            holder.textView = (TextView) view.findViewById(R.id.dialog_text_item);
+            holder.textView = view.findViewById(R.id.dialog_text_item);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
