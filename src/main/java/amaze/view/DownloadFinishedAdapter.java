@@ -49,7 +49,7 @@ public final class DownloadFinishedAdapter extends RecyclerView.Adapter {
 	@Override
 	public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		ViewHolder holder = (ViewHolder) viewHolder;
-		final DownloadItem item = (DownloadItem) this.items.get(position);
+		final DownloadItem item = this.items.get(position);
 		int iconResId = R.drawable.ic_file;
 		if (!TextUtils.isEmpty(item.mimeType)) {
 			String mimeType = item.mimeType.toLowerCase();
@@ -65,7 +65,7 @@ public final class DownloadFinishedAdapter extends RecyclerView.Adapter {
 		holder.titleView.setText(item.title);
 		// Bytes to megabytes with two decimals, e.g. 5242880 gives "5.00 Mb". The decimal
 		// separator follows the default locale.
-		holder.sizeView.setText(String.format("%.2f", new Object[]{Double.valueOf(item.size / 1024.0d / 1024.0d)}) + " Mb");
+		holder.sizeView.setText(String.format("%.2f", item.size / 1024.0d / 1024.0d) + " Mb");
 		holder.timeView.setReferenceTime(item.completedTime);
 		// A new click listener per bind keeps a recycled row tied to its current item. listener is
 		// read at click time, so it may be set later.
@@ -94,10 +94,10 @@ public final class DownloadFinishedAdapter extends RecyclerView.Adapter {
 		public ViewHolder(View itemView) {
             super(itemView);
 			this.rootView = itemView;
-			icon = (ImageView) itemView.findViewById(R.id.download_icon);
-			titleView = (TextView) itemView.findViewById(R.id.download_title);
-			sizeView = (TextView) itemView.findViewById(R.id.download_size);
-			timeView = (RelativeTimeTextView) itemView.findViewById(R.id.completed_time_tv);
+			icon = itemView.findViewById(R.id.download_icon);
+			titleView = itemView.findViewById(R.id.download_title);
+			sizeView = itemView.findViewById(R.id.download_size);
+			timeView = itemView.findViewById(R.id.completed_time_tv);
 		}
 	 }
 

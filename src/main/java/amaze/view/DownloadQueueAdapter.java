@@ -26,7 +26,7 @@ import java.util.List;
  * Adapter for queued and running downloads, loaded from the download manager's database.
  */
 public final class DownloadQueueAdapter extends RecyclerView.Adapter {
-	private android.content.Context context;
+	private Context context;
 	private AnimationDrawable downloadIcon;
     private DownloadManager downloadManager;
 	public List<DownloadItem> items;
@@ -44,7 +44,7 @@ public final class DownloadQueueAdapter extends RecyclerView.Adapter {
 	public final int findPosition(long downloadId) {
 		int i = 0;
 		while (i < this.items.size()) {
-			if (((DownloadItem) this.items.get(i)).id == ((int) downloadId)) {
+			if (this.items.get(i).id == ((int) downloadId)) {
 				return i;
 			}
 			i++;
@@ -64,7 +64,6 @@ public final class DownloadQueueAdapter extends RecyclerView.Adapter {
 	public final void reload() {
 		// While the manager is not bound, items is left unchanged.
 		if (this.downloadManager.bound) {
-			DownloadManager downloadManager = this.downloadManager;
 			List<DownloadItem> list;
 			if (downloadManager.bound) {
 				DownloadDatabase database = downloadManager.database;
@@ -86,7 +85,7 @@ public final class DownloadQueueAdapter extends RecyclerView.Adapter {
 	@Override
 	public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		ViewHolder holder = (ViewHolder) viewHolder;
-		final DownloadItem item = (DownloadItem) this.items.get(position);
+		final DownloadItem item = this.items.get(position);
 		int iconResId = R.drawable.ic_file;
 		if (!TextUtils.isEmpty(item.mimeType)) {
 			String mimeType = item.mimeType.toLowerCase();
@@ -99,12 +98,12 @@ public final class DownloadQueueAdapter extends RecyclerView.Adapter {
 			}
 		}
 		holder.icon.setImageResource(iconResId);
-		// Status 5 or 0 hides the bar (8 is GONE, 0 is VISIBLE), status 4 shows an indeterminate
-		// bar, and any other status shows the progress value cut to int.
+		// Status 5 or 0 hides the bar, status 4 shows an indeterminate bar, and any other status
+		// shows the progress value cut to int.
 		if (item.status == 5 || item.status == 0) {
-			holder.progressBar.setVisibility(8);
+			holder.progressBar.setVisibility(View.GONE);
 		} else {
-			holder.progressBar.setVisibility(0);
+			holder.progressBar.setVisibility(View.VISIBLE);
 			if (item.status == 4) {
 				holder.progressBar.setIndeterminate(true);
 			} else {
@@ -118,7 +117,7 @@ public final class DownloadQueueAdapter extends RecyclerView.Adapter {
         holder.etaView.setText("---");
 		// Bytes to megabytes with two decimals, e.g. 1048576 gives "1.00 Mb". The separator
 		// follows the default locale.
-		holder.sizeView.setText(String.format("%.2f", new Object[]{Double.valueOf(item.size / 1024.0d / 1024.0d)}) + " Mb");
+		holder.sizeView.setText(String.format("%.2f", item.size / 1024.0d / 1024.0d) + " Mb");
 		// A new listener per bind keeps a recycled row tied to its current item.
 		holder.rootView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -147,12 +146,12 @@ public final class DownloadQueueAdapter extends RecyclerView.Adapter {
 		public ViewHolder(View itemView) {
             super(itemView);
 			this.rootView = itemView;
-			icon = (ImageView) itemView.findViewById(R.id.download_icon);
-			progressBar = (ProgressBar) itemView.findViewById(R.id.download_pb);
-			titleView = (TextView) itemView.findViewById(R.id.download_title);
-			speedView = (TextView) itemView.findViewById(R.id.speed_tv);
-			etaView = (TextView) itemView.findViewById(R.id.eta_tv);
-			sizeView = (TextView) itemView.findViewById(R.id.size_tv);
+			icon = itemView.findViewById(R.id.download_icon);
+			progressBar = itemView.findViewById(R.id.download_pb);
+			titleView = itemView.findViewById(R.id.download_title);
+			speedView = itemView.findViewById(R.id.speed_tv);
+			etaView = itemView.findViewById(R.id.eta_tv);
+			sizeView = itemView.findViewById(R.id.size_tv);
 		}
 	 }
 
