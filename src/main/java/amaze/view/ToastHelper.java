@@ -17,8 +17,8 @@ public final class ToastHelper {
         }
     };
 
-    public static void showToast(Context context, int message) {
-        showToast(context, context.getString(message));
+    public static void showToast(Context context, int messageResId) {
+        showToast(context, context.getString(messageResId));
     }
 
     public static void showToast(Context context, String message) {

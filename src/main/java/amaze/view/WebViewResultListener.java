@@ -16,8 +16,8 @@ public final class WebViewResultListener implements VideoSearchTask.ResultListen
     }
 
     @Override
-    public final void onVideosFound(List<DownloadInfo> list) {
-        for (DownloadInfo downloadInfo : list) {
+    public final void onVideosFound(List<DownloadInfo> videos) {
+        for (DownloadInfo downloadInfo : videos) {
             webView.onResult(downloadInfo);
         }
     }
