@@ -56,12 +56,12 @@ public class StreamProbeTask extends AsyncTask {
 
             // Only one hop of 301, 302 or 303 is followed. A second redirect leaves a non-2xx code
             // and yields null.
-            boolean isRediret = responseCode != HttpURLConnection.HTTP_OK &&
+            boolean isRedirect = responseCode != HttpURLConnection.HTTP_OK &&
                     (responseCode == HttpURLConnection.HTTP_MOVED_TEMP
                             || responseCode == HttpURLConnection.HTTP_MOVED_PERM
                             || responseCode == HttpURLConnection.HTTP_SEE_OTHER);
 
-            if (isRediret) {
+            if (isRedirect) {
 
                 // get redirect url from "location" header field
                 strUrl = conn.getHeaderField("Location");
@@ -170,26 +170,18 @@ public class StreamProbeTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] objects) {
 
-        DownloadInfo mediaInfo = null;
-
         String[] params = (String[]) objects;
 
-        mediaInfo = probeUrl(params[0], params[1], params[2]);
-
-        return mediaInfo;
+        return probeUrl(params[0], params[1], params[2]);
     }
 
 
     @Override
     protected void onPostExecute(Object result) {
 
-        DownloadInfo mediaInfo;
-
         if (null != result && null != listener) {
 
-            mediaInfo = (DownloadInfo) result;
-
-            listener.onResult(mediaInfo);
+            listener.onResult((DownloadInfo) result);
 
         }
 
