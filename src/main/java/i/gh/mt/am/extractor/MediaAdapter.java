@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,13 +62,12 @@ public final class MediaAdapter extends RecyclerView.Adapter implements TabTouch
     }
 
     public void reloadItems() {
-        List<DownloadInfo> media = null;
+        List<DownloadInfo> media;
         BrowserDao dao = new BrowserDao(context);
         dao.openDatabase(false);
         media = new ArrayList<>();
         long now = System.currentTimeMillis();
-        // 86,400,000 ms = 24 hours, so older rows are not loaded.
-        now -= 86400000L;
+        now -= DateUtils.DAY_IN_MILLIS;
 
         Cursor c = dao.database.query("MEDIA",
                 new String[]{"TITLE", "ARTIST", "URL", "FILENAME", "MIMETYPE", "SIZE", "PAGEURL", "TIME", "DOMAIN"},
@@ -77,8 +77,7 @@ public final class MediaAdapter extends RecyclerView.Adapter implements TabTouch
             // On an empty cursor, isAfterLast is already true, so the loop body never runs.
             c.moveToFirst();
             while (!c.isAfterLast()) {
-                DownloadInfo downloadInfo = BrowserDao.mediaFromCursor(c);
-                media.add(downloadInfo);
+                media.add(BrowserDao.mediaFromCursor(c));
                 c.moveToNext();
             }
             c.close();
@@ -92,14 +91,14 @@ public final class MediaAdapter extends RecyclerView.Adapter implements TabTouch
         removeItem(items.get(position));
     }
 
-    public void removeItem(DownloadInfo d) {
-        d.selected = true;
-        this.items.remove(d);
-        // Observers are notified before the listener, so the list no longer holds d when
+    public void removeItem(DownloadInfo item) {
+        item.selected = true;
+        this.items.remove(item);
+        // Observers are notified before the listener, so the list no longer holds item when
         // onItemRemoved runs.
         notifyDataSetChanged();
         if (listener != null) {
-            listener.onItemRemoved(d);
+            listener.onItemRemoved(item);
         }
     }
 
@@ -160,10 +159,10 @@ public final class MediaAdapter extends RecyclerView.Adapter implements TabTouch
         holder.checkBox.setChecked(item.selected);
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                item.selected = b;
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                item.selected = isChecked;
                 // The count follows every check change, including toggles from row clicks.
-                selectedCount = b ? selectedCount + 1 : selectedCount - 1;
+                selectedCount = isChecked ? selectedCount + 1 : selectedCount - 1;
             }
         });
 
@@ -205,7 +204,7 @@ public final class MediaAdapter extends RecyclerView.Adapter implements TabTouch
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View itemView = inflater.inflate(R.layout.item_media, viewGroup, false);
         return new MediaViewHolder(itemView);
@@ -223,11 +222,11 @@ public final class MediaAdapter extends RecyclerView.Adapter implements TabTouch
         public MediaViewHolder(View v) {
             super(v);
             container = v.findViewById(R.id.media_item);
-            titleView = (TextView) v.findViewById(R.id.media_title_tv);
-            timeView = (RelativeTimeTextView) v.findViewById(R.id.media_item_time);
-            urlView = (TextView) v.findViewById(R.id.media_url_tv);
-            sizeView = (TextView) v.findViewById(R.id.media_mime_size);
-            checkBox = (CheckBox) v.findViewById(android.support.design.R.id.checkbox);
+            titleView = v.findViewById(R.id.media_title_tv);
+            timeView = v.findViewById(R.id.media_item_time);
+            urlView = v.findViewById(R.id.media_url_tv);
+            sizeView = v.findViewById(R.id.media_mime_size);
+            checkBox = v.findViewById(R.id.checkbox);
         }
 
         @Override
