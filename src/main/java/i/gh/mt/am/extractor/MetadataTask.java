@@ -67,20 +67,19 @@ public final class MetadataTask extends AsyncTask {
 
     private DownloadInfo readMetadata(final DownloadInfo... params) {
 
-        DownloadInfo mediaInfo = params[0];
-        media = mediaInfo;
+        media = params[0];
 
-        MediaMetadataRetriever mmr = null;
+        MediaMetadataRetriever retriever = null;
 
         try {
             // The four seconds count from here. A Thread starts only once, so each instance
             // supports a single execute.
             watchdog.start();
-            mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(media.url, new HashMap<String, String>());
+            retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(media.url, new HashMap<String, String>());
 
-            final String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            final String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            final String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 
             // Artist is stored only together with a non-empty title. A file with an artist but no
             // title keeps its old values.
@@ -99,8 +98,8 @@ public final class MetadataTask extends AsyncTask {
         } finally {
             // Released on every path, including after IllegalArgumentException. In that case the
             // record is returned without a database update.
-            if (mmr != null)
-                try { mmr.release(); } catch (java.io.IOException ignored) { }
+            if (retriever != null)
+                try { retriever.release(); } catch (java.io.IOException ignored) { }
         }
         return media;
 
