@@ -93,13 +93,9 @@ public class FileSizeTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] objects) {
 
-        DownloadInfo mediaInfo = null;
-
         DownloadInfo[] mediaInfoList = (DownloadInfo[]) objects;
 
-        mediaInfo = probeFile(mediaInfoList[0]);
-
-        return mediaInfo;
+        return probeFile(mediaInfoList[0]);
     }
 
 

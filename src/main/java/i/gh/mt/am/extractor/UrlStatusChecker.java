@@ -69,14 +69,9 @@ public class UrlStatusChecker extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] objects) {
 
-        Integer httpStatusCode = -1;
-
         String[] urls = (String[]) objects;
 
-        httpStatusCode = fetchStatusCode(urls[0]);
-
-
-        return  httpStatusCode;
+        return fetchStatusCode(urls[0]);
     }
 
 

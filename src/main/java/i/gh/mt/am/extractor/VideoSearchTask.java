@@ -144,7 +144,7 @@ public class VideoSearchTask extends AsyncTask {
         StringBuilder pageContent = new StringBuilder();
         String line;
 
-        URL url = null;
+        URL url;
         InputStream stream = null;
         try {
             url = new URL(strUrl);
@@ -216,13 +216,9 @@ public class VideoSearchTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object result) {
 
-        List<DownloadInfo> videos;
-
         if (null != result && null != listener) {
 
-            videos = (List<DownloadInfo>) result;
-
-            listener.onVideosFound(videos);
+            listener.onVideosFound((List<DownloadInfo>) result);
 
         }
 
