@@ -49,30 +49,26 @@ public class VimeoInfoParser {
      */
     private void parseConfig(String contents) {
         try {
-            JSONObject object = new JSONObject(contents);
+            JSONObject config = new JSONObject(contents);
 
-            JSONObject videoInfo = object.getJSONObject("video");
-            new StringBuilder("videoInfo = ").append(videoInfo.toString());
-            String title = videoInfo.getString("title");
-            this.title = title;
+            JSONObject videoInfo = config.getJSONObject("video");
+            this.title = videoInfo.getString("title");
 
-            JSONObject request = object.getJSONObject("request");
+            JSONObject request = config.getJSONObject("request");
             JSONObject files = request.getJSONObject("files");
             JSONArray progressive = files.getJSONArray("progressive");
 
             int progressiveLength = progressive.length();
 
-            JSONObject jsonObject;
+            JSONObject entry;
             // One thread per entry, so onSuccess may arrive from several threads in any order.
             for (int i = 0; i < progressiveLength; ++i) {
 
-                jsonObject = progressive.getJSONObject(i);
-                String videoUrl = jsonObject.getString("url");
-                jsonObject.getString("quality");
-                jsonObject.toString();
+                entry = progressive.getJSONObject(i);
+                String videoUrl = entry.getString("url");
+                entry.getString("quality");
 
-                ProbeThread t = new ProbeThread(videoUrl);
-                t.start();
+                new ProbeThread(videoUrl).start();
             }
 
         } catch (JSONException e) {
@@ -105,13 +101,12 @@ public class VimeoInfoParser {
         HttpURLConnection con = null;
         DownloadInfo mediaInfo = null;
         try {
-            URL uRL = new URL(url);
-            con = (HttpURLConnection) uRL.openConnection();
+            con = (HttpURLConnection) new URL(url).openConnection();
             con.setConnectTimeout(10000);
             con.connect();
 
-            final int sc = con.getResponseCode();
-            if (sc < 200 || sc >= 300) {
+            final int responseCode = con.getResponseCode();
+            if (responseCode < 200 || responseCode >= 300) {
                 con.disconnect();
                 return null;
             }
@@ -137,7 +132,6 @@ public class VimeoInfoParser {
                 return null;
             }
 
-            new StringBuilder("Mime Type = ").append(mime).append("size = ").append(size).append(" - url: ").append(url);
             // startsWith also accepts types with parameters, such as "video/mp4; codecs=avc1".
             if (mime.startsWith("video/mp4") || mime.startsWith("application/vnd.apple.mpegurl")) {
                 mediaInfo = new DownloadInfo();
