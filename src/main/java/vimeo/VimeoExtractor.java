@@ -5,15 +5,15 @@ import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal.Util;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Pattern;
 
 public class VimeoExtractor {
 
-    private final String baseUrl = "https://vimeo.com/";
+    private final String pageUrlPrefix = "https://vimeo.com/";
 
     private static final String TAG = VimeoExtractor.class.getSimpleName();
 
@@ -44,11 +44,8 @@ public class VimeoExtractor {
     public final void extract(final String videoId, final VideoListener listener) {
 
         if (videoId.length() == 0) {
-            new IllegalArgumentException("Video identifier cannot be empty");
             listener.onFailure();
         } else {
-            HttpClient client = new HttpClient();
-
             try {
                 HttpClient.get(videoId).enqueue(new Callback() {
                     @Override
@@ -57,12 +54,12 @@ public class VimeoExtractor {
                         // Only values in [200, 300) count as success.
                         boolean success = response.code() >= 200 && response.code() < 300;
                         if (success) {
-                            final String pageUrl = baseUrl + videoId;
+                            final String pageUrl = pageUrlPrefix + videoId;
                             final String pageContent;
                             ResponseBody body = response.body();
                             byte[] buffer = body.bytes();
                             MediaType contentType = body.contentType();
-                            Charset charset = Util.UTF_8;
+                            Charset charset = StandardCharsets.UTF_8;
                             // Keeps the default charset unless the body's content type names one.
                             if (contentType != null) {
                                 if (contentType.charset() != null) {
