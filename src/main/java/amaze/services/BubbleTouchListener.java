@@ -44,29 +44,27 @@ final class BubbleTouchListener implements View.OnTouchListener {
             @Override
             public void run() {
                 longPressed = true;
-                BubbleService serv = BubbleTouchListener.this.service;
-                serv.removeView.setVisibility(View.VISIBLE);
-                serv.switchView.setVisibility(View.VISIBLE);
-                WindowManager.LayoutParams params = (WindowManager.LayoutParams) serv.removeView.getLayoutParams();
-                int x = (serv.screenSize.x - serv.removeView.getWidth()) / 2;
-                int y = serv.screenSize.y - (serv.removeView.getHeight() + serv.statusBarHeight);
-                params.x = x;
-                params.y = y;
-                serv.windowManager.updateViewLayout(serv.removeView, params);
-                WindowManager.LayoutParams params2 = (WindowManager.LayoutParams) serv.switchView.getLayoutParams();
-                int x2 = (serv.screenSize.x - serv.switchView.getWidth()) / 2;
-                int y2 = serv.statusBarHeight;
-                params2.x = x2;
-                params2.y = y2;
-                serv.windowManager.updateViewLayout(serv.switchView, params2);
+                service.removeView.setVisibility(View.VISIBLE);
+                service.switchView.setVisibility(View.VISIBLE);
+                WindowManager.LayoutParams removeParams = (WindowManager.LayoutParams) service.removeView.getLayoutParams();
+                int removeX = (service.screenSize.x - service.removeView.getWidth()) / 2;
+                int removeY = service.screenSize.y - (service.removeView.getHeight() + service.statusBarHeight);
+                removeParams.x = removeX;
+                removeParams.y = removeY;
+                service.windowManager.updateViewLayout(service.removeView, removeParams);
+                WindowManager.LayoutParams switchParams = (WindowManager.LayoutParams) service.switchView.getLayoutParams();
+                int switchX = (service.screenSize.x - service.switchView.getWidth()) / 2;
+                int switchY = service.statusBarHeight;
+                switchParams.x = switchX;
+                switchParams.y = switchY;
+                service.windowManager.updateViewLayout(service.switchView, switchParams);
             }
         };
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        BubbleService serv = service;
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams) serv.headView.getLayoutParams();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) service.headView.getLayoutParams();
         int eventX = (int) motionEvent.getRawX();
         int eventY = (int) motionEvent.getRawY();
         switch (motionEvent.getAction()) {
@@ -187,10 +185,10 @@ final class BubbleTouchListener implements View.OnTouchListener {
                             service.removeImage.getLayoutParams().height = (int)(savedRemoveHeight * 1.5);
                             service.removeImage.getLayoutParams().width = (int)(savedRemoveWidth * 1.5);
 
-                            WindowManager.LayoutParams params3 = (WindowManager.LayoutParams) service.removeView.getLayoutParams();
-                            params3.x = removeX;
-                            params3.y = removeY;
-                            service.windowManager.updateViewLayout(service.removeView, params3);
+                            WindowManager.LayoutParams removeParams = (WindowManager.LayoutParams) service.removeView.getLayoutParams();
+                            removeParams.x = removeX;
+                            removeParams.y = removeY;
+                            service.windowManager.updateViewLayout(service.removeView, removeParams);
                         }
 
                         // Centre the head over the target. Because updateHeadLayout also saves the
@@ -209,10 +207,10 @@ final class BubbleTouchListener implements View.OnTouchListener {
                         if (service.switchImage.getLayoutParams().height == savedSwitchHeight) {
                             service.switchImage.getLayoutParams().height = (int)(savedSwitchHeight * 1.5);
                             service.switchImage.getLayoutParams().width = (int)(savedSwitchWidth * 1.5);
-                            WindowManager.LayoutParams params4 = (WindowManager.LayoutParams) service.switchView.getLayoutParams();
-                            params4.x = switchX;
-                            params4.y = switchY;
-                            service.windowManager.updateViewLayout(service.switchView, params4);
+                            WindowManager.LayoutParams switchParams = (WindowManager.LayoutParams) service.switchView.getLayoutParams();
+                            switchParams.x = switchX;
+                            switchParams.y = switchY;
+                            service.windowManager.updateViewLayout(service.switchView, switchParams);
                         }
                         
                         newX = switchX + Math.abs(service.switchView.getWidth() - service.bubbleSize) / 2;
@@ -228,23 +226,23 @@ final class BubbleTouchListener implements View.OnTouchListener {
                         // Reset the remove area in case it was enlarged by 50%
                         service.removeImage.getLayoutParams().height = savedRemoveHeight;
                         service.removeImage.getLayoutParams().width = savedRemoveWidth;
-                        WindowManager.LayoutParams params3 = (WindowManager.LayoutParams) service.removeView.getLayoutParams();
+                        WindowManager.LayoutParams removeParams = (WindowManager.LayoutParams) service.removeView.getLayoutParams();
                         int removeX = (service.screenSize.x - service.removeView.getWidth()) / 2;
                         int removeY = service.screenSize.y - (service.removeView.getHeight() + service.statusBarHeight) -100;
-                        params3.x = removeX;
-                        params3.y = removeY;
-                        service.windowManager.updateViewLayout(service.removeView, params3);
+                        removeParams.x = removeX;
+                        removeParams.y = removeY;
+                        service.windowManager.updateViewLayout(service.removeView, removeParams);
                         
                         dragToSwitch = false;
                         // Reset the switch area in case it was enlarged by 50%
                         service.switchImage.getLayoutParams().height = savedSwitchHeight;
                         service.switchImage.getLayoutParams().width = savedSwitchWidth;
-                        WindowManager.LayoutParams params4 = (WindowManager.LayoutParams) service.switchView.getLayoutParams();
+                        WindowManager.LayoutParams switchParams = (WindowManager.LayoutParams) service.switchView.getLayoutParams();
                         int switchX = (service.screenSize.x - service.switchView.getWidth()) / 2;
                         int switchY = service.statusBarHeight;
-                        params4.x = switchX;
-                        params4.y = switchY;
-                        service.windowManager.updateViewLayout(service.switchView, params4);
+                        switchParams.x = switchX;
+                        switchParams.y = switchY;
+                        service.windowManager.updateViewLayout(service.switchView, switchParams);
                     }
                 }
                 // Moves within 10 px of the touch-down point are ignored, so small jitter does not
