@@ -84,7 +84,7 @@ public class BubbleService extends Service implements TabCallback {
     int bubbleSize;
     Point screenSize = new Point();
 
-    private HomeKeyWatcher screenReceiver;
+    private HomeKeyWatcher homeKeyWatcher;
     /**
      * A fifth of bubbleSize, so a snapped head hangs partly off the screen edge. With bubbleSize
      * 60 it is 12, so the left-edge x is -12.
@@ -104,8 +104,6 @@ public class BubbleService extends Service implements TabCallback {
         int oldHeight = screenSize.y;
         Display display = windowManager.getDefaultDisplay();
         display.getSize(screenSize);
-        new StringBuilder("onConfiguration changed, old width = ").append(oldWidth).append(", old height = ").append(oldHeight);
-        new StringBuilder("------------------------ new width = ").append(screenSize.x).append(", new height = ").append(screenSize.y);
 
         // Only a width change rescales. A change in height alone leaves every window as it is.
         if (oldWidth != screenSize.x) {
@@ -176,7 +174,7 @@ public class BubbleService extends Service implements TabCallback {
         switchParams.gravity = Gravity.START | Gravity.TOP;
         // The switch and remove targets stay hidden until a long press on the head.
         switchView.setVisibility(View.GONE);
-        switchImage = (ImageView) switchView.findViewById(R.id.switch_img);
+        switchImage = switchView.findViewById(R.id.switch_img);
         windowManager.addView(switchView, switchParams);
 
         removeView = inflater.inflate(R.layout.bubble_remove, null);
@@ -189,30 +187,30 @@ public class BubbleService extends Service implements TabCallback {
                 PixelFormat.TRANSLUCENT);
         removeParams.gravity = Gravity.START | Gravity.TOP;
         removeView.setVisibility(View.GONE);
-        removeImage = (ImageView) removeView.findViewById(R.id.remove_img);
+        removeImage = removeView.findViewById(R.id.remove_img);
         windowManager.addView(removeView, removeParams);
 
         // The browser window omits FLAG_NOT_FOCUSABLE so it can take keyboard input.
         // FLAG_NOT_TOUCH_MODAL lets touches outside it reach the windows behind.
-        final WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(
+        final WindowManager.LayoutParams browserParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                         | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
                 PixelFormat.TRANSLUCENT);
-        windowParams.gravity = Gravity.START | Gravity.TOP;
-        windowParams.x = 0;
-        windowParams.y = 0;
-        windowParams.windowAnimations = android.R.style.Animation_InputMethod;
+        browserParams.gravity = Gravity.START | Gravity.TOP;
+        browserParams.x = 0;
+        browserParams.y = 0;
+        browserParams.windowAnimations = android.R.style.Animation_InputMethod;
 
         browserView = new BubbleBrowserView(this);
-        windowManager.addView(browserView, windowParams);
+        windowManager.addView(browserView, browserParams);
         browserView.setVisibility(View.GONE);
 
         headView = inflater.inflate(R.layout.bubble_head, null);
-        progressWheel = (ProgressWheel) headView.findViewById(R.id.pw_spinner);
-        faviconView = (ImageView) headView.findViewById(R.id.favicon);
+        progressWheel = headView.findViewById(R.id.pw_spinner);
+        faviconView = headView.findViewById(R.id.favicon);
 
         final WindowManager.LayoutParams headParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -235,8 +233,8 @@ public class BubbleService extends Service implements TabCallback {
         headView.setOnTouchListener(new BubbleTouchListener(this));
 
         // Collapse the browser when the home or recent-apps key is pressed
-        screenReceiver = new HomeKeyWatcher(this);
-        screenReceiver.listener = new HomeKeyWatcher.HomeKeyListener() {
+        homeKeyWatcher = new HomeKeyWatcher(this);
+        homeKeyWatcher.listener = new HomeKeyWatcher.HomeKeyListener() {
             @Override
             public void onRecentApps() {
                 collapseBrowser();
@@ -261,9 +259,9 @@ public class BubbleService extends Service implements TabCallback {
             }
         };
         // InnerRecevier is an inner class, so it is created through the watcher instance.
-        screenReceiver.receiver = screenReceiver.new InnerRecevier();
-        if (screenReceiver.receiver != null) {
-            screenReceiver.context.registerReceiver(screenReceiver.receiver, screenReceiver.filter);
+        homeKeyWatcher.receiver = homeKeyWatcher.new InnerRecevier();
+        if (homeKeyWatcher.receiver != null) {
+            homeKeyWatcher.context.registerReceiver(homeKeyWatcher.receiver, homeKeyWatcher.filter);
         }
     }
 
@@ -271,8 +269,8 @@ public class BubbleService extends Service implements TabCallback {
     public void onDestroy() {
         // Unregister the key receiver and remove all four overlay windows before the service goes
         // away.
-        if (screenReceiver.receiver != null) {
-            screenReceiver.context.unregisterReceiver(screenReceiver.receiver);
+        if (homeKeyWatcher.receiver != null) {
+            homeKeyWatcher.context.unregisterReceiver(homeKeyWatcher.receiver);
         }
 
         if (browserView != null) {
@@ -429,7 +427,7 @@ public class BubbleService extends Service implements TabCallback {
         } else {
             final int startX = params.x;
             final int startY = params.y;
-            final double k = (double) (newX - startX) / (double) (newY - startY);
+            final double k = (double) (newX - startX) / (newY - startY);
             ValueAnimator animator = ValueAnimator.ofInt(params.y, newY);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -557,7 +555,7 @@ public class BubbleService extends Service implements TabCallback {
                 Intent startBrowser = new Intent(BrowserApp.getInstance().getApplicationContext(), BrowserActivity.class);
                 startBrowser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(startBrowser);
-            };
+            }
         };
         handler.postDelayed(runnable, 200);
     }
@@ -584,7 +582,7 @@ public class BubbleService extends Service implements TabCallback {
             onFaviconReceived(webView.getFavicon());
         } else {
             // A tab that is not a web view shows the default favicon and an empty wheel.
-            onFaviconReceived((Bitmap) null);
+            onFaviconReceived(null);
             updateProgress(0, true);
         }
     }
@@ -713,8 +711,8 @@ public class BubbleService extends Service implements TabCallback {
     }
 
     @Override
-    public void onCreateWindow(WebView resultMsg, boolean isDialog, Message msg) {
-        browserView.onCreateWindow(resultMsg, isDialog, msg);
+    public void onCreateWindow(WebView webView, boolean isDialog, Message message) {
+        browserView.onCreateWindow(webView, isDialog, message);
     }
 
     @Override
