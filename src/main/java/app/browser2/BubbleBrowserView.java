@@ -100,7 +100,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
     }
 
     @Override
-    public final void onTabChanged(AlbumListener Album) {
+    public final void onTabChanged(AlbumListener albumListener) {
 
     }
     @Override
@@ -109,9 +109,9 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
         BrowserDao browserDao = new BrowserDao(this.mBubbleService);
         browserDao.openDatabase(false);
         List<BookmarkItem> bookmarkList = browserDao.getBookmarks();
-        List<BookmarkItem> sugguestionList = browserDao.getHistory();
+        List<BookmarkItem> historyList = browserDao.getHistory();
         // Bookmarks come first in the suggestion list, followed by history entries.
-        bookmarkList.addAll(sugguestionList);
+        bookmarkList.addAll(historyList);
         // The helper is closed before the lists are handed to the adapter.
         browserDao.dbHelper.close();
 
@@ -360,8 +360,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
         // The context must be a BubbleService; any other Context throws ClassCastException. It is stored
         // before getView because getView and updateSuggestions use it.
         mBubbleService = (BubbleService) context;
-        View view = getView();
-        addView(view);
+        addView(getView());
     }
 
     public View getView() {
@@ -445,7 +444,6 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        BubbleService.isCompact();
         switch (event.getAction()) {
             case KeyEvent.ACTION_DOWN:
                 break;
@@ -498,7 +496,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
         // click.
         AlbumListener album = TabManager.getCurrentTab();
         //Initiate menu
-        ImageButton forwardBtn = (ImageButton) popupView.findViewById(R.id.btn_forward);
+        ImageButton forwardBtn = popupView.findViewById(R.id.btn_forward);
         // Forward is enabled only for a web view that has forward history when the menu opens.
         forwardBtn.setEnabled(album instanceof AmazeWebView && ((AmazeWebView) album).canGoForward());
         forwardBtn.setOnClickListener(new OnClickListener() {
@@ -516,7 +514,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
                 popup.dismiss();
             }
         });
-        ImageButton refreshBtn = (ImageButton) popupView.findViewById(R.id.btn_refresh);
+        ImageButton refreshBtn = popupView.findViewById(R.id.btn_refresh);
         refreshBtn.setEnabled(album instanceof AmazeWebView);
         refreshBtn.setOnClickListener(new OnClickListener() {
 
@@ -535,7 +533,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
                 popup.dismiss();
             }
         });
-        ImageButton bookmarkBtn = (ImageButton) popupView.findViewById(R.id.btn_bookmark);
+        ImageButton bookmarkBtn = popupView.findViewById(R.id.btn_bookmark);
         // A filled icon marks a page that is already bookmarked. For non-web tabs the button is
         // disabled.
         if (album != null && album instanceof AmazeWebView) {
@@ -633,7 +631,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
                 }
             });
         }
-        CheckBox requestDesktopCB = (CheckBox) popupView.findViewById(R.id.cb_request_desktop);
+        CheckBox requestDesktopCB = popupView.findViewById(R.id.cb_request_desktop);
         // Checked when the captured tab already uses the desktop user agent.
         requestDesktopCB.setChecked(album instanceof AmazeWebView && ((AmazeWebView) album).isDesktopUserAgent());
         requestDesktopCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -664,7 +662,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
             }
 
         });
-        CheckBox mediaDetectionCB = (CheckBox) popupView.findViewById(R.id.cb_media_detection);
+        CheckBox mediaDetectionCB = popupView.findViewById(R.id.cb_media_detection);
         mediaDetectionCB.setChecked(AppSettings.isMediaDetectionEnabled());
         mediaDetectionCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -759,12 +757,12 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
         boolean result = false;
         AlbumListener album = TabManager.getCurrentTab();
        if (album != null){
-           String inURL = mAutoCompleteTv.getText().toString().trim();
-           if (inURL.isEmpty()) {
+           String input = mAutoCompleteTv.getText().toString().trim();
+           if (input.isEmpty()) {
                ToastHelper.showToast(mBubbleService, R.string.toast_input_empty);
                result = true;
            } else {
-               loadUrlInCurrentTab(inURL);
+               loadUrlInCurrentTab(input);
                ViewUtils.hideKeyboard(mBubbleService, mAutoCompleteTv);
            }
         }
