@@ -46,8 +46,8 @@ public class BubbleBrowserView_ViewBinding<T extends BubbleBrowserView> implemen
     autoCompleteView = view;
     ((TextView) view).setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
-      public final boolean onEditorAction(TextView p0, int p1, KeyEvent p2) {
-        return target.onEditorAction(p0, p1, p2);
+      public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        return target.onEditorAction(v, actionId, event);
       }
     });
     target.mMediaTs = Utils.findRequiredViewAsType(source, R.id.ts_media, "field 'mMediaTs'", TextSwitcher.class);
@@ -58,8 +58,8 @@ public class BubbleBrowserView_ViewBinding<T extends BubbleBrowserView> implemen
     // the handler once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public final void doClick(View p0) {
-        target.onBtnMediaClick(p0);
+      public final void doClick(View v) {
+        target.onBtnMediaClick(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_overflow, "field 'mOverflowBtn' and method 'onBtnOverflowClick'");
@@ -67,8 +67,8 @@ public class BubbleBrowserView_ViewBinding<T extends BubbleBrowserView> implemen
     overflowButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public final void doClick(View p0) {
-        target.onBtnOverflowClick(p0);
+      public final void doClick(View v) {
+        target.onBtnOverflowClick(v);
       }
     });
     target.mTabTv = Utils.findRequiredViewAsType(source, R.id.tv_tab, "field 'mTabTv'", TextView.class);
@@ -79,8 +79,8 @@ public class BubbleBrowserView_ViewBinding<T extends BubbleBrowserView> implemen
     tabButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public final void doClick(View p0) {
-        target.onBtnTabClick(p0);
+      public final void doClick(View v) {
+        target.onBtnTabClick(v);
       }
     });
   }
