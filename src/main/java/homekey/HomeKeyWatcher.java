@@ -47,7 +47,6 @@ public final class HomeKeyWatcher {
                 // A broadcast with no reason, or with a reason like "globalactions", gives no
                 // callback.
                 if (reason != null) {
-                    new StringBuilder("action:").append(action).append(",reason:").append(reason);
                     // listener is read on each broadcast and may be null.
                     if (listener != null) {
                         if (reason.equals(homeKeyValue)) {
