@@ -6,7 +6,7 @@ import java.util.List;
 public class DownloadItem {
     public int id, status;
     public String title, description, filePath, extension, mimeType;
-    public long size, estimate, completedTime;
+    public long size, downloadedMb, completedTime;
     public double progress;
 
     public void loadFrom(DownloadTask task, List<DownloadChunk> chunks) {

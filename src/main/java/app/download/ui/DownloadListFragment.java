@@ -216,7 +216,7 @@ public final class DownloadListFragment extends Fragment implements DownloadFini
         }
 
         @Override
-        public final void onProgress(long id, String name, double progress, long estimate, double speed, long speedEta) {
+        public final void onProgress(long id, String totalSizeReadable, double progress, long downloadedSizeMb, double speed, long remainingSeconds) {
             // noop
         }
 

@@ -239,7 +239,7 @@ public class DownloadManagerFragment extends Fragment implements DownloadQueueAd
         }
 
         @Override
-        public final void onProgress(final long id, final String name, final double progress, final long estimate, final double speed, final long speedEta) {
+        public final void onProgress(final long id, final String totalSizeReadable, final double progress, final long downloadedSizeMb, final double speed, final long remainingSeconds) {
             // The items and the list are touched on the UI thread only, whatever thread the event
             // arrives on.
             activity.runOnUiThread(new Runnable() {
@@ -251,7 +251,7 @@ public class DownloadManagerFragment extends Fragment implements DownloadQueueAd
                         DownloadItem item = adapter.items.get(position);
                         item.status = 2;
                         item.progress = progress;
-                        item.estimate = estimate;
+                        item.downloadedMb = downloadedSizeMb;
                     }
 
                     if ( position != -1 ) {
@@ -276,12 +276,12 @@ public class DownloadManagerFragment extends Fragment implements DownloadQueueAd
                             }
                             viewHolder.speedView.setText(speedString);
 
-                            // speedEta is split into hours, minutes and seconds. Zero hours or
+                            // remainingSeconds is split into hours, minutes and seconds. Zero hours or
                             // minutes are left out, but seconds always appear: 3725 gives "1h 2m
                             // 5s left", 3605 gives "1h 5s left", 59 gives "59s left".
-                            long hours = speedEta / 3600;
-                            long minutes = (speedEta - (hours * 3600)) / 60;
-                            long seconds = speedEta - (hours * 3600) - (minutes * 60);
+                            long hours = remainingSeconds / 3600;
+                            long minutes = (remainingSeconds - (hours * 3600)) / 60;
+                            long seconds = remainingSeconds - (hours * 3600) - (minutes * 60);
 
                             String etaString = "";
                             if ( hours > 0 ) {

@@ -23,8 +23,8 @@ public interface DownloadCallback extends DownloadObserver {
         onDownloadStarted(id, name);
     }
 
-    default void onProgress(long id, String name, double progress, long estimate, double speed, long speedEta) {
-        onDownloadProgress(id, name, progress, estimate, speed, speedEta);
+    default void onProgress(long id, String totalSizeReadable, double progress, long downloadedSizeMb, double speed, long remainingSeconds) {
+        onDownloadProgress(id, totalSizeReadable, progress, downloadedSizeMb, speed, remainingSeconds);
     }
 
     default void onStop() {

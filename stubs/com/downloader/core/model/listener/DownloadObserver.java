@@ -4,7 +4,7 @@ package com.downloader.core.model.listener;
 public interface DownloadObserver {
     void onStart();
     void onAdded(long id, String name);
-    void onProgress(long id, String name, double progress, long estimate, double speed, long speedEta);
+    void onProgress(long id, String totalSizeReadable, double progress, long downloadedSizeMb, double speed, long remainingSeconds);
     void onStop();
     void onPaused(long id, String name);
     void onFailed(long id, String name);
