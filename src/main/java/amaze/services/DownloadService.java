@@ -192,7 +192,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public final void onDownloadStarted(long taskId, String message) {
+        public final void onDownloadStarted(long taskId, String title) {
             // Posted to the main looper so the Toast is shown on the main thread, whatever thread
             // the callback arrives on.
             Handler handler = new Handler(Looper.getMainLooper());
@@ -243,8 +243,8 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public final void onDownloadPaused(long taskId, String message) {
-            DownloadNotifications.showDownloadNotification(DownloadService.this, taskId, message, 3);
+        public final void onDownloadPaused(long taskId, String title) {
+            DownloadNotifications.showDownloadNotification(DownloadService.this, taskId, title, 3);
 
             // The count is of tasks in state 2. When the repository is not ready it is -1, which
             // is also treated as nothing running. In either case the service leaves the foreground
@@ -266,8 +266,8 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public final void onDownloadError(long taskId, String message) {
-            DownloadNotifications.showDownloadNotification(DownloadService.this, taskId, message, 4);
+        public final void onDownloadError(long taskId, String title) {
+            DownloadNotifications.showDownloadNotification(DownloadService.this, taskId, title, 4);
 
             // The same stop-foreground rule as in onDownloadPaused.
             int downloadsInProgress = downloadManager.repository != null && downloadManager.initialized
@@ -287,7 +287,7 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public final void onDownloadCompleted(long taskId, String message) {
+        public final void onDownloadCompleted(long taskId, String title) {
             DownloadItem download;
             if (downloadManager.repository == null) {
                 download = null;
@@ -353,9 +353,9 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public final void onConnectionLost(long taskId, String downloadId) {
+        public final void onConnectionLost(long taskId, String title) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this)
-                    .setContentTitle(downloadId)
+                    .setContentTitle(title)
                     .setContentText(getString(R.string.connection_lost))
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setSmallIcon(android.R.drawable.stat_sys_download_done)

@@ -3,14 +3,14 @@ package com.downloader.core.model.listener;
 
 public interface DownloadCallback extends DownloadObserver {
     void onDownloadQueued();
-    void onDownloadStarted(long taskId, String message);
+    void onDownloadStarted(long taskId, String title);
     void onDownloadProgress(long taskId, String totalSizeReadable, double progress, long downloadedSizeMb,
                             double currentSpeed, long remainingSeconds);
     void onDownloadReady();
-    void onDownloadPaused(long taskId, String message);
-    void onDownloadError(long taskId, String message);
-    void onDownloadCompleted(long taskId, String message);
-    void onConnectionLost(long taskId, String downloadId);
+    void onDownloadPaused(long taskId, String title);
+    void onDownloadError(long taskId, String title);
+    void onDownloadCompleted(long taskId, String title);
+    void onConnectionLost(long taskId, String title);
 
     default void onStart() {
     }
