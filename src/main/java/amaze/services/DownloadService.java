@@ -62,7 +62,7 @@ public class DownloadService extends Service {
                 .setSmallIcon(R.drawable.ic_amaze_notification)
                 .setContentTitle(getString(R.string.notification_amaze_download_running))
                 .setContentText(getString(R.string.notification_tap_for_more_details))
-                .setContentIntent(DownloadNotifications.createMainPendingIntent(this));
+                .setContentIntent(DownloadNotifications.createDownloadsPendingIntent(this));
         // Minimum priority keeps the persistent foreground notification out of the way. Per-task
         // progress is posted separately.
         builder.setPriority(NotificationCompat.PRIORITY_MIN);
@@ -230,7 +230,7 @@ public class DownloadService extends Service {
                     .setContentText(finalText)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
-                    .setContentIntent(DownloadNotifications.createMainPendingIntent(DownloadService.this))
+                    .setContentIntent(DownloadNotifications.createDownloadsPendingIntent(DownloadService.this))
                     .setProgress(100, (int)progress, false);
 
             // The id taskId + 100 gives each task its own notification, which every progress
@@ -359,7 +359,7 @@ public class DownloadService extends Service {
                     .setContentText(getString(R.string.connection_lost))
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                    .setContentIntent(DownloadNotifications.createMainPendingIntent(DownloadService.this));
+                    .setContentIntent(DownloadNotifications.createDownloadsPendingIntent(DownloadService.this));
             // The same id as the task's progress notification, so this message replaces it.
             DownloadNotifications.postNotification(DownloadService.this, builder.build(), (int) taskId + 100);
 

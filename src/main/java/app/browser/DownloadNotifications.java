@@ -11,18 +11,18 @@ import i.gh.mt.am.browser.DownloadRefreshable;
 
 public final class DownloadNotifications {
 
-    public static PendingIntent createMainPendingIntent(Context mContext) {
-        Intent downloadRefreshable = new Intent(mContext, DownloadRefreshable.class);
+    public static PendingIntent createDownloadsPendingIntent(Context context) {
+        Intent intent = new Intent(context, DownloadRefreshable.class);
         // A fixed request code with FLAG_UPDATE_CURRENT means every call reuses one PendingIntent
         // and updates it in place.
-        return PendingIntent.getActivity(mContext, 2, downloadRefreshable, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    public static void showDownloadNotification(Context mContext, long id, String fileName, int downloadStatus) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
+    public static void showDownloadNotification(Context context, long id, String fileName, int downloadStatus) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setContentTitle(fileName)
                 .setContentText(DownloadUtils.getStatusText(downloadStatus))
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         int iconId = android.R.drawable.stat_sys_download_done;
 
@@ -39,17 +39,16 @@ public final class DownloadNotifications {
 
         //Add Content Intent here, but not for finished notifications
         if (downloadStatus != 5) {
-            builder.setContentIntent(createMainPendingIntent(mContext));
+            builder.setContentIntent(createDownloadsPendingIntent(context));
         }
         // Using the task id plus 100 means reposting for the same task replaces its earlier
         // notification.
-        postNotification(mContext, builder.build(), ((int) id) + 100);
+        postNotification(context, builder.build(), ((int) id) + 100);
     }
 
-    public static void postNotification(Context mContext, Notification n, int id) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(ns);
-        mNotificationManager.notify(id, n);
+    public static void postNotification(Context context, Notification notification, int id) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(id, notification);
     }
 
 }
