@@ -33,7 +33,7 @@ public class DownloadRepository {
     DownloadRepository(DownloadManager manager, DownloadDatabase database) {
         this.manager = manager;
         taskStore = database.source;
-        chunkStore = database.chunks;
+        chunkStore = database.chunkStore;
     }
 
     public List<DownloadTask> getTasksByState(int state) {

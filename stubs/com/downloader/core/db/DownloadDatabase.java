@@ -16,7 +16,7 @@ import java.util.List;
 
 public class DownloadDatabase extends SQLiteOpenHelper {
     public final TaskStore source = new TaskStore();
-    public final ChunkStore chunks = new ChunkStore();
+    public final ChunkStore chunkStore = new ChunkStore();
 
     public DownloadDatabase(Context context) {
         super(context, "downloads.db", null, 1);
@@ -42,7 +42,7 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         List<DownloadItem> items = new ArrayList<>();
         for (DownloadTask task : source.read(cursor)) {
             DownloadItem item = new DownloadItem();
-            item.loadFrom(task, chunks.findChunks(task.id));
+            item.loadFrom(task, chunkStore.findChunks(task.id));
             items.add(item);
         }
         return items;
