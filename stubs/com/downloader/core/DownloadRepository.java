@@ -181,16 +181,16 @@ public class DownloadRepository {
             int code;
             try {
                 code = connection.getResponseCode();
-                if (code != 200 && code != 206) throw new IOException("HTTP " + code);
+                if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) throw new IOException("HTTP " + code);
                 String range = connection.getHeaderField("Content-Range");
-                task.size = code == 206 && range != null && !range.endsWith("*")
+                task.size = code == HttpURLConnection.HTTP_PARTIAL && range != null && !range.endsWith("*")
                         ? Long.parseLong(range.substring(range.lastIndexOf('/') + 1).trim())
                         : connection.getContentLengthLong();
                 if (task.mimeType == null) task.mimeType = connection.getContentType();
             } finally {
                 connection.disconnect();
             }
-            int n = code == 206 && task.size >= CHUNKS ? CHUNKS : 1;
+            int n = code == HttpURLConnection.HTTP_PARTIAL && task.size >= CHUNKS ? CHUNKS : 1;
             List<DownloadChunk> chunks = new ArrayList<>();
             for (int i = 0; i < n; i++) {
                 DownloadChunk chunk = new DownloadChunk();
@@ -212,8 +212,8 @@ public class DownloadRepository {
                     : (chunk.start + chunk.done) + "-" + (chunk.end < 0 ? "" : String.valueOf(chunk.end)));
             try {
                 int code = connection.getResponseCode();
-                if (code != 200 && code != 206) throw new IOException("HTTP " + code);
-                if (code == 200 && chunk.start + chunk.done > 0) {
+                if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) throw new IOException("HTTP " + code);
+                if (code == HttpURLConnection.HTTP_OK && chunk.start + chunk.done > 0) {
                     if (chunk.start > 0) throw new IOException("Ranges not served");
                     chunk.done = 0;
                 }
