@@ -103,10 +103,10 @@ public final class DownloadListFragment extends Fragment implements DownloadFini
             final List<String> items = new ArrayList<>();
             items.addAll(Arrays.asList(menuLabels));
 
-            ListView list = (ListView) dialogLayout.findViewById(R.id.dialog_list);
-            final TextItemAdapter adapter = new TextItemAdapter(activity, items);
-            list.setAdapter(adapter);
-            adapter.notifyDataSetChanged();
+            ListView list = dialogLayout.findViewById(R.id.dialog_list);
+            final TextItemAdapter menuAdapter = new TextItemAdapter(activity, items);
+            list.setAdapter(menuAdapter);
+            menuAdapter.notifyDataSetChanged();
 
             final AlertDialog dialog = builder.create();
             dialog.show();
@@ -127,15 +127,15 @@ public final class DownloadListFragment extends Fragment implements DownloadFini
                         DownloadListFragment.this.downloadManager.remove(item.id);
                         // The row is removed from the adapter right away, so it disappears without
                         // waiting for a reload.
-                        int position2 = DownloadListFragment.this.adapter.removeItem(item);
-                        DownloadListFragment.this.adapter.notifyItemRemoved(position2);
+                        int removedPosition = DownloadListFragment.this.adapter.removeItem(item);
+                        DownloadListFragment.this.adapter.notifyItemRemoved(removedPosition);
                     }
                     else if (label.equals(menuLabels[2])) {
                         // Delete, unlike remove, also refreshes the host activity. The cast throws
                         // if the activity does not implement DownloadRefreshable.
                         DownloadListFragment.this.downloadManager.delete(item.id);
-                        int position2 = DownloadListFragment.this.adapter.removeItem(item);
-                        DownloadListFragment.this.adapter.notifyItemRemoved(position2);
+                        int removedPosition = DownloadListFragment.this.adapter.removeItem(item);
+                        DownloadListFragment.this.adapter.notifyItemRemoved(removedPosition);
                         ((DownloadRefreshable) activity).refresh();
                     }
 
@@ -171,7 +171,7 @@ public final class DownloadListFragment extends Fragment implements DownloadFini
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View rootView = inflater.inflate(R.layout.fragment_download, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.download_rv);
+        recyclerView = rootView.findViewById(R.id.download_rv);
         emptyView = rootView.findViewById(R.id.download_empty_view);
 
         recyclerView.setAdapter(adapter);

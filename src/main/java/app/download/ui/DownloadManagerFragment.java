@@ -108,10 +108,10 @@ public class DownloadManagerFragment extends Fragment implements DownloadQueueAd
                     items.remove(menuLabels[0]);
             }
 
-            ListView list = (ListView) dialogLayout.findViewById(R.id.dialog_list);
-            final TextItemAdapter adapter = new TextItemAdapter(activity, items);
-            list.setAdapter(adapter);
-            adapter.notifyDataSetChanged();
+            ListView list = dialogLayout.findViewById(R.id.dialog_list);
+            final TextItemAdapter menuAdapter = new TextItemAdapter(activity, items);
+            list.setAdapter(menuAdapter);
+            menuAdapter.notifyDataSetChanged();
 
             final AlertDialog dialog = builder.create();
             dialog.show();
@@ -138,15 +138,15 @@ public class DownloadManagerFragment extends Fragment implements DownloadQueueAd
                     }
                     else if (label.equals(menuLabels[3])) {
                         DownloadManagerFragment.this.downloadManager.remove(item.id);
-                        int position2 = DownloadManagerFragment.this.adapter.removeItem(item);
-                        DownloadManagerFragment.this.adapter.notifyItemRemoved(position2);
+                        int removedPosition = DownloadManagerFragment.this.adapter.removeItem(item);
+                        DownloadManagerFragment.this.adapter.notifyItemRemoved(removedPosition);
                     }
                     else if (label.equals(menuLabels[4])) {
                         // Delete also refreshes the host activity, which must implement
                         // DownloadRefreshable.
                         DownloadManagerFragment.this.downloadManager.delete(item.id);
-                        int position2 = DownloadManagerFragment.this.adapter.removeItem(item);
-                        DownloadManagerFragment.this.adapter.notifyItemRemoved(position2);
+                        int removedPosition = DownloadManagerFragment.this.adapter.removeItem(item);
+                        DownloadManagerFragment.this.adapter.notifyItemRemoved(removedPosition);
                         ((DownloadRefreshable) activity).refresh();
                     }
 
@@ -178,7 +178,7 @@ public class DownloadManagerFragment extends Fragment implements DownloadQueueAd
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View rootView = inflater.inflate(R.layout.fragment_download, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.download_rv);
+        recyclerView = rootView.findViewById(R.id.download_rv);
         emptyView = rootView.findViewById(R.id.download_empty_view);
 
         // Set before the first reload so the empty view matches the adapter's starting count.
