@@ -32,7 +32,7 @@ public class DownloadRepository {
 
     DownloadRepository(DownloadManager manager, DownloadDatabase database) {
         this.manager = manager;
-        taskStore = database.source;
+        taskStore = database.taskStore;
         chunkStore = database.chunkStore;
     }
 

@@ -711,8 +711,8 @@ public class BubbleService extends Service implements TabCallback {
     }
 
     @Override
-    public void onCreateWindow(WebView webView, boolean isDialog, Message message) {
-        browserView.onCreateWindow(webView, isDialog, message);
+    public void onCreateWindow(WebView webView, boolean isUserGesture, Message resultMsg) {
+        browserView.onCreateWindow(webView, isUserGesture, resultMsg);
     }
 
     @Override

@@ -67,7 +67,7 @@ public final class DownloadQueueAdapter extends RecyclerView.Adapter {
 			List<DownloadItem> list;
 			if (downloadManager.bound) {
 				DownloadDatabase database = downloadManager.database;
-				list = database.toList(database.source.query());
+				list = database.toList(database.taskStore.query());
 			} else {
 				list = null;
 			}

@@ -197,7 +197,7 @@ public class BubbleBrowserView extends RelativeLayout implements TabCallback{
     }
 
     @Override
-    public final void onCreateWindow(final WebView view, final boolean dialog, final Message resultMsg) {
+    public final void onCreateWindow(final WebView view, final boolean isUserGesture, final Message resultMsg) {
         if (resultMsg != null) {
             // The window opens 200 ms later on the calling thread's Looper. A null resultMsg opens
             // nothing.

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DownloadDatabase extends SQLiteOpenHelper {
-    public final TaskStore source = new TaskStore();
+    public final TaskStore taskStore = new TaskStore();
     public final ChunkStore chunkStore = new ChunkStore();
 
     public DownloadDatabase(Context context) {
@@ -35,12 +35,12 @@ public class DownloadDatabase extends SQLiteOpenHelper {
     }
 
     public List<DownloadItem> getItems(int state) {
-        return toList(source.query("STATE=?", String.valueOf(state)));
+        return toList(taskStore.query("STATE=?", String.valueOf(state)));
     }
 
     public List<DownloadItem> toList(Cursor cursor) {
         List<DownloadItem> items = new ArrayList<>();
-        for (DownloadTask task : source.read(cursor)) {
+        for (DownloadTask task : taskStore.read(cursor)) {
             DownloadItem item = new DownloadItem();
             item.loadFrom(task, chunkStore.findChunks(task.id));
             items.add(item);
