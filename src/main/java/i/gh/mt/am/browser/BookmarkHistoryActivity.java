@@ -44,68 +44,67 @@ public class BookmarkHistoryActivity extends AppCompatActivity implements Browse
     setTheme(AppSettings.getBookmarkHistoryTheme());
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_bh);
-    final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    final Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     // The tab listener and the request-code branch below use this field without a null check, so
     // they rely on setSupportActionBar having installed the toolbar.
     actionBar = getSupportActionBar();
-    final ActionBar actionBar2 = getSupportActionBar();
-    if (actionBar2 != null) {
-      actionBar2.setDisplayHomeAsUpEnabled(true);
+    if (actionBar != null) {
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
     final TabPagerAdapter tabPagerAdapter =
         new TabPagerAdapter(getSupportFragmentManager());
-    final ViewPager viewPager = (ViewPager) findViewById(R.id.container);
+    final ViewPager viewPager = findViewById(R.id.container);
     viewPager.setAdapter(tabPagerAdapter);
     // getItem returns these two fields, so they must be assigned before the pager first asks for a
     // page.
     bookmarkFragment = ContainerFragment.newInstance(256);
     historyFragment = ContainerFragment.newInstance(257);
-    final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+    final TabLayout tabLayout = findViewById(R.id.tabs);
     // setupWithViewPager builds the tabs from the adapter, so getTabAt(0) and getTabAt(1) exist
     // only after this call. The adapter gives no page titles, so the tabs show only the icons set
     // below.
     tabLayout.setupWithViewPager(viewPager);
-    final TabLayout.Tab tab = tabLayout.getTabAt(0);
-    final TabLayout.Tab tab2 = tabLayout.getTabAt(1);
+    final TabLayout.Tab bookmarkTab = tabLayout.getTabAt(0);
+    final TabLayout.Tab historyTab = tabLayout.getTabAt(1);
     // One TypedValue is reused. Each resolveAttribute overwrites it before its resourceId is read.
     final TypedValue typedValue = new TypedValue();
-    if (tab != null) {
+    if (bookmarkTab != null) {
       getTheme().resolveAttribute(R.attr.bookmarkTabDrawable, typedValue, true);
-      tab.setIcon(typedValue.resourceId);
+      bookmarkTab.setIcon(typedValue.resourceId);
     }
-    if (tab2 != null) {
+    if (historyTab != null) {
       getTheme().resolveAttribute(R.attr.historyTabDrawable, typedValue, true);
-      tab2.setIcon(typedValue.resourceId);
+      historyTab.setIcon(typedValue.resourceId);
     }
     tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
-      public final void onTabReselected(final TabLayout.Tab tab3) {}
+      public final void onTabReselected(final TabLayout.Tab tab) {}
 
       @Override
-      public final void onTabSelected(final TabLayout.Tab tab3) {
+      public final void onTabSelected(final TabLayout.Tab tab) {
         // Position 0 is bookmarks and any other position is history, matching getItem.
-        if (tab3.getPosition() == 0)
+        if (tab.getPosition() == 0)
           actionBar.setTitle(R.string.bookmark_tab_title);
         else
           actionBar.setTitle(R.string.history_tab_title);
       }
 
       @Override
-      public final void onTabUnselected(final TabLayout.Tab tab3) {}
+      public final void onTabUnselected(final TabLayout.Tab tab) {}
     });
     final Intent intent = getIntent();
     // "extra_request_code" picks the starting tab: 264 selects bookmarks and 265 selects history.
     // Any other value, or a missing tab, keeps the default page.
     if (intent != null && intent.hasExtra("extra_request_code")) {
       final int requestCode = intent.getIntExtra("extra_request_code", -1);
-      if (requestCode == 264 && tab != null) {
-        tab.select();
+      if (requestCode == 264 && bookmarkTab != null) {
+        bookmarkTab.select();
         // The title is set here because selecting a tab that is already selected fires
         // onTabReselected, which sets no title.
         actionBar.setTitle(R.string.bookmark_tab_title);
-      } else if (requestCode == 265 && tab2 != null) {
-        tab2.select();
+      } else if (requestCode == 265 && historyTab != null) {
+        historyTab.select();
         actionBar.setTitle(R.string.history_tab_title);
       }
     }
