@@ -11,9 +11,9 @@ final class CancelListener implements DialogInterface.OnCancelListener
 	// Receives the UrlIntentActivity instance
 	final UrlIntentActivity activity;
 
-	CancelListener(UrlIntentActivity ctxt)
+	CancelListener(UrlIntentActivity activity)
 	{
-		activity = ctxt;
+		this.activity = activity;
 	} // constructor
 
 	@Override

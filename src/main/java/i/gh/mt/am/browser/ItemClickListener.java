@@ -14,10 +14,10 @@ final class ItemClickListener implements AdapterView.OnItemClickListener
 	final UrlIntentActivity activity;
 	final AlertDialog dialog;
 
-	ItemClickListener(UrlIntentActivity ctxt, AlertDialog dlg)
+	ItemClickListener(UrlIntentActivity activity, AlertDialog dialog)
 	{
-		activity = ctxt;
-		dialog = dlg;
+		this.activity = activity;
+		this.dialog = dialog;
 	} // constructor
 
 	@Override

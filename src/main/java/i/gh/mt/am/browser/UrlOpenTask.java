@@ -12,10 +12,10 @@ final class UrlOpenTask extends TimerTask
 
 	final UrlIntentActivity activity;
 
-	UrlOpenTask(UrlIntentActivity ctxt)
+	UrlOpenTask(UrlIntentActivity activity)
 	{
 		super();
-		activity = ctxt;
+		this.activity = activity;
 	} // constructor
 
 	@Override
