@@ -47,10 +47,10 @@ public class ClearControlActivity extends AppCompatActivity {
   }
 
   @Override
-  public boolean onKeyDown(final int i, final KeyEvent keyEvent) {
+  public boolean onKeyDown(final int keyCode, final KeyEvent event) {
     // Only Back returns the result; other keys, such as volume, keep their usual handling.
-    if (i != KeyEvent.KEYCODE_BACK) {
-      return super.onKeyDown(i, keyEvent);
+    if (keyCode != KeyEvent.KEYCODE_BACK) {
+      return super.onKeyDown(keyCode, event);
     }
     final Intent intent = new Intent();
     // "DB_CHANGE" is true only after clear-all has run in this instance.
