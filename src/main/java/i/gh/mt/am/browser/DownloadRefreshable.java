@@ -1,6 +1,7 @@
 package i.gh.mt.am.browser;
 
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -76,24 +77,24 @@ public class DownloadRefreshable extends AppCompatActivity {
     setTheme(AppSettings.getDownloadActivityTheme());
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_download);
-    final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+    final Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     final ActionBar supportActionBar = getSupportActionBar();
     if (supportActionBar != null) {
       supportActionBar.setDisplayHomeAsUpEnabled(true);
     }
     pagerAdapter = new DownloadPagerAdapter(getSupportFragmentManager());
-    viewPager = (ViewPager)findViewById(R.id.container);
+    viewPager = findViewById(R.id.container);
     viewPager.setAdapter(pagerAdapter);
     // getItem returns these fields, so they must exist before the pager requests its first page.
     queueFragment = new DownloadManagerFragment();
     finishedFragment = new DownloadListFragment();
     ((TabLayout)findViewById(R.id.tabs)).setupWithViewPager(viewPager);
-    downloadFolderText = (TextView)findViewById(R.id.download_folder_tv);
-    freeSpaceText = (TextView)findViewById(R.id.free_space_tv);
+    downloadFolderText = findViewById(R.id.download_folder_tv);
+    freeSpaceText = findViewById(R.id.free_space_tv);
     // On API 23 and above without storage permission, the storage info waits for the permission
     // result. Bubble views stay hidden while the request is pending.
-    if (Build.VERSION.SDK_INT >= 23 && !PermissionUtils.hasStoragePermission(this)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionUtils.hasStoragePermission(this)) {
       TabManager.hideBubbleViews();
       PermissionUtils.requestStoragePermission(this);
     } else {
@@ -118,12 +119,12 @@ public class DownloadRefreshable extends AppCompatActivity {
   }
 
   @Override
-  public void onRequestPermissionsResult(final int n, @NonNull final String[] array, @NonNull final int[] array2) {
-    switch (n) {
+  public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
+    switch (requestCode) {
       case 100:
-        // An empty result array or a first entry other than 0 closes the screen instead of showing
+        // An empty result array or a first entry not granted closes the screen instead of showing
         // storage info.
-        if (array2.length > 0 && array2[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           updateStorageInfo();
         } else {
           finish();
@@ -146,17 +147,17 @@ public class DownloadRefreshable extends AppCompatActivity {
     }
 
     @Override
-    public final Fragment getItem(final int n) {
-      if (n == 0) {
+    public final Fragment getItem(final int position) {
+      if (position == 0) {
         return queueFragment;
       }
       return finishedFragment;
     }
 
     @Override
-    public final CharSequence getPageTitle(final int n) {
+    public final CharSequence getPageTitle(final int position) {
       // Position 0 is the queue and position 1 is finished. Any other position has no title.
-      switch (n) {
+      switch (position) {
         case 0: {
           return "QUEUE";
         }
