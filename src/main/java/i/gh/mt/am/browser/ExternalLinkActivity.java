@@ -33,17 +33,17 @@ import java.util.TimerTask;
 public class ExternalLinkActivity extends Activity {
 
   /**
-   * currentAlbum is the first link. newAlbum is set only by onNewIntent, and the delayed task
-   * opens currentAlbum only while newAlbum is still null.
+   * initialRecord is the first link. newRecord is set only by onNewIntent, and the delayed task
+   * opens initialRecord only while newRecord is still null.
    */
-  BookmarkItem currentAlbum = null;
-  private BookmarkItem newAlbum = null;
+  BookmarkItem initialRecord = null;
+  private BookmarkItem newRecord = null;
   private Timer timer = null;
   private boolean openedInBackground = false;
 
-  final void launchBrowser(final String s) {
+  final void launchBrowser(final String url) {
     startActivity(new Intent(this, BrowserActivity.class)
-                        .setAction("OPEN_URL").putExtra("URL", s));
+                        .setAction("OPEN_URL").putExtra("URL", url));
   }
 
   @Override
@@ -51,12 +51,12 @@ public class ExternalLinkActivity extends Activity {
     super.onCreate(savedInstanceState);
     // Without a data URI there is nothing to open, so the activity finishes at once.
     if (getIntent() != null && getIntent().getData() != null) {
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
       }
-      (currentAlbum = new BookmarkItem()).title = getString(R.string.album_untitled);
-      currentAlbum.url = getIntent().getData().toString();
-      currentAlbum.timestamp = System.currentTimeMillis();
+      (initialRecord = new BookmarkItem()).title = getString(R.string.album_untitled);
+      initialRecord.url = getIntent().getData().toString();
+      initialRecord.timestamp = System.currentTimeMillis();
       // This runs on the Timer's own thread and hands its work to the UI thread, where it takes
       // its turn with onNewIntent and onDestroy.
       final TimerTask task = new TimerTask() {
@@ -67,9 +67,9 @@ public class ExternalLinkActivity extends Activity {
             public void run() {
               // If onNewIntent has already handled a second link, nothing is launched here. The
               // activity finishes either way.
-              if (ExternalLinkActivity.this.currentAlbum != null &&
-                  ExternalLinkActivity.this.newAlbum == null) {
-                ExternalLinkActivity.this.launchBrowser(ExternalLinkActivity.this.currentAlbum.url);
+              if (ExternalLinkActivity.this.initialRecord != null &&
+                  ExternalLinkActivity.this.newRecord == null) {
+                ExternalLinkActivity.this.launchBrowser(ExternalLinkActivity.this.initialRecord.url);
               }
               ExternalLinkActivity.this.finish();
             }
@@ -95,8 +95,8 @@ public class ExternalLinkActivity extends Activity {
           .send(new HitBuilders.EventBuilder()
                     .setCategory("Open Background").build());
     }
-    currentAlbum = null;
-    newAlbum = null;
+    initialRecord = null;
+    newRecord = null;
     timer = null;
     openedInBackground = false;
     super.onDestroy();
@@ -106,59 +106,59 @@ public class ExternalLinkActivity extends Activity {
   public void onNewIntent(final Intent intent) {
     // An intent without data, or one arriving when no first link is held, just finishes the
     // activity.
-    if (intent != null && intent.getData() != null && currentAlbum != null) {
-      // Cancelled first so the delayed task cannot also open currentAlbum.
+    if (intent != null && intent.getData() != null && initialRecord != null) {
+      // Cancelled first so the delayed task cannot also open initialRecord.
       if (timer != null) {
         timer.cancel();
       }
-      (newAlbum = new BookmarkItem()).title = getString(R.string.album_untitled);
-      newAlbum.url = intent.getData().toString();
-      newAlbum.timestamp = System.currentTimeMillis();
+      (newRecord = new BookmarkItem()).title = getString(R.string.album_untitled);
+      newRecord.url = intent.getData().toString();
+      newRecord.timestamp = System.currentTimeMillis();
       // The same URL twice brings up the menu. A different URL opens the new link and ends here.
-      if (currentAlbum.url.equals(newAlbum.url)) {
+      if (initialRecord.url.equals(newRecord.url)) {
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setCancelable(true);
-        final View inflate = this.getLayoutInflater().inflate(R.layout.dialog_list, null, false);
-        alertDialogBuilder.setView(inflate);
-        final String[] stringArray = this.getResources().getStringArray(R.array.holder_menu);
+        final View dialogView = this.getLayoutInflater().inflate(R.layout.dialog_list, null, false);
+        alertDialogBuilder.setView(dialogView);
+        final String[] menuItems = this.getResources().getStringArray(R.array.holder_menu);
         final List<String> list = new ArrayList<>();
-        list.addAll(Arrays.asList(stringArray));
-        final ListView listView = (ListView) inflate.findViewById(R.id.dialog_list);
+        list.addAll(Arrays.asList(menuItems));
+        final ListView listView = dialogView.findViewById(R.id.dialog_list);
         final TextItemAdapter textItemAdapter = new TextItemAdapter(this, list);
         listView.setAdapter(textItemAdapter);
         textItemAdapter.notifyDataSetChanged();
-        final AlertDialog create = alertDialogBuilder.create();
+        final AlertDialog dialog = alertDialogBuilder.create();
         // Cancelling the dialog also ends the activity.
-        create.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(final DialogInterface dialogInterface) {
             ExternalLinkActivity.this.finish();
           }
         });
-        create.show();
+        dialog.show();
         // Positions follow the holder_menu array: 0 opens, 1 adds a shortcut, 2 shares. Any other
         // position only closes the dialog and the activity.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
-          public final void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
-            switch (n) {
+          public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+            switch (position) {
               case 0:
-                ExternalLinkActivity.this.launchBrowser(ExternalLinkActivity.this.currentAlbum.url);
+                ExternalLinkActivity.this.launchBrowser(ExternalLinkActivity.this.initialRecord.url);
                 break;
               case 1:
-                ShortcutUtils.addShortcut(ExternalLinkActivity.this, ExternalLinkActivity.this.currentAlbum.url);
+                ShortcutUtils.addShortcut(ExternalLinkActivity.this, ExternalLinkActivity.this.initialRecord.url);
                 break;
               case 2:
-                ExternalIntents.shareText(ExternalLinkActivity.this, ExternalLinkActivity.this.currentAlbum.title, ExternalLinkActivity.this.currentAlbum.url);
+                ExternalIntents.shareText(ExternalLinkActivity.this, ExternalLinkActivity.this.initialRecord.title, ExternalLinkActivity.this.initialRecord.url);
                 break;
             }
-            create.hide();
-            create.dismiss();
+            dialog.hide();
+            dialog.dismiss();
             ExternalLinkActivity.this.finish();
           }
         });
       } else {
-        launchBrowser(newAlbum.url);
+        launchBrowser(newRecord.url);
         finish();
       }
     } else {
