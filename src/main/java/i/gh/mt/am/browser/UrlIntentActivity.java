@@ -7,9 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 
 import com.sibimobilelab.amazebrowses.R;
@@ -31,8 +29,6 @@ import java.util.Timer;
  */
 public class UrlIntentActivity extends Activity
 {
-
-	private static final String logTag = UrlIntentActivity.class.getSimpleName();
 
 	/**
 	 * initialRecord holds the URL from the launching intent. newRecord is set only when another
@@ -74,9 +70,7 @@ public class UrlIntentActivity extends Activity
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				// Change color of status bar
-				Window window = this.getWindow();
-
-				window.setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
+				getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
 			} // if
 
 			if (!PermissionUtils.canDrawOverlays(this))
@@ -96,7 +90,6 @@ public class UrlIntentActivity extends Activity
 				// Every other action reaches this line, so the intent must carry data here.
 				initialRecord.url = getIntent().getData().toString();
 				initialRecord.timestamp = System.currentTimeMillis();
-				new StringBuilder("OnCreate - url = ").append(initialRecord.url);
 
 				// schedule a task that opens the URL,
 				// unless a new intent arrives first and
@@ -144,7 +137,6 @@ public class UrlIntentActivity extends Activity
 			newRecord.title = getString(R.string.album_untitled);
 			newRecord.url = intent.getData().toString();
 			newRecord.timestamp = System.currentTimeMillis();
-			new StringBuilder("onNewIntent - url = ").append(newRecord.url);
 
 			// The same URL arriving twice within the delay shows the holder menu instead. A
 			// different URL is opened at once, and the first URL is dropped.
@@ -155,8 +147,7 @@ public class UrlIntentActivity extends Activity
 				AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
 				dlgAlert.setCancelable(true);
 
-				LayoutInflater li = getLayoutInflater();
-				View dialogLayout = li.inflate(R.layout.dialog_list, null, false);
+				View dialogLayout = getLayoutInflater().inflate(R.layout.dialog_list, null, false);
 
 				dlgAlert.setView(dialogLayout);
 
@@ -165,7 +156,7 @@ public class UrlIntentActivity extends Activity
 				items.addAll(Arrays.asList(holderItems)); // adding the array's items
 
 				// Loading the above menu items list in the dialog list view
-				ListView dialogListView = (ListView) dialogLayout.findViewById(R.id.dialog_list);
+				ListView dialogListView = dialogLayout.findViewById(R.id.dialog_list);
 				TextItemAdapter adapter =
 						new TextItemAdapter(this, items);
 				dialogListView.setAdapter(adapter);
