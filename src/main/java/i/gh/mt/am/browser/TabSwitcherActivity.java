@@ -114,18 +114,18 @@ public class TabSwitcherActivity extends AppCompatActivity implements TabFragmen
         mTabTv.setText(String.valueOf(TabManager.getTabs(incognito).size()));
     }
 
-    @OnClick
+    @OnClick(R.id.btn_add)
     public void onAddBtnClick(View view) {
         // The new tab is incognito when the incognito page is selected.
         onNewTabRequested(mTabLayout.getSelectedTabPosition() == 1);
     }
 
-    @OnClick
+    @OnClick(R.id.btn_tab)
     public void onTabBtnClick(View view) {
         finish();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_overflow)
     public void onOverFlowBtnClick(View view) {
         final PopupMenu popupMenu = new PopupMenu(this, view);
         final MenuInflater inflater = popupMenu.getMenuInflater();
