@@ -42,38 +42,37 @@ public class RedirectListActivity extends AppCompatActivity {
         // adapter.
         domains = browserDao.getRedirects();
         browserDao.dbHelper.close();
-        final ListView listView = (ListView) findViewById(R.id.whitelist);
+        final ListView listView = findViewById(R.id.whitelist);
         listView.setEmptyView(findViewById(R.id.whitelist_empty));
         whitelistAdapter = new WhitelistAdapter(this, domains);
         listView.setAdapter(whitelistAdapter);
         whitelistAdapter.notifyDataSetChanged();
-        final EditText editText = (EditText) findViewById(R.id.whilelist_edit);
+        final EditText editText = findViewById(R.id.whilelist_edit);
         // Focus and the soft keyboard are raised on entry. onPause clears both.
         editText.requestFocus();
-        ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(2, 0);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         ((Button) findViewById(R.id.whilelist_add)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View view) {
                 // Input is trimmed. Empty input is rejected before the domain check, and a domain
                 // already stored gives a toast instead of a second row.
-                String trim = editText.getText().toString().trim();
-                if (trim.isEmpty()) {
+                String domain = editText.getText().toString().trim();
+                if (domain.isEmpty()) {
                     ToastHelper.showToast(RedirectListActivity.this, R.string.toast_input_empty);
-                } else if (!ShortcutUtils.isValidDomain(trim)) {
+                } else if (!ShortcutUtils.isValidDomain(domain)) {
                     ToastHelper.showToast(RedirectListActivity.this, R.string.toast_invalid_domain);
                 } else {
                     BrowserDao browserDao = new BrowserDao(RedirectListActivity.this);
                     browserDao.openDatabase(true);
-                    if (browserDao.isRedirect(trim)) {
+                    if (browserDao.isRedirect(domain)) {
                         ToastHelper.showToast(RedirectListActivity.this, R.string.toast_domain_already_exists);
                     } else {
-                        trim = trim.trim();
                         // The database, AppSettings and the shown list are updated together. The
                         // new domain goes to the top of the list.
-                        browserDao.insertRedirect(trim);
-                        AppSettings.addToRedirectList(trim);
-                        RedirectListActivity.this.domains.add(0, trim);
+                        browserDao.insertRedirect(domain);
+                        AppSettings.addToRedirectList(domain);
+                        RedirectListActivity.this.domains.add(0, domain);
                         RedirectListActivity.this.whitelistAdapter.notifyDataSetChanged();
                         ToastHelper.showToast(RedirectListActivity.this, R.string.toast_add_whitelist_successful);
                     }
@@ -114,10 +113,10 @@ public class RedirectListActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         // Focus is cleared and the keyboard hidden before super.onPause.
-        final View viewById = this.findViewById(R.id.whilelist_edit);
-        viewById.clearFocus();
-        ((InputMethodManager) getSystemService("input_method")).
-                hideSoftInputFromWindow(viewById.getWindowToken(), 0);
+        final View editText = this.findViewById(R.id.whilelist_edit);
+        editText.clearFocus();
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).
+                hideSoftInputFromWindow(editText.getWindowToken(), 0);
         super.onPause();
     }
 }
