@@ -46,17 +46,17 @@ public class WhitelistActivity extends AppCompatActivity {
         dao.openDatabase(false);
         domains = dao.getWhitelist();
         dao.database.close();
-        ListView whitelist = (ListView) findViewById(R.id.whitelist);
+        ListView whitelist = findViewById(R.id.whitelist);
         whitelist.setEmptyView(findViewById(R.id.whitelist_empty));
         adapter = new WhitelistAdapter(this, domains);
         whitelist.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        final EditText editText = (EditText) findViewById(R.id.whilelist_edit);
+        final EditText editText = findViewById(R.id.whilelist_edit);
         editText.requestFocus();
         final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // The keyboard is forced open for the input field and hidden again in onPause.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-        Button button = (Button) findViewById(R.id.whilelist_add);
+        Button button = findViewById(R.id.whilelist_add);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
