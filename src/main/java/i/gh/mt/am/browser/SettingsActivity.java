@@ -178,7 +178,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
      */
     private void runWithPermission(int actionCode) {
         boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 23 && !PermissionUtils.hasStoragePermission(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionUtils.hasStoragePermission(this)) {
             hasPermission = false;
             // Bubble views stay hidden while the system permission dialog is up. They are shown
             // again after any outcome for code 100.
