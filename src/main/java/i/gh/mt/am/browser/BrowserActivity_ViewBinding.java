@@ -26,7 +26,7 @@ import amaze.view.TabContainer;
 /**
  * Binds the views and listeners of BrowserActivity
  */
-public class BrowserActivity_ViewBinding<T extends i.gh.mt.am.browser.BrowserActivity> implements Unbinder
+public class BrowserActivity_ViewBinding<T extends BrowserActivity> implements Unbinder
 {
 	/**
 	 * Set to null by unbind, which is how a second unbind is detected.
@@ -64,70 +64,70 @@ public class BrowserActivity_ViewBinding<T extends i.gh.mt.am.browser.BrowserAct
 		target.mCoordinateLayout = Utils.findRequiredView(view, R.id.coordinate_layout, "field 'mCoordinateLayout'");
 		target.mProgressBar = Utils.findRequiredViewAsType(view, R.id.progress_bar, "field 'mProgressBar'", ProgressBar.class);
 
-		View tv_1 = Utils.findRequiredView(view, R.id.auto_tv, "field 'mAutoCompleteTv' and method 'onAutoTvEditorAction'");
+		View autoTv = Utils.findRequiredView(view, R.id.auto_tv, "field 'mAutoCompleteTv' and method 'onAutoTvEditorAction'");
 		// castView throws if the view is not of the requested class.
-		target.mAutoCompleteTv = Utils.castView(tv_1, R.id.auto_tv, "field 'mAutoCompleteTv'", AutoCompleteTextView.class);
-		autoCompleteView = tv_1;
+		target.mAutoCompleteTv = Utils.castView(autoTv, R.id.auto_tv, "field 'mAutoCompleteTv'", AutoCompleteTextView.class);
+		autoCompleteView = autoTv;
 		((TextView) autoCompleteView).setOnEditorActionListener
 				(new TextView.OnEditorActionListener() {
 
 					@Override
-					public final boolean onEditorAction(TextView com_code_widgets_widgets_v4_edittext, int per_result,
-							KeyEvent param_keyEvent)
+					public final boolean onEditorAction(TextView v, int actionId,
+							KeyEvent event)
 					{
 						// Returns the target's result, where true means the editor action was
 						// consumed.
-						return target.onAutoTvEditorAction(com_code_widgets_widgets_v4_edittext, per_result,
-								param_keyEvent);
+						return target.onAutoTvEditorAction(v, actionId,
+								event);
 					}
 				});
 
-		View btn_2 = Utils.findRequiredView(view, R.id.btn_bookmark, "field 'mBookmarkBtn' and method 'onBtnBookmarkClick'");
-		target.mBookmarkBtn = Utils.castView(btn_2, R.id.btn_bookmark, "field 'mBookmarkBtn'", ImageButton.class);
-		bookmarkButtonView = btn_2;
+		View bookmarkBtn = Utils.findRequiredView(view, R.id.btn_bookmark, "field 'mBookmarkBtn' and method 'onBtnBookmarkClick'");
+		target.mBookmarkBtn = Utils.castView(bookmarkBtn, R.id.btn_bookmark, "field 'mBookmarkBtn'", ImageButton.class);
+		bookmarkButtonView = bookmarkBtn;
 		// Butter Knife's debouncing listener ignores further clicks until the main loop has run
 		// once after the first, so a fast double tap fires only once.
 		bookmarkButtonView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public final void doClick(View param_void)
+			public final void doClick(View v)
 			{
-				target.onBtnBookmarkClick(param_void);
+				target.onBtnBookmarkClick(v);
 			}
 		});
 
 
-		View _refresh_btn_3 = Utils.findRequiredView(view, R.id.btn_refresh, "field 'mRefreshBtn' and method 'onBtnRefreshClick'");
-		target.mRefreshBtn = Utils.castView(_refresh_btn_3, R.id.btn_refresh, "field 'mRefreshBtn'", ImageButton.class);
-		refreshButtonView = _refresh_btn_3;
+		View refreshBtn = Utils.findRequiredView(view, R.id.btn_refresh, "field 'mRefreshBtn' and method 'onBtnRefreshClick'");
+		target.mRefreshBtn = Utils.castView(refreshBtn, R.id.btn_refresh, "field 'mRefreshBtn'", ImageButton.class);
+		refreshButtonView = refreshBtn;
 		refreshButtonView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public final void doClick(View param_void)
+			public final void doClick(View v)
 			{
-				target.onBtnRefreshClick(param_void);
+				target.onBtnRefreshClick(v);
 			}
 		});
 
 		target.mBottomBar = Utils.findRequiredView(view, R.id.bottom_bar, "field 'mBottomBar'");
 
-		View _back_btn_4 = Utils.findRequiredView(view, R.id.btn_back, "field 'mBackBtn' and method 'onBtnBackClick'");
-		target.mBackBtn = Utils.castView(_back_btn_4, R.id.btn_back, "field 'mBackBtn'", ImageView.class);
-		backButtonView = _back_btn_4;
+		View backBtn = Utils.findRequiredView(view, R.id.btn_back, "field 'mBackBtn' and method 'onBtnBackClick'");
+		target.mBackBtn = Utils.castView(backBtn, R.id.btn_back, "field 'mBackBtn'", ImageView.class);
+		backButtonView = backBtn;
 		backButtonView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public final void doClick(View param_void)
+			public final void doClick(View v)
 			{
-				target.onBtnBackClick(param_void);
+				target.onBtnBackClick(v);
 			}
 		});
 
-		View btn_5 = Utils.findRequiredView(view, R.id.btn_forward, "field 'mForwardBtn' and method 'onBtnForwardClick'");
-		target.mForwardBtn = Utils.castView(btn_5, R.id.btn_forward, "field 'mForwardBtn'", ImageView.class);
-		forwardButtonView = btn_5;
+		View forwardBtn = Utils.findRequiredView(view, R.id.btn_forward, "field 'mForwardBtn' and method 'onBtnForwardClick'");
+		target.mForwardBtn = Utils.castView(forwardBtn, R.id.btn_forward, "field 'mForwardBtn'", ImageView.class);
+		forwardButtonView = forwardBtn;
 		forwardButtonView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public final void doClick(View param_void)
+			public final void doClick(View v)
 			{
-				target.onBtnForwardClick(param_void);
+				target.onBtnForwardClick(v);
 			}
 		});
 
@@ -138,18 +138,18 @@ public class BrowserActivity_ViewBinding<T extends i.gh.mt.am.browser.BrowserAct
 		target.mSearchPanel = Utils.findRequiredViewAsType(view, R.id.search_panel, "field 'mSearchPanel'", RelativeLayout.class);
 
 
-		View tv_6 = Utils.findRequiredView(view, R.id.search_edt, "field 'mSearchBox' and method 'onSearchBoxEditorAction'");
-		target.mSearchBox = Utils.castView(tv_6, R.id.search_edt, "field 'mSearchBox'", EditText.class);
-		searchBoxView = tv_6;
+		View searchEdt = Utils.findRequiredView(view, R.id.search_edt, "field 'mSearchBox' and method 'onSearchBoxEditorAction'");
+		target.mSearchBox = Utils.castView(searchEdt, R.id.search_edt, "field 'mSearchBox'", EditText.class);
+		searchBoxView = searchEdt;
 		((TextView) searchBoxView).setOnEditorActionListener
 				(new TextView.OnEditorActionListener() {
 
 					@Override
-					public final boolean onEditorAction(TextView com_code_widgets_widgets_v4_edittext, int per_result,
-							KeyEvent param_keyEvent)
+					public final boolean onEditorAction(TextView v, int actionId,
+							KeyEvent event)
 					{
-						return target.onSearchBoxEditorAction(com_code_widgets_widgets_v4_edittext, per_result,
-								param_keyEvent);
+						return target.onSearchBoxEditorAction(v, actionId,
+								event);
 					}
 				});
 
@@ -158,63 +158,63 @@ public class BrowserActivity_ViewBinding<T extends i.gh.mt.am.browser.BrowserAct
 
 		// From here on the buttons are bound only to a method, so the target has no field for
 		// them. The view is kept only so unbind can clear its listener.
-		View _btn_tab_7 = Utils.findRequiredView(view, R.id.btn_tab, "method 'onBtnTabClick'");
-		tabButtonView = _btn_tab_7;
+		View tabBtn = Utils.findRequiredView(view, R.id.btn_tab, "method 'onBtnTabClick'");
+		tabButtonView = tabBtn;
 		tabButtonView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public final void doClick(View param_void)
+			public final void doClick(View v)
 			{
-				target.onBtnTabClick(param_void);
+				target.onBtnTabClick(v);
 			}
 		});
 
-		View btn_8 = Utils.findRequiredView(view, R.id.btn_media, "method 'onBtnMediaClick'");
-		mediaButtonView = btn_8;
+		View mediaBtn = Utils.findRequiredView(view, R.id.btn_media, "method 'onBtnMediaClick'");
+		mediaButtonView = mediaBtn;
 		mediaButtonView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public final void doClick(View param_void)
+			public final void doClick(View v)
 			{
-				target.onBtnMediaClick(param_void);
+				target.onBtnMediaClick(v);
 			}
 		});
 
-		View _home_btn_9 = Utils.findRequiredView(view, R.id.btn_home, "method 'onBtnHomeClick'");
-		homeButtonView = _home_btn_9;
+		View homeBtn = Utils.findRequiredView(view, R.id.btn_home, "method 'onBtnHomeClick'");
+		homeButtonView = homeBtn;
 		homeButtonView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public final void doClick(View param_void)
+			public final void doClick(View v)
 			{
-				target.onBtnHomeClick(param_void);
+				target.onBtnHomeClick(v);
 			}
 		});
 
-		View btn_10 = Utils.findRequiredView(view, R.id.btn_search_up, "method 'onBtnSearchUpClick'");
-		searchUpButtonView = btn_10;
+		View searchUpBtn = Utils.findRequiredView(view, R.id.btn_search_up, "method 'onBtnSearchUpClick'");
+		searchUpButtonView = searchUpBtn;
 		searchUpButtonView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public final void doClick(View param_void)
+			public final void doClick(View v)
 			{
-				target.onBtnSearchUpClick(param_void);
+				target.onBtnSearchUpClick(v);
 			}
 		});
 
-		View btn_11 = Utils.findRequiredView(view, R.id.btn_search_down, "method 'onBtnSearchDownClick'");
-		searchDownButtonView = btn_11;
+		View searchDownBtn = Utils.findRequiredView(view, R.id.btn_search_down, "method 'onBtnSearchDownClick'");
+		searchDownButtonView = searchDownBtn;
 		searchDownButtonView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public final void doClick(View param_void)
+			public final void doClick(View v)
 			{
-				target.onBtnSearchDownClick(param_void);
+				target.onBtnSearchDownClick(v);
 			}
 		});
 
-		View btn_12 = Utils.findRequiredView(view, R.id.btn_search_cancel, "method 'onBtnSearchCancelClick'");
-		searchCancelButtonView = btn_12;
+		View searchCancelBtn = Utils.findRequiredView(view, R.id.btn_search_cancel, "method 'onBtnSearchCancelClick'");
+		searchCancelButtonView = searchCancelBtn;
 		searchCancelButtonView.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public final void doClick(View param)
+			public final void doClick(View v)
 			{
-				target.onBtnSearchCancelClick(param);
+				target.onBtnSearchCancelClick(v);
 			}
 		});
 
