@@ -24,8 +24,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 	 * selection mode, and 3 to 5 only inside it, so reordering that menu breaks this. Nothing
 	 * happens until onCreateOptionsMenu has stored optionsMenu.
 	 */
-	private void setSelectionMode(boolean selectionMode) {
+	private void updateMenuForSelectionMode(boolean selectionMode) {
 		if (optionsMenu != null) {
 			if (selectionMode) {
 				if (castMenuItem != null) {
@@ -142,13 +142,13 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 	private void showDownloadEditor(final DownloadInfo info, final int downloadManager) {
 		View root = getLayoutInflater().inflate(R.layout.dialog_dl_editor, null);
 
-		final EditText saveNameEdit = (EditText) root.findViewById(R.id.edt_save_name);
-		TextView downloadManagerText = (TextView) root.findViewById(R.id.download_manager);
-		TextView downloadSize = (TextView) root.findViewById(R.id.download_size);
+		final EditText saveNameEdit = root.findViewById(R.id.edt_save_name);
+		TextView downloadManagerText = root.findViewById(R.id.download_manager);
+		TextView downloadSize = root.findViewById(R.id.download_size);
 
 		// Size is shown in MiB with two decimals, e.g. 5242880 bytes gives "5.00 Mb". The decimal
 		// separator follows the default locale.
-		downloadSize.setText(String.format("%.2f", (double)(info.size / 1024d / 1024d)) + " Mb");
+		downloadSize.setText(String.format("%.2f", info.size / 1024d / 1024d) + " Mb");
 
 		if (downloadManager == 0) {
 			downloadManagerText.setText(R.string.download_with_system_default);
@@ -156,10 +156,9 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 			downloadManagerText.setText(R.string.download_with_amaze);
 		}
 
-		downloadLocationEdit = null;
-		downloadLocationEdit = (EditText) root.findViewById(R.id.edt_download_location);
-		ImageView changeLocationButton = (ImageView) root.findViewById(R.id.iv_change_download_location);
-		setAsDefaultCheck = (CheckBox) root.findViewById(R.id.cb_set_as_default);
+		downloadLocationEdit = root.findViewById(R.id.edt_download_location);
+		ImageView changeLocationButton = root.findViewById(R.id.iv_change_download_location);
+		setAsDefaultCheck = root.findViewById(R.id.cb_set_as_default);
 		saveNameEdit.setText(DownloadUtils.sanitizeFileName(info.fileName));
 
 		final SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -265,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 			case R.id.select_item:
 				mediaAdapter.setSelectionMode(true);
 				mediaAdapter.notifyDataSetChanged();
-				setSelectionMode(true);
+				updateMenuForSelectionMode(true);
 				break;
 
 			case R.id.remove_selected_item:
@@ -281,27 +280,26 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 					.setPositiveButton(R.string.dialog_button_remove, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							MediaAdapter adapter = mediaAdapter;
-							BrowserDao dao = new BrowserDao(adapter.context);
+							BrowserDao dao = new BrowserDao(mediaAdapter.context);
 							dao.openDatabase(true);
-							for (DownloadInfo info : adapter.items) {
+							for (DownloadInfo info : mediaAdapter.items) {
 								if (info.selected) {
 									dao.deleteMedia(info);
 								}
 							}
 							// also purge media older than one day
-							long expiry = System.currentTimeMillis() - 86400000L;
-							// The cutoff is 86400000 ms (24 × 60 × 60 × 1000) before now. Rows at
+							long expiry = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
+							// The cutoff is one day before now. Rows at
 							// or before it are removed together with the selected ones.
 							dao.database.execSQL("DELETE FROM MEDIA WHERE TIME <= " + expiry);
 							dao.dbHelper.close();
-							adapter.selectedCount = 0;
+							mediaAdapter.selectedCount = 0;
 
 							mediaAdapter.setSelectionMode(false);
 							mediaAdapter.reloadItems();
 							mediaAdapter.notifyDataSetChanged();
 
-							setSelectionMode(false);
+							updateMenuForSelectionMode(false);
 						}
 					})
 					.setNegativeButton(R.string.dialog_button_cancel, null)
@@ -311,13 +309,12 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 				break;
 
 			case R.id.select_all_item: {
-				MediaAdapter adapter = mediaAdapter;
-				Iterator<DownloadInfo> iterator = adapter.items.iterator();
+				Iterator<DownloadInfo> iterator = mediaAdapter.items.iterator();
 				while (iterator.hasNext()) {
 					iterator.next().selected = true;
 				}
 				// Every item is now selected, so the count equals the list size.
-				adapter.selectedCount = adapter.items.size();
+				mediaAdapter.selectedCount = mediaAdapter.items.size();
 				mediaAdapter.notifyDataSetChanged();
 				break;
 			}
@@ -328,13 +325,12 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 				break;
 
 			case R.id.select_reverse_item: {
-				MediaAdapter adapter = mediaAdapter;
-				for (DownloadInfo info : adapter.items) {
+				for (DownloadInfo info : mediaAdapter.items) {
 					info.selected = !info.selected;
 				}
 				// Inverting flips every flag, so the new count is the complement. For example, 10
 				// items with 3 selected gives 7.
-				adapter.selectedCount = adapter.items.size() - adapter.selectedCount;
+				mediaAdapter.selectedCount = mediaAdapter.items.size() - mediaAdapter.selectedCount;
 				mediaAdapter.notifyDataSetChanged();
 				break;
 			}
@@ -342,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 			case R.id.cancel_item:
 				mediaAdapter.setSelectionMode(false);
 				mediaAdapter.notifyDataSetChanged();
-				setSelectionMode(false);
+				updateMenuForSelectionMode(false);
 				break;
 		}
 
@@ -389,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 		// stay null, so every cast path checks castContext first.
 		setContentView(castContext != null ? R.layout.activity_media : R.layout.activity_media_no_cast);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -397,8 +393,8 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinate_layout);
-		mediaList = (RecyclerView) findViewById(R.id.media_list_rv);
+		coordinatorLayout = findViewById(R.id.coordinate_layout);
+		mediaList = findViewById(R.id.media_list_rv);
 		emptyView = findViewById(R.id.empty_view);
 		mediaAdapter = new MediaAdapter(this);
 
@@ -417,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 
 		if (castContext != null) {
 			sessionManager = castContext.getSessionManager();
-			castButton = (MediaRouteButton) findViewById(R.id.media_route_button);
+			castButton = findViewById(R.id.media_route_button);
 			CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), castButton);
 		}
 	}
@@ -463,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 		if (keyCode == KeyEvent.KEYCODE_BACK && mediaAdapter.selectionMode) {
 			mediaAdapter.setSelectionMode(false);
 			mediaAdapter.notifyDataSetChanged();
-			setSelectionMode(false);
+			updateMenuForSelectionMode(false);
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -472,28 +468,26 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 
 	@Override
 	public void onSelectionStarted() {
-		setSelectionMode(true);
+		updateMenuForSelectionMode(true);
 	}
 
 	@Override
 	public void onItemClick(final DownloadInfo info) {
 		final AlertDialog dialog;
-		final MediaAdapter adapter = mediaAdapter;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setCancelable(true);
 
-		LayoutInflater inflater = getLayoutInflater();
 		//do not attach to root as the view is used as the dialog's custom view.
-		View root = inflater.inflate(R.layout.dialog_list, null, false);
+		View root = getLayoutInflater().inflate(R.layout.dialog_list, null, false);
 		builder.setView(root);
 
-		final TextView dialogTitle = (TextView) root.findViewById(R.id.dialog_title);
+		final TextView dialogTitle = root.findViewById(R.id.dialog_title);
 		final String[] menuItems = getResources().getStringArray(R.array.media_list_menu);
 		final List<String> menu = new ArrayList<>();
 		menu.addAll(Arrays.asList(menuItems));
 
-		ListView listView = (ListView) root.findViewById(R.id.dialog_list);
+		ListView listView = root.findViewById(R.id.dialog_list);
 		TextItemAdapter itemAdapter = new TextItemAdapter(this, menu);
 		listView.setAdapter(itemAdapter);
 		itemAdapter.notifyDataSetChanged();
@@ -554,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 					finish();
 
 				} else if (itemText.equals(menuItems[5])) {//Delete
-					adapter.removeItem(info);
+					mediaAdapter.removeItem(info);
 				} else if (dialogTitle.getVisibility() != View.VISIBLE) {
 
 					// This branch and the ones below run only while dialogTitle is hidden, that
@@ -646,52 +640,51 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 	 * chooser, and 3 asks each time. Any other value does nothing.
 	 */
 	void startDownload(DownloadInfo info) {
-		int k = AppSettings.getDownloadManager();
-		switch (k){
+		int downloadManager = AppSettings.getDownloadManager();
+		switch (downloadManager){
 			case 0://system default downloader
 			case 1://built-in downloader
-				showDownloadEditor(info, k);
+				showDownloadEditor(info, downloadManager);
 				break;
 			case 2://third party downloaders
 
 				DownloadUtils.openWithChooser(MainActivity.this, info.url, info.mimeType);
 				break;
 			case 3:
-				getResources().getStringArray(R.array.setting_entries_download_manager);
-				View v = getLayoutInflater().inflate(R.layout.dialog_select_download_manager, null);
+				View dialogView = getLayoutInflater().inflate(R.layout.dialog_select_download_manager, null);
 
-				final RadioGroup radioGroup = (RadioGroup) v.findViewById(R.id.radio_group);
+				final RadioGroup radioGroup = dialogView.findViewById(R.id.radio_group);
 
-				final CheckBox checkBox = (CheckBox) v.findViewById(R.id.cb_set_as_default);
+				final CheckBox checkBox = dialogView.findViewById(R.id.cb_set_as_default);
 
 				new AlertDialog.Builder(this)
 					.setTitle(R.string.dialog_title_select_download_manager)
-					.setView(v)
+					.setView(dialogView)
 					.setPositiveButton(R.string.dialog_button_select, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// j records the choice for the set-as-default box. If no radio button
-							// is checked, j stays 3, so saving keeps the ask-every-time behaviour.
-							int j = 0;
+							// chosenManager records the choice for the set-as-default box. If no radio button
+							// is checked, chosenManager stays 3, so saving keeps the ask-every-time behaviour.
+							int chosenManager = 0;
 							switch (radioGroup.getCheckedRadioButtonId()) {
 								case R.id.radio_btn_system_default:
-									j = 0;
-									showDownloadEditor(info, j);
+									chosenManager = 0;
+									showDownloadEditor(info, chosenManager);
 									break;
 								case R.id.radio_btn_amaze_built_in:
-									j = 1;
-									showDownloadEditor(info, j);
+									chosenManager = 1;
+									showDownloadEditor(info, chosenManager);
 									break;
 								case R.id.radio_btn_third_party:
-									j = 2;
+									chosenManager = 2;
 									DownloadUtils.openWithChooser(MainActivity.this, info.url, info.mimeType);
 									break;
 								default:
-									j = 3;
+									chosenManager = 3;
 									ToastHelper.showToast(MainActivity.this, R.string.toast_no_download_manager_selected);
 							}
 							if (checkBox.isChecked()){
-								AppSettings.setDownloadManager(j);
+								AppSettings.setDownloadManager(chosenManager);
 							}
 						}
 					})
@@ -772,8 +765,8 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 	 */
 	public void showCastTitleDialog(final RemoteMediaClient client, final DownloadInfo info) {
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_cast_title, null);
-		final EditText castTitleEdit = (EditText) dialogView.findViewById(R.id.edt_cast_title);
-		final EditText castSubtitleEdit = (EditText) dialogView.findViewById(R.id.edt_cast_subtitle);
+		final EditText castTitleEdit = dialogView.findViewById(R.id.edt_cast_title);
+		final EditText castSubtitleEdit = dialogView.findViewById(R.id.edt_cast_subtitle);
 		castTitleEdit.setText(TextUtils.isEmpty(info.title) ? "" : info.title);
 		castSubtitleEdit.setText(TextUtils.isEmpty(info.subtitle) ? info.fileName : info.subtitle);
 
@@ -833,22 +826,22 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 	private final class CastSessionListener implements SessionManagerListener {
 
 		@Override
-		public void onSessionEnded(Session session, int i) {
+		public void onSessionEnded(Session session, int error) {
 
 		}
 
 		@Override
-		public void onSessionResumed(Session session, boolean b) {
+		public void onSessionResumed(Session session, boolean wasSuspended) {
 
 		}
 
 		@Override
-		public void onSessionResumeFailed(Session session, int i) {
+		public void onSessionResumeFailed(Session session, int error) {
 
 		}
 
 		@Override
-		public void onSessionStarted(Session session, String s) {
+		public void onSessionStarted(Session session, String sessionId) {
 			// pendingCast is not cleared here. It stays set until the 10 s timer runs, and client
 			// may be null if the session is not yet connected.
 			if (pendingCast != null) {
@@ -859,7 +852,7 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 		}
 
 		@Override
-		public void onSessionStartFailed(Session session, int i) {
+		public void onSessionStartFailed(Session session, int error) {
 
 		}
 
@@ -869,12 +862,12 @@ public class MainActivity extends AppCompatActivity implements MediaAdapter.List
 		}
 
 		@Override
-		public void onSessionResuming(Session session, String s) {
+		public void onSessionResuming(Session session, String sessionId) {
 
 		}
 
 		@Override
-		public void onSessionSuspended(Session session, int i) {
+		public void onSessionSuspended(Session session, int reason) {
 
 		}
 	}
