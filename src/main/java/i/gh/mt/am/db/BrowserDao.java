@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * The browser's tables. Callers open it, read or write through the methods or `database`, and
- * close `dbHelper`. A MEDIA row is keyed by its TIME.
+ * close `dbHelper`. A MEDIA row is keyed by its TIME and URL.
  */
 public class BrowserDao {
     public final SQLiteOpenHelper dbHelper;
@@ -93,11 +93,11 @@ public class BrowserDao {
     }
 
     public void updateMedia(DownloadInfo info) {
-        database.update("MEDIA", mediaValues(info), "TIME=?", new String[]{String.valueOf(info.time)});
+        database.update("MEDIA", mediaValues(info), "TIME=? AND URL=?", new String[]{String.valueOf(info.time), info.url});
     }
 
     public void deleteMedia(DownloadInfo info) {
-        database.delete("MEDIA", "TIME=?", new String[]{String.valueOf(info.time)});
+        database.delete("MEDIA", "TIME=? AND URL=?", new String[]{String.valueOf(info.time), info.url});
     }
 
     /** Reads the row at the cursor, queried with the columns in mediaValues' order. */

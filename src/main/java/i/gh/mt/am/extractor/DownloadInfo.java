@@ -14,7 +14,7 @@ public class DownloadInfo {
     public String subtitle;
     public String domain;
     public String source;
-    /** When it was found; also the key of its MEDIA row. */
+    /** When it was found; with url, the key of its MEDIA row. */
     public long time;
     public boolean isYoutube;
     public boolean selected;

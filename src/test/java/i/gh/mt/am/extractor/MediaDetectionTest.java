@@ -140,4 +140,22 @@ public class MediaDetectionTest {
         assertEquals("4", badge());
         assertEquals(Arrays.asList("high.mp4 Clip null", "low.mp4 Clip null", "v1.mp4 Vim null", "v2.mp4 Vim null"), media());
     }
+
+    @Test
+    public void rowsWithOneTimeAreUpdatedAndDeletedByTheirOwnUrl() {
+        BrowserDao dao = new BrowserDao(RuntimeEnvironment.getApplication());
+        dao.openDatabase(true);
+        DownloadInfo clip = new DownloadInfo(), song = new DownloadInfo();
+        clip.url = server.url("/clip.mp4");
+        song.url = server.url("/song.mp3");
+        clip.time = song.time = 5;
+        dao.insertMedia(clip);
+        dao.insertMedia(song);
+        song.title = "Song";
+        dao.updateMedia(song);
+        assertEquals(Arrays.asList("clip.mp4 null null", "song.mp3 Song null"), media());
+        dao.deleteMedia(clip);
+        dao.dbHelper.close();
+        assertEquals(Arrays.asList("song.mp3 Song null"), media());
+    }
 }
